@@ -1,0 +1,107 @@
+package com.beldavex.mobile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.g.b.u;
+import com.proxy.auth.t;
+import com.beldavex.mobile.api.TlsSocketFactory;
+import com.segment.analytics.Analytics;
+
+import io.a.b.d;
+import io.intercom.android.sdk.Intercom;
+
+/**
+ * Application entry point. It also tracks the most recently resumed activity by registering itself
+ * for activity lifecycle callbacks.
+ */
+public class MobileApplication extends d implements Application.ActivityLifecycleCallbacks {
+
+    private String currentActivityName;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        // This runs right after the base context is attached, before onCreate, so the work here is
+        // in place before any other startup step.
+        android.support.d.a_2.a(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        android.support.v7.app.g.a(true);
+
+        Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
+
+        // The call order in this method is the startup order of the app's services.
+        io.a.b.c_2.c(this);
+        com.facebook.m.a(getApplicationContext());
+
+        // This block runs only on API 21 and below. There, the shared client is given the
+        // TlsSocketFactory before it is handed to the image loader.
+        if (Build.VERSION.SDK_INT <= 21) {
+            t client = new t();
+            TlsSocketFactory.install(client);
+            u.a(new u.a_2(getApplicationContext()).a(new com.g.b.t(client)).a());
+        }
+
+        Analytics.setSingletonInstance(new Analytics.Builder(getApplicationContext(), "YOUR_SEGMENT_WRITE_KEY")
+                .trackApplicationLifecycleEvents()
+                .build());
+
+        com.d.a.a_2.a(this);
+
+        // Registered last, so currentActivityName stays null until the first activity resumes
+        // after startup.
+        registerActivityLifecycleCallbacks(this);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        // Track the current activity
+        currentActivityName = activity.getClass().getName();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+
+    }
+
+    /**
+     * Returns null until some activity has resumed.
+     */
+    public String getCurrentActivityName() {
+        return currentActivityName;
+    }
+}

@@ -1,0 +1,77 @@
+package com.beldavex.mobile;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+/**
+ * Hosts SalonSuggestFragment and sends the suggested salon name for the category passed in the
+ * intent.
+ */
+public class SuggestSalonActivity extends BaseActivity implements SalonSuggestFragment.SuggestListener {
+    private int categoryId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_salon_suggest);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().b(true);
+        setTitle(R.string.suggest_salon);
+
+        // Defaults to 0 when the caller passes no "CategoryId" extra.
+        categoryId = getIntent().getIntExtra("CategoryId", 0);
+
+        FragmentTransaction t = getSupportFragmentManager().a();
+        t.a(R.id.fragment, SalonSuggestFragment.newInstance());
+        t.c();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void submit(String salonName) {
+        new AsyncTask<String, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(String[] params) {
+                // Any failure, including a missing selected region, is swallowed, and the result
+                // is still true. The confirmation screen therefore appears whether or not the
+                // suggestion was sent.
+                try {
+                    getApiClient().suggestCompany(AppUtils.getSelectedRegion().getId(), categoryId, params[0]);
+                } catch(Exception e) {
+                    // errors are ignored
+                }
+
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean aBoolean) {
+                if(aBoolean) {
+                    Intent intent = new Intent(SuggestSalonActivity.this, SuggestSalonConfirmationActivity.class);
+                    startActivity(intent);
+                    // Finishes so that back from the confirmation does not return to the form.
+                    finish();
+                } else {
+                    finish();
+                }
+            }
+        }.execute(salonName);
+    }
+}

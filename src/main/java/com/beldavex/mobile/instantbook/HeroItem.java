@@ -1,0 +1,71 @@
+/*
+ * A list row showing one header image whose requested size follows the screen width.
+ * HeroViewHolder finds the ImageView once, and binding only builds the image URL and passes it on
+ * with that view.
+ */
+package com.beldavex.mobile.instantbook;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.beldavex.mobile.R;
+import com.beldavex.mobile.image.ThumbnailUrls;
+import com.g.b.u;
+
+import java.util.List;
+
+public class HeroItem extends com.mikepenz.a.c.a_2<HeroItem, HeroItem.HeroViewHolder> {
+
+    private final Context context;
+    private final String imageUrl;
+
+    public HeroItem(Context context, String imageUrl) {
+        this.context = context;
+        this.imageUrl = imageUrl;
+    }
+
+    @Override
+    public HeroViewHolder b(View v) {
+        return new HeroViewHolder(v);
+    }
+
+    @Override
+    public void a(HeroViewHolder holder, List<Object> payloads) {
+        super.a(holder, payloads);
+
+        // Example: a 1080 px wide screen gives a height of (int)(1080 × 0.533) = (int)575.64 =
+        // 575, because the cast truncates rather than rounds.
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int height = (int)(screenWidth * 0.533F);
+
+        // This uses quality 85, where advertisement pages use 80, and the URL goes with
+        // holder.heroImage through the u call chain.
+        u.a(context)
+               .a(ThumbnailUrls.buildUrlWithQuality(imageUrl, screenWidth, height, 85))
+               .a(holder.heroImage);
+    }
+
+    @Override
+    public int a() {
+        return R.id.instant_book_hero_image_header_type;
+    }
+
+    @Override
+    public int b() {
+        // The layout must contain R.id.hero_image, because HeroViewHolder looks that view up.
+        return R.layout.view_instant_book_hero_header;
+    }
+
+    protected static class HeroViewHolder extends RecyclerView.w {
+
+        public final ImageView heroImage;
+
+        public HeroViewHolder(View itemView) {
+            super(itemView);
+
+            this.heroImage = (ImageView) itemView.findViewById(R.id.hero_image);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.beldavex.mobile.service;
+
+import android.os.Bundle;
+import android.support.v4.a.o;
+import android.support.v4.a.v;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.beldavex.mobile.BaseActivity;
+import com.beldavex.mobile.R;
+
+/**
+ * Hosts FavoritesFragment. The "IsRebook" extra switches both the title and the fragment's mode.
+ */
+public class FavoritesActivity extends BaseActivity {
+
+	private Toolbar toolbar;
+	private o fragmentManager;
+
+	private boolean isRebook;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_favorites);
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().b(true);
+
+		isRebook = getIntent().getBooleanExtra("IsRebook", false);
+		getSupportActionBar().a(isRebook ? R.string.rebook : R.string.favourites);
+
+		fragmentManager = getSupportFragmentManager();
+
+		v transaction = fragmentManager.a();
+		// This replaces whatever is in the container. It runs on every onCreate, including after
+		// recreation.
+		transaction.b(R.id.fragment, FavoritesFragment.newInstance(isRebook));
+		transaction.c();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.beldavex.mobile.weave;
+
+import android.content.Context;
+import android.support.v4.view.s;
+import android.widget.ImageView;
+
+import com.beldavex.mobile.R;
+
+import java.util.List;
+
+/**
+ * A count row for a subgroup. Its expand icon rotates to 90 degrees when the row is expanded and
+ * back to 0 when it is collapsed.
+ */
+public class SubgroupCountItem extends BaseCountItem {
+    private final Context context;
+
+    private ImageView imageView;
+    private CategorySelectFragment.GroupItem subgroup;
+
+    public SubgroupCountItem(Context context, CategorySelectFragment.GroupItem subgroup) {
+        this.context = context;
+        this.subgroup = subgroup;
+    }
+
+    @Override
+    public Object d(boolean expanded) {
+        return a(expanded);
+    }
+
+    @Override
+    public void a(ItemViewHolder holder, List<Object> payloads) {
+        super.a(holder, payloads);
+
+        // The icon view is kept so that a later change of expanded state can animate the icon on
+        // the row that is currently bound.
+        this.imageView = holder.expandIcon;
+        holder.expandIcon.setImageResource(d() ? R.drawable.ic_subgroup_collapse : R.drawable.ic_subgroup_expand);
+        holder.name.setText(subgroup.group.getName());
+    }
+
+    @Override
+    public com.mikepenz.a.b.a.a_2<BaseCountItem, ItemViewHolder, BaseCountItem> a(boolean expanded) {
+        // The icon is animated only on an actual change of state, and only after the row has been
+        // bound once.
+        if (expanded != d()) {
+            if (imageView != null) {
+                // Rotate the expand icon to reflect the new state.
+                s.n(imageView).d(expanded ? 90 : 0).c();
+            }
+        }
+
+        return super.a(expanded);
+    }
+
+    @Override
+    public int getType() {
+        return R.id.subgroup_count_type;
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.row_subgroup_count_item;
+    }
+}
