@@ -1,0 +1,10 @@
+// Stand-in for CalendarListview's DatePickerController (calendar widget; not available here).
+package com.andexert.calendarlistview.library;
+
+public interface DatePickerController {
+    int getMaxYear();
+
+    void onDayOfMonthSelected(int year, int month, int day);
+
+    void onDateRangeSelected(SimpleMonthAdapter.SelectedDays<SimpleMonthAdapter.CalendarDay> selectedDays);
+}

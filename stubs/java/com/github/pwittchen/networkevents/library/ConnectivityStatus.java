@@ -1,0 +1,11 @@
+// Stand-in for NetworkEvents' ConnectivityStatus (connectivity helper; not available here).
+package com.github.pwittchen.networkevents.library;
+
+public enum ConnectivityStatus {
+    UNKNOWN,
+    WIFI_CONNECTED,
+    WIFI_CONNECTED_HAS_INTERNET,
+    WIFI_CONNECTED_HAS_NO_INTERNET,
+    MOBILE_CONNECTED,
+    OFFLINE
+}
