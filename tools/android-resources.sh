@@ -14,7 +14,7 @@ if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ] || ! command -v unzip >
   $SUDO apt-get update -q && $SUDO apt-get install -y -q aapt android-framework-res unzip
 fi
 
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar-res" "$T/generated-sources/r"
+mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar-res" "$T/generated-sources/r" "$T/assets"
 RES_ARGS=()
 PACKAGES=()
 for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
@@ -24,11 +24,14 @@ for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
   work=$T/aar-res/$name
   if [ ! -d "$work" ]; then
     mkdir -p "$work"
-    unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$work" 2>/dev/null || true
+    unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'assets/*' AndroidManifest.xml -d "$work" 2>/dev/null || true
   fi
   for jar in "$work"/classes.jar "$work"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*' -d "$dest" >/dev/null || [ $? = 11 ]; fi
   done
+  if [ "$dest" = "$T/classes" ] && [ -d "$work/assets" ]; then
+    cp -r "$work/assets/." "$T/assets/"
+  fi
   if [ "$dest" = "$T/classes" ] && [ -d "$work/res" ] && [ -n "$(ls -A "$work/res")" ]; then
     RES_ARGS+=(-S "$work/res")
     pkg=$(grep -o 'package="[^"]*"' "$work/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
@@ -36,11 +39,12 @@ for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
   fi
 done
 
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
 EXTRA=$(printf '%s\n' "${PACKAGES[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${RES_ARGS[@]}" \
-  $([ -d src/main/assets ] && echo -A src/main/assets) \
+  -A "$T/assets" \
   -I "$FRAMEWORK" \
   --extra-packages "$EXTRA" \
   -J "$T/generated-sources/r" \

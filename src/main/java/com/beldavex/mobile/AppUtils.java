@@ -14,6 +14,8 @@ import com.beldavex.mobile.model.Country2;
 import com.segment.analytics.Properties;
 
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -34,6 +36,18 @@ public class AppUtils {
     public static boolean loaded;
     public static int retryCount;
     public static String lastError;
+
+    /**
+     * Scheme, host and port of the API server, which also serves the realtime socket; a run points
+     * the app elsewhere with -Dbeldavex.api.url (and -Dbeldavex.realtime.port for the socket).
+     */
+    public static URL getApiServer() {
+        try {
+            return new URL(System.getProperty("beldavex.api.url", "https://api.salonapp.example:443"));
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     /**
      * Resolution order is the cached profile's region, then loaded region id 1, then a built-in
@@ -80,7 +94,7 @@ public class AppUtils {
             try {
                 Customer customer = CachedApi.getCachedProfile();
                 if (customer != null) {
-                    selectedCountry = new Country(customer.getRegionDetail().getJson());
+                    selectedCountry = new Country(customer.getCountry().getJson());
                 }
             } catch (Exception e) {}
         }

@@ -5,19 +5,24 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.b.a.a.a.a_2;
-import com.b.a.a.a.c_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.pwittchen.networkevents.library.BusWrapper;
+import com.github.pwittchen.networkevents.library.NetworkEvents;
+import com.github.pwittchen.networkevents.library.event.ConnectivityChanged;
+import com.github.pwittchen.networkevents.library.event.WifiSignalStrengthChanged;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.api.BeldavexDisconnectedActivity;
 import com.beldavex.mobile.location.LocationTracker;
 import com.beldavex.mobile.realtime.PusherManager;
+import com.pusher.client.connection.ConnectionState;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -32,7 +37,7 @@ import org.json.JSONObject;
  * client to the event bus and counts resumed screens so background services stop only when none is
  * in the foreground.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
     protected CachedApi apiClient;
 
     private Handler handler = new Handler();
@@ -51,8 +56,8 @@ public class BaseActivity extends e {
     };
 
     private SharedPreferences preferences;
-    protected c_2 realtimeClient;
-    private a_2 realtimeListener;
+    protected NetworkEvents realtimeClient;
+    private BusWrapper realtimeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,29 +78,29 @@ public class BaseActivity extends e {
 
         // Every listener callback forwards its message to this one bus, so realtime events reach
         // whichever subscribers are registered on it.
-        realtimeListener = createRealtimeListener(c.a());
+        realtimeListener = createRealtimeListener(EventBus.getDefault());
 
-        realtimeClient = new c_2(getApplicationContext(), realtimeListener)
-                .a("api.salons.example", 443, 2 * 1000)
-                .a();
+        realtimeClient = new NetworkEvents(getApplicationContext(), realtimeListener)
+                .setPingParameters(AppUtils.getApiServer().getHost(), AppUtils.getApiServer().getPort(), 2 * 1000)
+                .enableInternetCheck();
     }
 
-    private a_2 createRealtimeListener(final c eventBus) {
-        return new a_2() {
+    private BusWrapper createRealtimeListener(final EventBus eventBus) {
+        return new BusWrapper() {
             @Override
-            public void a(Object message) {
-                eventBus.a(message);
+            public void register(Object message) {
+                eventBus.register(message);
 
             }
 
             @Override
-            public void b(Object message) {
-                eventBus.c(message);
+            public void unregister(Object message) {
+                eventBus.unregister(message);
             }
 
             @Override
-            public void c(Object message) {
-                eventBus.d(message);
+            public void post(Object message) {
+                eventBus.post(message);
             }
         };
     }
@@ -109,8 +114,8 @@ public class BaseActivity extends e {
     protected void onResume() {
         super.onResume();
 
-        realtimeListener.a(this);
-        realtimeClient.b();
+        realtimeListener.register(this);
+        realtimeClient.register();
 
         // The increment must come before the check so only the first resumed screen (0 to 1)
         // starts the connection and tracking. A switch between two screens goes 1 to 2 to 1 and
@@ -137,11 +142,11 @@ public class BaseActivity extends e {
             handler.postDelayed(idleRunnable, 500);
         }
 
-        realtimeListener.b(this);
+        realtimeListener.unregister(this);
 
         // Exceptions from stopping the realtime client are swallowed so super.onPause always runs.
         try {
-            realtimeClient.c();
+            realtimeClient.unregister();
         } catch (Exception e) {
         }
 
@@ -157,13 +162,13 @@ public class BaseActivity extends e {
         }
     }
 
-    public void onEvent(com.b.a.a.a.a.b_2 mode) {
+    public void onEvent(WifiSignalStrengthChanged mode) {
 
     }
 
     //handle connectivity changes
-    public void onEvent(com.b.a.a.a.a.a_2 mode) {
-        switch (mode.a()) {
+    public void onEvent(ConnectivityChanged mode) {
+        switch (mode.getConnectivityStatus()) {
             case OFFLINE:
             case WIFI_CONNECTED_HAS_NO_INTERNET:
                 PusherManager.getInstance(this).disconnect();
@@ -178,11 +183,11 @@ public class BaseActivity extends e {
             case MOBILE_CONNECTED:
             case WIFI_CONNECTED_HAS_INTERNET:
                 PusherManager pusherClient = PusherManager.getInstance(this);
-                com.f.a.b.c connectionState = pusherClient.getConnectionState();
+                ConnectionState connectionState = pusherClient.getConnectionState();
 
                 // Reconnects only when the client is neither connected nor already connecting or
                 // reconnecting. The disconnect first resets any stale state.
-                if (!pusherClient.isConnected() && connectionState != com.f.a.b.c.CONNECTING && connectionState != com.f.a.b.c.RECONNECTING) {
+                if (!pusherClient.isConnected() && connectionState != ConnectionState.CONNECTING && connectionState != ConnectionState.RECONNECTING) {
                     pusherClient.disconnect();
                     pusherClient.connect();
                 }
@@ -191,26 +196,26 @@ public class BaseActivity extends e {
     }
 
     public void showDialog(String title, String message) {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(title)
-                .b(message)
-                .e(R.string.ok_upper)
-                .c();
+        new MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .negativeText(R.string.ok_upper)
+                .show();
     }
 
     public void showDialog(String title, String message, final DialogInterface.OnClickListener listener) {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(title)
-                .b(message)
-                .e(R.string.ok_upper)
-                .b(new com.afollestad.materialdialogs.f.j() {
+        new MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .negativeText(R.string.ok_upper)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The dismissal reaches the caller as BUTTON_NEGATIVE with a null dialog,
                         // so listeners must not use the dialog argument.
                         listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
                     }
-                }).c();
+                }).show();
     }
 
     public void showDialogRes(int title, int message) {

@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daimajia.easing.Glider;
 import com.daimajia.easing.Skill;
 import com.segment.analytics.Analytics;
@@ -26,7 +29,7 @@ import org.json.JSONObject;
  * Base for app fragments. It provides progress overlay animation, screen analytics, and tracking
  * that goes through the host activity.
  */
-public abstract class BaseFragment extends android.support.v4.a.j {
+public abstract class BaseFragment extends Fragment {
     protected View progressView;
     protected Properties analyticsProperties;
 
@@ -209,21 +212,21 @@ public abstract class BaseFragment extends android.support.v4.a.j {
      * The tracking helpers do nothing when the host is missing or is not a BaseActivity.
      */
     protected void trackEvent(String name) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).trackEvent(name);
         }
     }
 
     protected void trackEvent(String name, Properties properties) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).trackEvent(name, properties);
         }
     }
 
     protected void trackFilterEvent(String name, Properties properties, JSONObject filters) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).trackFilterEvent(name, properties, filters);
         }
@@ -236,13 +239,13 @@ public abstract class BaseFragment extends android.support.v4.a.j {
     protected abstract String getScreenName();
 
     public void showDialog(String title, String message) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            new com.afollestad.materialdialogs.f.a_2(activity)
-                    .a(title)
-                    .b(message)
-                    .e(R.string.ok_upper)
-                    .c();
+            new MaterialDialog.Builder(activity)
+                    .title(title)
+                    .content(message)
+                    .negativeText(R.string.ok_upper)
+                    .show();
         }
     }
 }

@@ -4,7 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
-import android.support.v4.a.z;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -16,10 +17,10 @@ import com.segment.analytics.Properties;
 import org.json.JSONObject;
 
 /**
- * Variant of the base fragment for z subclasses. Screen analytics fire on resume with category
+ * Variant of the base fragment for ListFragment subclasses. Screen analytics fire on resume with category
  * "fragment", not on start.
  */
-public abstract class BaseScreenFragment extends z {
+public abstract class BaseScreenFragment extends ListFragment {
     protected View progressView;
 
     @Override
@@ -111,21 +112,21 @@ public abstract class BaseScreenFragment extends z {
     }
 
     protected void trackEvent(String name) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).trackEvent(name);
         }
     }
 
     protected void trackEvent(String name, Properties properties) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).trackEvent(name, properties);
         }
     }
 
     protected void trackFilterEvent(String name, Properties properties, JSONObject filters) {
-        android.support.v4.a.k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).trackFilterEvent(name, properties, filters);
         }

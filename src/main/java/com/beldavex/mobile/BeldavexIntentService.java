@@ -17,22 +17,22 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.beldavex.mobile.api.ApiException;
-import com.beldavex.mobile.api.ApiException.ErrorType;
+import com.beldavex.mobile.api.ApiException.ApiType;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Booking;
 import com.beldavex.mobile.model.Salon;
-import com.proxy.auth.s;
-import com.proxy.auth.t;
-import com.proxy.auth.v;
-import com.proxy.auth.w;
-import com.proxy.auth.x;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.b.b.a.d;
+import org.springframework.web.util.UriComponentsBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class BeldavexIntentService extends JobIntentService {
         enqueueWork(context, BeldavexIntentService.class, 1, intent);
     }
 
-    private t httpClient;
+    private OkHttpClient httpClient;
 	private String apiUser;
 	private String apiKey;
 
@@ -113,15 +113,15 @@ public class BeldavexIntentService extends JobIntentService {
                     float rating = jObject.getInt("Rating");
 
                     int dim = (int) getResources().getDimensionPixelSize(R.dimen.dp54);
-                    URL url = new URL(ThumbnailUrls.buildPlainUrl(salon.getLogo(), dim, dim));
+                    URL url = new URL(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(), dim, dim));
                     Bitmap bitmap = downloadBitmap(url);
                     bitmap = toCircleBitmap(bitmap, true);
 
-                    p.a_2 builder = new p.a_2(this);
-                    builder.a(R.drawable.ic_notify);
-                    builder.a(getString(R.string.how_was_your_experience));
-                    builder.b(getString(R.string.please_leave_a_rating));
-                    builder.a(bitmap);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                    builder.setSmallIcon(R.drawable.ic_notify);
+                    builder.setContentTitle(getString(R.string.how_was_your_experience));
+                    builder.setContentText(getString(R.string.please_leave_a_rating));
+                    builder.setLargeIcon(bitmap);
 
                     RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.notification_review_expanded);
                     expandedView.setImageViewBitmap(R.id.salon_logo, bitmap);
@@ -140,13 +140,13 @@ public class BeldavexIntentService extends JobIntentService {
                     if (rating > 4)
                         expandedView.setImageViewResource(R.id.star5, R.drawable.ic_notify_star_on);
 
-                    builder.b(expandedView);
+                    builder.setCustomBigContentView(expandedView);
 
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(notificationId, builder.a());
+                    mNotificationManager.notify(notificationId, builder.build());
 
                     loadCredentials();
-                    httpClient = new t();
+                    httpClient = new OkHttpClient();
                     Map<String, String> params = new HashMap<>();
                     params.put("id", booking.getId() + "");
                     params.put("rating", String.format("%.1f", rating));
@@ -179,7 +179,7 @@ public class BeldavexIntentService extends JobIntentService {
                 Salon company = booking.getCompany();
                 notificationId = jObject.getInt("NotificationId");
 
-                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumberUtils.convertKeypadLettersToDigits(company.getPhone())));
+                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumberUtils.convertKeypadLettersToDigits(company.getPhoneNumber())));
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(callIntent);
 
@@ -199,7 +199,7 @@ public class BeldavexIntentService extends JobIntentService {
 	private void fetchConfig() {
 		try {
 			loadCredentials();
-			httpClient = new t();
+			httpClient = new OkHttpClient();
 			long time = System.currentTimeMillis();
 	        getRequest("/category/all?is_new=1", null, false);
 	        getRequest("/category/groups", null, false);
@@ -221,7 +221,7 @@ public class BeldavexIntentService extends JobIntentService {
 				params.put("comment", jObject.getString("comment"));
 
 	        loadCredentials();
-	        httpClient = new t();
+	        httpClient = new OkHttpClient();
 
 	        String result = postRequest("/profile/assignment/accept", params, true);
 			JSONObject json = new JSONObject(result);
@@ -247,7 +247,7 @@ public class BeldavexIntentService extends JobIntentService {
             }
 
             loadCredentials();
-            httpClient = new t();
+            httpClient = new OkHttpClient();
 
             String result = postRequest("/profile/assignment/complete", params, true);
             JSONObject response;
@@ -354,31 +354,31 @@ public class BeldavexIntentService extends JobIntentService {
 				query_params.put("api_sig", computeSignature(path, params));
 			}
 
-			URL url = new URL("https", "api.salonapp.example", 443, "/version/" + API_VERSION + path + 
+			URL url = new URL(AppUtils.getApiServer(), "/version/" + API_VERSION + path + 
 					(query_params == null ? "" : "?" + buildQueryString(query_params)));
 
-			v.a_2 request = new v.a_2()
-					.a(url)
-					.a(w.a(s.a("application/x-www-form-urlencoded"), buildQueryString(params)));
+			Request.Builder request = new Request.Builder()
+					.url(url)
+					.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), buildQueryString(params)));
 			
-			x response = httpClient.a(request.a()).a();
+			Response response = httpClient.newCall(request.build()).execute();
 			
-			if (response.d())
-				return response.h().f();
+			if (response.isSuccessful())
+				return response.body().string();
 			
-			if (response.c() == 401)
-                throw new ApiException(getString(R.string.incorrect_credentials), ErrorType.UNAUTHORISED);
-            else if (response.c() == 404)
-                throw new ApiException(getString(R.string.not_found), ErrorType.NOTFOUND);
+			if (response.code() == 401)
+                throw new ApiException(getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED);
+            else if (response.code() == 404)
+                throw new ApiException(getString(R.string.not_found), ApiType.NOTFOUND);
             else
-                throw new ApiException(response.h().f(), ErrorType.ERROR);
+                throw new ApiException(response.body().string(), ApiType.ERROR);
 
         } catch (ApiException e) {
             throw e;
         } catch (IOException e) {
-            throw new ApiException(e.getMessage(), ErrorType.NETWORK);
+            throw new ApiException(e.getMessage(), ApiType.NETWORK);
         } catch (Exception e) {
-            throw new ApiException(getString(R.string.unexpected_error), ErrorType.ERROR);
+            throw new ApiException(getString(R.string.unexpected_error), ApiType.ERROR);
         }
 	}
 
@@ -393,29 +393,29 @@ public class BeldavexIntentService extends JobIntentService {
                 query_params.put("api_sig", computeSignature(path, params));
             }
 
-            URL url = new URL("https", "api.salonapp.example", 443, "/version/" + API_VERSION + path +
+            URL url = new URL(AppUtils.getApiServer(), "/version/" + API_VERSION + path +
                     (query_params.isEmpty() ? "" : "?" + buildQueryString(query_params)));
 
-			v.a_2 request = new v.a_2().a(url);
+			Request.Builder request = new Request.Builder().url(url);
 
-			x response = httpClient.a(request.a()).a();
+			Response response = httpClient.newCall(request.build()).execute();
 			
-			if (response.d())
-                return response.h().f();
+			if (response.isSuccessful())
+                return response.body().string();
 
-            if (response.c() == 401)
-                throw new ApiException(getString(R.string.incorrect_credentials), ErrorType.UNAUTHORISED);
-            else if (response.c() == 404)
-                throw new ApiException(getString(R.string.not_found), ErrorType.NOTFOUND);
+            if (response.code() == 401)
+                throw new ApiException(getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED);
+            else if (response.code() == 404)
+                throw new ApiException(getString(R.string.not_found), ApiType.NOTFOUND);
             else
-                throw new ApiException(response.h().f(), ErrorType.ERROR);
+                throw new ApiException(response.body().string(), ApiType.ERROR);
 
 		} catch (ApiException e) {
 			throw e;
 		} catch (IOException e) {
-			throw new ApiException(e.getMessage(), ErrorType.NETWORK);
+			throw new ApiException(e.getMessage(), ApiType.NETWORK);
 		} catch (Exception e) {
-			throw new ApiException(getString(R.string.unexpected_error), ErrorType.ERROR);
+			throw new ApiException(getString(R.string.unexpected_error), ApiType.ERROR);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class BeldavexIntentService extends JobIntentService {
 			loadCredentials();
 
 		if (apiKey == null)
-            throw new ApiException(getString(R.string.user_or_key_missing), ErrorType.UNAUTHORISED);
+            throw new ApiException(getString(R.string.user_or_key_missing), ApiType.UNAUTHORISED);
 
 		String text = apiUser + ":" + apiKey + ":" + path;
 		if (params != null && params.size() > 0)
@@ -435,12 +435,12 @@ public class BeldavexIntentService extends JobIntentService {
 	public String buildQueryString(Map<String, String> params) {
 		Map<String, String> sorted_params= new TreeMap<>(params);
 		
-		d qp_bld = d.a();
+		UriComponentsBuilder qp_bld = UriComponentsBuilder.newInstance();
 		for(Map.Entry<String, String> param : sorted_params.entrySet())
-			qp_bld.a(param.getKey(), param.getValue());
+			qp_bld.queryParam(param.getKey(), param.getValue());
 		
 		try {
-			return qp_bld.b().b("UTF-8").e();
+			return qp_bld.build().encode("UTF-8").getQuery();
 		} catch (Exception e) {
 			return null;
 		}

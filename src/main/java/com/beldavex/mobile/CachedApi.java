@@ -111,8 +111,43 @@ public class CachedApi extends ApiClient
         this.activity = activity;
     }
 
+    /**
+     * Called by every ApiException as it is built. When the server refuses the stored key of a
+     * signed-in user (401), the session is over: the credentials are dropped and the current
+     * screen returns to the start, as after logging out.
+     */
+    public void onApiException(ApiException e) {
+        final Activity current = activity;
+        if (e.getErrorType() == ApiException.ApiType.UNAUTHORISED && isConfigured() && current != null) {
+            context.getSharedPreferences(context.getString(R.string.app_preferences_file), Context.MODE_PRIVATE).edit()
+                    .remove(context.getString(R.string.app_preferences_api_user_id))
+                    .remove(context.getString(R.string.app_preferences_api_user))
+                    .remove(context.getString(R.string.app_preferences_api_key))
+                    .apply();
+            reset();
+
+            current.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent(current, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    current.startActivity(intent);
+                }
+            });
+        }
+    }
+
+    /**
+     * A new push token has arrived: a signed-in device registers again so pushes reach it.
+     */
+    public void handleEmptyResult() throws ApiException {
+        if (isConfigured()) {
+            registerDevice();
+        }
+    }
+
     @Override
-    public JSONArray getFaqs() throws ApiException {
+    public JSONArray getFaq() throws ApiException {
         try {
             // Short term cache of the FAQ list (15 minutes)
             CacheEntry cacheEntry = responseCache.get(FaqActivity.class.getName());
@@ -121,7 +156,7 @@ public class CachedApi extends ApiClient
             if (cacheEntry != null && (System.currentTimeMillis() - cacheEntry.timestamp < 900000L) && (cacheEntry.value instanceof JSONArray)) {
                 return (JSONArray) cacheEntry.value;
             } else {
-                final JSONArray faqs = super.getFaqs();
+                final JSONArray faqs = super.getFaq();
                 // The entry is stored even when the result is null. A null value then fails the
                 // instanceof test, so the next call fetches again.
                 responseCache.put(FaqActivity.class.getName(), new CacheEntry(faqs));
@@ -133,7 +168,7 @@ public class CachedApi extends ApiClient
         } catch (Exception e) {
             // Any non-API failure is rethrown as an ApiException so callers handle a single
             // exception type.
-            throw new ApiException(e.getMessage(), ApiException.ErrorType.ERROR);
+            throw new ApiException(e.getMessage(), ApiException.ApiType.ERROR);
         }
     }
 
@@ -434,8 +469,8 @@ public class CachedApi extends ApiClient
      * On success the cached profile is dropped and the API user is set to the new email before the
      * profile is refetched. Returns null when the update did not report success.
      */
-    public Customer updateProfile2(String email, String firstName, String lastName, String phone, String cellPhone, String password, String passwordConfirm) throws ApiException {
-        JSONObject result = super.updateProfile(email, firstName, lastName, phone, cellPhone, password, passwordConfirm);
+    public Customer updateProfile2(String email, String password, String firstName, String lastName, String phoneNumber, String countryId, String regionId) throws ApiException {
+        JSONObject result = super.updateProfile(email, password, firstName, lastName, phoneNumber, countryId, regionId);
 
         if (result != null && result.optBoolean("success")) {
             responseCache.remove(Customer.class.getName());
@@ -487,7 +522,7 @@ public class CachedApi extends ApiClient
                     // current one means the row is ignored.
                     if (cursor != null && cursor.moveToFirst()) {
                         long revision = cursor.getLong(cursor.getColumnIndex("revision"));
-                        if (revision == super.getRevision()) {
+                        if (revision == super.getCategoryRevision()) {
                             String response = cursor.getString(cursor.getColumnIndex("response"));
                             json = new JSONObject(response);
                         }

@@ -2,6 +2,8 @@ package com.beldavex.mobile;
 
 import android.app.Activity;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONObject;
 
 public class EventTracker {
@@ -17,7 +19,7 @@ public class EventTracker {
 				data.put("action", activity.getString(actionStringId));
 				data.put("label", activity.getString(labelStringId));
 
-				io.a.b.c_2.b().a(activity.getString(eventNameStringId), data);
+				Branch.getInstance().userCompletedAction(activity.getString(eventNameStringId), data);
 
 			} catch (Exception ignored) {
 			}

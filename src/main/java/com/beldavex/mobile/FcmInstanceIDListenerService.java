@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 
@@ -15,7 +15,7 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Store token in SharedPreferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -27,7 +27,7 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
         editor.apply();
 
         // Notify eventbus that the registration token has arrived
-        c.a().d(new Wrappers.EmptyResult());
+        EventBus.getDefault().post(new Wrappers.EmptyResult());
 
         // Send our token to Intercom
         intercomClient.sendTokenToIntercom(getApplication(), refreshedToken);

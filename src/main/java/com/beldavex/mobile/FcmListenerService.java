@@ -15,8 +15,8 @@ import android.graphics.RectF;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.af;
-import android.support.v4.a.av;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
@@ -28,7 +28,8 @@ import com.beldavex.mobile.model.Booking;
 import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.reviews.ReviewPopupActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
+import com.mypopsy.maps.StaticMap;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 
@@ -48,9 +49,9 @@ public class FcmListenerService extends FirebaseMessagingService {
     private final IntercomPushClient intercomClient = new IntercomPushClient();
 
     @Override
-    public void onMessageReceived(c remoteMessage) {
-        remoteMessage.a();
-        Map<String, String> data = remoteMessage.b();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
 
         // Intercom pushes are handed entirely to the Intercom client and never reach the app's own
         // notification code.
@@ -91,15 +92,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                             analyticsBundle.putString("url", uri.toString());
 
                         } else {
-                            af.d notificationBuilder = new af.d(this, "default")
-                                        .a(getString(R.string.push_notification_title))
-                                        .b((String) data.get("com.urbanairship.push.ALERT"))
-                                        .a(true)
-                                        .a(R.drawable.ic_notify);
+                            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
+                                        .setContentTitle(getString(R.string.push_notification_title))
+                                        .setContentText((String) data.get("com.urbanairship.push.ALERT"))
+                                        .setAutoCancel(true)
+                                        .setSmallIcon(R.drawable.ic_notify);
 
-                            notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-                            notificationBuilder.b((String) data.get("text"));
+                            notificationBuilder.setContentText((String) data.get("text"));
 
                             Intent intent = new Intent(this, LaunchActivity.class);
 
@@ -110,13 +111,13 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            notificationBuilder.a(pendingIntent);
+                            notificationBuilder.setContentIntent(pendingIntent);
 
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                             // A fixed id means each new deeplink push replaces the previous one
                             // rather than stacking.
-                            notificationManager.notify(R.string.deeplink_notification_id, notificationBuilder.a());
+                            notificationManager.notify(R.string.deeplink_notification_id, notificationBuilder.build());
 
                             Analytics.with(this).track("Push Notification - Received", new Properties().putValue("message", (String) data.get("com.urbanairship.push.ALERT")).putValue("url", uri.toString()));
 
@@ -125,15 +126,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                             analyticsBundle.putString("url", uri.toString());
                         }
                     } else {
-                        af.d notificationBuilder = new af.d(this, "default")
-                                .a(getString(R.string.push_notification_title))
-                                .b((String) data.get("com.urbanairship.push.ALERT"))
-                                .a(true)
-                                .a(R.drawable.ic_notify);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
+                                .setContentTitle(getString(R.string.push_notification_title))
+                                .setContentText((String) data.get("com.urbanairship.push.ALERT"))
+                                .setAutoCancel(true)
+                                .setSmallIcon(R.drawable.ic_notify);
 
-                        notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-                        notificationBuilder.b((String) data.get("text"));
+                        notificationBuilder.setContentText((String) data.get("text"));
 
                         Intent intent = new Intent(this, HomeActivity.class);
 
@@ -146,12 +147,12 @@ public class FcmListenerService extends FirebaseMessagingService {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        notificationBuilder.a(pendingIntent);
+                        notificationBuilder.setContentIntent(pendingIntent);
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                         // A fixed id, so generic pushes also replace each other.
-                        notificationManager.notify(R.string.generic_notification_id, notificationBuilder.a());
+                        notificationManager.notify(R.string.generic_notification_id, notificationBuilder.build());
 
                         Analytics.with(this).track("Push Notification - Received", new Properties().putValue("message", (String) data.get("com.urbanairship.push.ALERT")).putValue("url", ""));
 
@@ -199,29 +200,29 @@ public class FcmListenerService extends FirebaseMessagingService {
                 logoImage = this.roundBitmap(logoImage, true);
 
                 // Create a notification builder
-                af.d notificationBuilder = new af.d(this, "default");
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default");
 
-                notificationBuilder.a(R.drawable.ic_notify);
+                notificationBuilder.setSmallIcon(R.drawable.ic_notify);
 
-                notificationBuilder.a(getString(R.string.booking_reminder));
-                notificationBuilder.b(body);
+                notificationBuilder.setContentTitle(getString(R.string.booking_reminder));
+                notificationBuilder.setContentText(body);
 
                 if (logoImage != null) {
-                    notificationBuilder.a(logoImage);
+                    notificationBuilder.setLargeIcon(logoImage);
                 }
 
-                notificationBuilder.a(true);
+                notificationBuilder.setAutoCancel(true);
 
                 // Set the content Intent
                 Intent intent = new Intent(this, BookingDetailActivity.class);
                 intent.putExtra("BookingId", booking.getId());
 
                 // Create the TaskStackBuilder and add the intent, which inflates the back stack
-                av stackBuilder = av.a(this);
-                stackBuilder.a(BookingDetailActivity.class);
-                stackBuilder.a(intent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                stackBuilder.addParentStack(BookingDetailActivity.class);
+                stackBuilder.addNextIntent(intent);
 
-                notificationBuilder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 JSONObject jsonObject = new JSONObject();
 
@@ -260,7 +261,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 }
 
                 // Set the custom collapsed view
-                notificationBuilder.a(notificationCollapsedView);
+                notificationBuilder.setCustomContentView(notificationCollapsedView);
 
                 RemoteViews notificationExpandedView = new RemoteViews(getPackageName(), R.layout.notification_booking_expanded);
 
@@ -270,14 +271,14 @@ public class FcmListenerService extends FirebaseMessagingService {
                 int dp100 = getResources().getDimensionPixelSize(R.dimen.dp100);
 
                 // Prepare the URL for downloading a static google map of the salon location
-                URL mapUrl = new com.e.a.a_2()
-                        .a("YOUR_GOOGLE_MAPS_API_KEY")
-                        .a(company.getLatitude(), company.getLongitude())
-                        .a(metrics.widthPixels, dp100)
-                        .a(16)
-                        .b(2)
-                        .b(company.getLatitude(), company.getLongitude())
-                        .a();
+                URL mapUrl = new StaticMap()
+                        .key("YOUR_GOOGLE_MAPS_API_KEY")
+                        .center(company.getLatitude(), company.getLongitude())
+                        .size(metrics.widthPixels, dp100)
+                        .zoom(16)
+                        .scale(2)
+                        .marker(company.getLatitude(), company.getLongitude())
+                        .toURL();
 
                 // downloadBitmap returns null on failure, so this image may be left empty.
                 notificationExpandedView.setImageViewBitmap(R.id.service_image, downloadBitmap(mapUrl));
@@ -296,15 +297,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                 notificationExpandedView.setOnClickPendingIntent(R.id.action_call_salon, pendingCallSalonIntent);
 
                 // Set the cusom expanded view
-                notificationBuilder.b(notificationExpandedView);
+                notificationBuilder.setCustomBigContentView(notificationExpandedView);
 
-                notificationBuilder.c(2);
-                notificationBuilder.a(0L);
+                notificationBuilder.setPriority(2);
+                notificationBuilder.setWhen(0L);
 
                 // Send the notification
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.notify(R.string.booking_notification_id, notificationBuilder.a());
+                notificationManager.notify(R.string.booking_notification_id, notificationBuilder.build());
 
                 return true;
             }
@@ -322,18 +323,18 @@ public class FcmListenerService extends FirebaseMessagingService {
                 logoImage = this.roundBitmap(logoImage, true);
 
                 // Create a notification builder
-                af.d notificationBuilder = new af.d(this, "default");
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default");
 
-                notificationBuilder.a(R.drawable.ic_notify);
+                notificationBuilder.setSmallIcon(R.drawable.ic_notify);
 
-                notificationBuilder.a(getString(R.string.how_was_your_experience));
-                notificationBuilder.b(getString(R.string.please_leave_a_rating));
+                notificationBuilder.setContentTitle(getString(R.string.how_was_your_experience));
+                notificationBuilder.setContentText(getString(R.string.please_leave_a_rating));
 
                 if (logoImage != null) {
-                    notificationBuilder.a(logoImage);
+                    notificationBuilder.setLargeIcon(logoImage);
                 }
 
-                notificationBuilder.a(true);
+                notificationBuilder.setAutoCancel(true);
 
                 // Set the content Intent
                 Intent intent = new Intent(this, ReviewPopupActivity.class);
@@ -342,12 +343,12 @@ public class FcmListenerService extends FirebaseMessagingService {
                 intent.putExtra("Booking", booking.getJson().toString());
 
                 // Create the TaskStackBuilder and add the intent, which inflates the back stack
-                av stackBuilder = av.a(this);
-                stackBuilder.a(ReviewPopupActivity.class);
-                stackBuilder.a(intent);
-                PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                stackBuilder.addParentStack(ReviewPopupActivity.class);
+                stackBuilder.addNextIntent(intent);
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 JSONObject jsonObject = new JSONObject();
 
@@ -388,7 +389,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 }
 
                 // Set the custom collapsed view
-                notificationBuilder.a(notificationCollapsedView);
+                notificationBuilder.setCustomContentView(notificationCollapsedView);
 
                 RemoteViews notificationExpandedView = new RemoteViews(getPackageName(), R.layout.notification_review_expanded);
 
@@ -413,15 +414,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                 notificationExpandedView.setOnClickPendingIntent(R.id.action_add_review, pendingIntent);
 
                 // Set the custom expanded view
-                notificationBuilder.b(notificationExpandedView);
+                notificationBuilder.setCustomBigContentView(notificationExpandedView);
 
-                notificationBuilder.c(2);
-                notificationBuilder.a(0L);
+                notificationBuilder.setPriority(2);
+                notificationBuilder.setWhen(0L);
 
                 // Send the notification
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.notify(R.string.review_notification_id, notificationBuilder.a());
+                notificationManager.notify(R.string.review_notification_id, notificationBuilder.build());
 
                 return true;
             }
@@ -452,15 +453,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                 String deeplink = marketing.getString("deeplink");
 
                 // Create a notification builder
-                af.d notificationBuilder = new af.d(this, "default");
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default");
 
-                notificationBuilder.a(R.drawable.ic_notify);
-                notificationBuilder.d(getResources().getColor(R.color.beldavex_pink));
+                notificationBuilder.setSmallIcon(R.drawable.ic_notify);
+                notificationBuilder.setColor(getResources().getColor(R.color.beldavex_pink));
 
-                notificationBuilder.a(title);
-                notificationBuilder.b(body);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(body);
 
-                notificationBuilder.a(true);
+                notificationBuilder.setAutoCancel(true);
 
                 // Set the deeplink
                 Intent intent = new Intent(this, LaunchActivity.class);
@@ -470,7 +471,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 // Build custom notification collapsed header view
                 RemoteViews notificationCollapsedView = new RemoteViews(getPackageName(), R.layout.notification_marketing);
@@ -488,7 +489,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 notificationCollapsedView.setImageViewBitmap(R.id.hero_image, downloadBitmap(url));
 
                 // Set the custom collapsed view
-                notificationBuilder.a(notificationCollapsedView);
+                notificationBuilder.setCustomContentView(notificationCollapsedView);
 
                 RemoteViews notificationExpandedView = new RemoteViews(getPackageName(), R.layout.notification_marketing_expanded);
 
@@ -499,15 +500,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                 notificationExpandedView.setTextViewText(R.id.body, body);
 
                 // Set the cusom expanded view
-                notificationBuilder.b(notificationExpandedView);
+                notificationBuilder.setCustomBigContentView(notificationExpandedView);
 
-                notificationBuilder.c(2);
-                notificationBuilder.a(0L);
+                notificationBuilder.setPriority(2);
+                notificationBuilder.setWhen(0L);
 
                 // Show the notification
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.notify(R.string.marketing_notification_id, notificationBuilder.a());
+                notificationManager.notify(R.string.marketing_notification_id, notificationBuilder.build());
 
                 return true;
             }

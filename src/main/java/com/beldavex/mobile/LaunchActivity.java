@@ -102,9 +102,9 @@ public class LaunchActivity extends BaseActivity {
 
         this.loadingView.setVisibility(View.VISIBLE);
 
-        // Logged-in launches skip the config fetch and StartActivity entirely, so the AppConfig
+        // Logged-in launches skip the config fetch and StartActivity entirely, so the AppUtils
         // values set below are only refreshed on logged-out starts.
-        if (!this.getApiClient().isLoggedIn()) {
+        if (!this.getApiClient().isConfigured()) {
             new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
@@ -121,8 +121,8 @@ public class LaunchActivity extends BaseActivity {
 
                     try {
                         // Runs on the background thread; a null result simply leaves every
-                        // AppConfig value as it was.
-                        final JSONObject app_config = getApiClient().fetchConfig();
+                        // AppUtils value as it was.
+                        final JSONObject app_config = getApiClient().getSupportStatus();
 
                         if (app_config != null) {
                             // Each section of the config is optional: a missing "signup",
@@ -133,20 +133,20 @@ public class LaunchActivity extends BaseActivity {
                                 // optInt yields 0 and optString yields an empty string when the
                                 // key is absent, so a signup object without these keys still
                                 // overwrites both fields.
-                                AppConfig.retryCount = signup_config.optInt("incentive");
-                                AppConfig.lastError = signup_config.optString("message");
+                                AppUtils.retryCount = signup_config.optInt("incentive");
+                                AppUtils.lastError = signup_config.optString("message");
                             }
 
                             JSONObject features = app_config.optJSONObject("features");
                             // The country defaults to "AU" when absent, which keeps
-                            // AppConfig.loaded false below.
+                            // AppUtils.loaded false below.
                             String country = app_config.optString("country", "AU");
                             if (features != null) {
-                                AppConfig.logEnabled = features.optBoolean("autobook", false);
+                                AppUtils.logEnabled = features.optBoolean("autobook", false);
                                 // True only when both hold, case-insensitively on the country:
                                 // qcard true with country "nz" gives true, while qcard true with
                                 // no country falls back to "AU" and gives false.
-                                AppConfig.loaded = features.optBoolean("qcard", false) && country.equalsIgnoreCase("NZ");
+                                AppUtils.loaded = features.optBoolean("qcard", false) && country.equalsIgnoreCase("NZ");
                             }
 
                             JSONArray hours_config = app_config.optJSONArray("hours");
@@ -154,9 +154,9 @@ public class LaunchActivity extends BaseActivity {
                             // missing "hours" keeps whatever opening hours were already held; each
                             // entry becomes one Venue.OpeningHours in array order.
                             if (hours_config != null && hours_config.length() > 0) {
-                                AppConfig.openingHours = new ArrayList<>();
+                                AppUtils.openingHours = new ArrayList<>();
                                 for (int i = 0; i < hours_config.length(); ++i) {
-                                    AppConfig.openingHours.add(new Venue.OpeningHours(hours_config.optJSONObject(i)));
+                                    AppUtils.openingHours.add(new Venue.OpeningHours(hours_config.optJSONObject(i)));
                                 }
                             }
                         }
@@ -206,7 +206,7 @@ public class LaunchActivity extends BaseActivity {
                     this.deepLink = uri;
 
                     // Logged-out users keep the link in deepLink but nothing here routes it yet.
-                    if (this.getApiClient().isLoggedIn()) {
+                    if (this.getApiClient().isConfigured()) {
                         this.prepareSession();
                     }
                 }
@@ -247,12 +247,12 @@ public class LaunchActivity extends BaseActivity {
                                 // Stored as 1 or 0; optBoolean gives false, and so 0, when the key
                                 // is missing.
                                 properties.putValue("is_first_session", referringParams.optBoolean("+is_first_session") ? 1 : 0);
-                                // These referral properties are kept in AppConfig for later
+                                // These referral properties are kept in AppUtils for later
                                 // analytics calls; the non-referral branch replaces them with an
                                 // empty set.
-                                AppConfig.setAnalyticsProperties(properties);
+                                AppUtils.setAnalyticsProperties(properties);
                             } catch (Exception e) {
-                                AppConfig.logException(LaunchActivity.this, e);
+                                AppUtils.logException(LaunchActivity.this, e);
                             }
 
                             // Built from the same params even when the analytics block above
@@ -262,16 +262,16 @@ public class LaunchActivity extends BaseActivity {
                             if (uri != null) {
                                 deepLink = uri;
 
-                                if (getApiClient().isLoggedIn()) {
+                                if (getApiClient().isConfigured()) {
                                     prepareSession();
                                 }
                             }
                         } else {
                             // No Branch path means this is not a referral open, so earlier
                             // referral properties are replaced with an empty set.
-                            AppConfig.setAnalyticsProperties(new Properties());
+                            AppUtils.setAnalyticsProperties(new Properties());
 
-                            if (getApiClient().isLoggedIn()) {
+                            if (getApiClient().isConfigured()) {
                                 // A link already set by an earlier pass is kept; otherwise the
                                 // launching intent's own data URI is used, which is how plain
                                 // scheme links and push links reach routing.
@@ -286,7 +286,7 @@ public class LaunchActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         // Any failure in the callback is logged and the activity stays open.
-                        AppConfig.logException(LaunchActivity.this, e);
+                        AppUtils.logException(LaunchActivity.this, e);
                     }
                 } else {
                     finish();
@@ -547,14 +547,14 @@ public class LaunchActivity extends BaseActivity {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
-                                // The stored referrer is removed only after linkReferrer reports
+                                // The stored referrer is removed only after confirmInvite reports
                                 // success, so a false result or an ApiException keeps it for the
                                 // next successful return from StartActivity.
-                                if (LaunchActivity.this.getApiClient().linkReferrer(referralUserId)) {
+                                if (LaunchActivity.this.getApiClient().confirmInvite(referralUserId)) {
                                     preferences.edit().remove("ReferralUserId").apply();
                                 }
                             } catch (ApiException e) {
-                                AppConfig.logException(LaunchActivity.this, e);
+                                AppUtils.logException(LaunchActivity.this, e);
                             }
 
                             return null;
@@ -751,7 +751,7 @@ public class LaunchActivity extends BaseActivity {
                                     // filterId is parsed here, on the background thread, so a bad
                                     // value only makes the load fail instead of throwing from
                                     // routeDeepLink.
-                                    this.searchQuery = LaunchActivity.this.getApiClient().getSearchQuery(Integer.parseInt(filterId));
+                                    this.searchQuery = LaunchActivity.this.getApiClient().getFilter(Integer.parseInt(filterId));
                                 } catch (Exception e) {
                                     return false;
                                 }
@@ -793,7 +793,7 @@ public class LaunchActivity extends BaseActivity {
                     intent = new Intent(this, WeaveActivity.class);
                     try {
                         final JSONObject filters = new JSONObject();
-                        filters.put("RegionId", AppConfig.getSelectedRegion().getId());
+                        filters.put("RegionId", AppUtils.getSelectedRegion().getId());
                         intent.putExtra("Filters", filters.toString());
                     } catch (JSONException e) {
                     }
@@ -828,7 +828,7 @@ public class LaunchActivity extends BaseActivity {
                                 final int notificationId = params[0];
                                 // Any failure in the fetch or in building the Notification is
                                 // caught and reported as false.
-                                this.notification = new Notification(LaunchActivity.this.getApiClient().getNotification(notificationId));
+                                this.notification = new Notification(LaunchActivity.this.getApiClient().getNews(notificationId));
                                 return this.notification != null;
                             } catch (Exception e) {
                             }

@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 
         Toolbar mTopToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mTopToolbar);
-        this.getSupportActionBar().b(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = getSharedPreferences(getString(R.string.app_preferences_file), Context.MODE_PRIVATE);
 
@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 attemptLogin();
-                trackEvent("User - Login - Email", AppConfig.getAnalyticsProperties());
+                trackEvent("User - Login - Email", AppUtils.getAnalyticsProperties());
             }
         });
 
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 facebookLogin();
-                trackEvent("User - Login - Facebook", AppConfig.getAnalyticsProperties());
+                trackEvent("User - Login - Facebook", AppUtils.getAnalyticsProperties());
             }
         });
 
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                fbToken = loginResult.getAccessToken().d();
+                fbToken = loginResult.getAccessToken().getToken();
                 showFacebookLoading(true);
 
                 facebookTask = new FacebookLoginTask();
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        LoginManager.getInstance().a(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
     private void showSignInLoading(boolean show) {
@@ -249,12 +249,12 @@ public class LoginActivity extends BaseActivity {
 
     public void startForgotPassword(View view) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.a(R.string.forgotten_password);
-        builder.b(R.layout.view_forgot_password, false);
-        builder.d(R.string.send).a(new MaterialDialog.SingleButtonCallback() {
+        builder.title(R.string.forgotten_password);
+        builder.customView(R.layout.view_forgot_password, false);
+        builder.positiveText(R.string.send).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-                View contentView = materialDialog.i();
+                View contentView = materialDialog.getCustomView();
                 EditText emailField = (EditText) contentView.findViewById(R.id.email);
                 forgotEmail = emailField.getText().toString();
 
@@ -268,8 +268,8 @@ public class LoginActivity extends BaseActivity {
                     showDialog(getString(R.string.whoops), getString(R.string.enter_valid_email));
                 }
             }
-        }).e(R.string.cancel);
-        builder.c();
+        }).negativeText(R.string.cancel);
+        builder.show();
     }
 
     public void startRegistration(View view) {
@@ -350,14 +350,14 @@ public class LoginActivity extends BaseActivity {
                 Analytics.with(LoginActivity.this).identify("" + userId, new Traits().putEmail(apiUser), null);
 
                 if (isNew) {
-                    trackEvent("User - Create - Facebook - Success", AppConfig.getAnalyticsProperties());
+                    trackEvent("User - Create - Facebook - Success", AppUtils.getAnalyticsProperties());
                     trackEvent("Registration");
                 } else {
-                    trackEvent("User - Login - Facebook - Success", AppConfig.getAnalyticsProperties());
+                    trackEvent("User - Login - Facebook - Success", AppUtils.getAnalyticsProperties());
                 }
 
                 Properties properties = new Properties();
-                properties.putAll(AppConfig.getAnalyticsProperties());
+                properties.putAll(AppUtils.getAnalyticsProperties());
                 properties.putValue("type", "facebook");
                 properties.putValue("is_new", isNew);
                 trackEvent("User - Login - All Paths", properties);
@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 Properties properties = new Properties();
-                properties.putAll(AppConfig.getAnalyticsProperties());
+                properties.putAll(AppUtils.getAnalyticsProperties());
                 properties.putValue("message", error == null ? getString(R.string.login_error) : error);
                 trackEvent("User - Login - Facebook - Fail", properties);
             }
@@ -439,10 +439,10 @@ public class LoginActivity extends BaseActivity {
                     Intercom.client().registerIdentifiedUser(registration);
                     Analytics.with(LoginActivity.this).identify("" + userId, new Traits().putEmail(apiUser), null);
 
-                    trackEvent("User - Login - Email - Success", AppConfig.getAnalyticsProperties());
+                    trackEvent("User - Login - Email - Success", AppUtils.getAnalyticsProperties());
 
                     Properties properties = new Properties();
-                    properties.putAll(AppConfig.getAnalyticsProperties());
+                    properties.putAll(AppUtils.getAnalyticsProperties());
                     properties.putValue("type", "email");
                     properties.putValue("is_new", "false");
                     trackEvent("User - Login - All Paths", properties);
@@ -457,7 +457,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     Properties properties = new Properties();
-                    properties.putAll(AppConfig.getAnalyticsProperties());
+                    properties.putAll(AppUtils.getAnalyticsProperties());
                     properties.putValue("message", message);
                     trackEvent("User - Login - Email - Fail", properties);
 
@@ -481,7 +481,7 @@ public class LoginActivity extends BaseActivity {
             try {
                 getApiClient().forgotPassword(forgotEmail);
 
-                trackEvent("User - Login - Forgot Password", AppConfig.getAnalyticsProperties());
+                trackEvent("User - Login - Forgot Password", AppUtils.getAnalyticsProperties());
 
                 return true;
             } catch (ApiException e) {

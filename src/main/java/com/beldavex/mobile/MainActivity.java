@@ -95,24 +95,24 @@ public class MainActivity extends BaseActivity {
                                 JSONObject features = status.optJSONObject("features");
                                 String country = status.optString("country", "AU");
                                 if(features != null) {
-                                    AppConfig.logEnabled = features.optBoolean("autobook", false);
+                                    AppUtils.logEnabled = features.optBoolean("autobook", false);
 
-                                    AppConfig.loaded = features.optBoolean("qcard", false) && country.equalsIgnoreCase("NZ");
+                                    AppUtils.loaded = features.optBoolean("qcard", false) && country.equalsIgnoreCase("NZ");
                                 }
                             }
 
                             JSONArray hours = status.optJSONArray("hours");
                             if (hours != null && hours.length() > 0) {
-                                AppConfig.openingHours = new ArrayList<>();
+                                AppUtils.openingHours = new ArrayList<>();
                                 for (int ii = 0; ii < hours.length(); ++ii) {
-                                    AppConfig.openingHours.add(new Venue.OpeningHours(hours.optJSONObject(ii)));
+                                    AppUtils.openingHours.add(new Venue.OpeningHours(hours.optJSONObject(ii)));
                                 }
                             }
 
                             getApiClient().registerDevice();
 
                         } catch (Exception ex) {
-                            AppConfig.logException(MainActivity.this, ex);
+                            AppUtils.logException(MainActivity.this, ex);
                         }
 
                         return null;
@@ -138,22 +138,22 @@ public class MainActivity extends BaseActivity {
                             if (status != null) {
                                 JSONObject signup = status.optJSONObject("signup");
                                 if (signup != null) {
-                                    AppConfig.retryCount = signup.optInt("incentive");
-                                    AppConfig.lastError = signup.optString("message");
+                                    AppUtils.retryCount = signup.optInt("incentive");
+                                    AppUtils.lastError = signup.optString("message");
                                 }
 
                                 JSONObject features = status.optJSONObject("features");
                                 String country = status.optString("country", "AU");
                                 if(features != null) {
-                                    AppConfig.logEnabled = features.optBoolean("autobook", false);
-                                    AppConfig.loaded = features.optBoolean("qcard", false) && country.equalsIgnoreCase("NZ");
+                                    AppUtils.logEnabled = features.optBoolean("autobook", false);
+                                    AppUtils.loaded = features.optBoolean("qcard", false) && country.equalsIgnoreCase("NZ");
                                 }
 
                                 JSONArray hours = status.optJSONArray("hours");
                                 if (hours != null && hours.length() > 0) {
-                                    AppConfig.openingHours = new ArrayList<>();
+                                    AppUtils.openingHours = new ArrayList<>();
                                     for (int ii = 0; ii < hours.length(); ++ii) {
-                                        AppConfig.openingHours.add(new Venue.OpeningHours(hours.optJSONObject(ii)));
+                                        AppUtils.openingHours.add(new Venue.OpeningHours(hours.optJSONObject(ii)));
                                     }
                                 }
                             }

@@ -5,20 +5,26 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.multidex.MultiDex;
+import android.support.v7.app.AppCompatDelegate;
 
-import com.g.b.u;
-import com.proxy.auth.t;
+import com.facebook.FacebookSdk;
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.okhttp.OkHttpClient;
 import com.beldavex.mobile.api.TlsSocketFactory;
 import com.segment.analytics.Analytics;
 
-import io.a.b.d;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchApp;
 import io.intercom.android.sdk.Intercom;
 
 /**
  * Application entry point. It also tracks the most recently resumed activity by registering itself
  * for activity lifecycle callbacks.
  */
-public class MobileApplication extends d implements Application.ActivityLifecycleCallbacks {
+public class MobileApplication extends BranchApp implements Application.ActivityLifecycleCallbacks {
 
     private String currentActivityName;
 
@@ -28,34 +34,34 @@ public class MobileApplication extends d implements Application.ActivityLifecycl
 
         // This runs right after the base context is attached, before onCreate, so the work here is
         // in place before any other startup step.
-        android.support.d.a_2.a(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        android.support.v7.app.g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
 
         // The call order in this method is the startup order of the app's services.
-        io.a.b.c_2.c(this);
-        com.facebook.m.a(getApplicationContext());
+        Branch.getAutoInstance(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // This block runs only on API 21 and below. There, the shared client is given the
         // TlsSocketFactory before it is handed to the image loader.
         if (Build.VERSION.SDK_INT <= 21) {
-            t client = new t();
+            OkHttpClient client = new OkHttpClient();
             TlsSocketFactory.install(client);
-            u.a(new u.a_2(getApplicationContext()).a(new com.g.b.t(client)).a());
+            Picasso.setSingletonInstance(new Picasso.Builder(getApplicationContext()).downloader(new OkHttpDownloader(client)).build());
         }
 
         Analytics.setSingletonInstance(new Analytics.Builder(getApplicationContext(), "YOUR_SEGMENT_WRITE_KEY")
                 .trackApplicationLifecycleEvents()
                 .build());
 
-        com.d.a.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         // Registered last, so currentActivityName stays null until the first activity resumes
         // after startup.

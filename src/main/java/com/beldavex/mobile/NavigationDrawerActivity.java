@@ -32,6 +32,7 @@ import com.beldavex.mobile.support.BranchTestActivity;
 import com.beldavex.mobile.support.ContactUsActivity;
 import com.beldavex.mobile.weave.WeaveActivity;
 
+import io.branch.referral.Branch;
 import io.intercom.android.sdk.Intercom;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * Drawer host that subclasses call setupNavigationDrawer() on once their layout has a DrawerLayout
  * with id root and a ListView with id navigation_drawer.
  */
-public class NavigationDrawerActivity extends BeldavexActivity {
+public class NavigationDrawerActivity extends BaseActivity {
 
 	/**
 	 * Session fields shared across the process; persistSession writes them to preferences and the
@@ -195,7 +196,7 @@ public class NavigationDrawerActivity extends BeldavexActivity {
 		case 14:
 			//first log out of intercom
 			Intercom.client().logout();
-			io.a.b.c_2.b().h();
+			Branch.getInstance().logout();
 			trackEvent("User - Logout");
 			trackEvent("Menu - Logout");
 
@@ -287,7 +288,7 @@ public class NavigationDrawerActivity extends BeldavexActivity {
 	}
 
 	/**
-	 * The context only needs to be a BeldavexActivity if the live API client should be updated as
+	 * The context only needs to be a BaseActivity if the live API client should be updated as
 	 * well; any other context just saves the preferences. Every exception is swallowed, so a
 	 * failed save is silent.
 	 */
@@ -302,11 +303,11 @@ public class NavigationDrawerActivity extends BeldavexActivity {
 				editor.apply();
 				// Update the API client's user name and API key
 				// so that it's picking it up too
-				if (context instanceof BeldavexActivity) {
-					BeldavexActivity BeldavexActivity = (BeldavexActivity) context;
+				if (context instanceof BaseActivity) {
+					BaseActivity BeldavexActivity = (BaseActivity) context;
 					BeldavexActivity.getApiClient().setApiUser(NavigationDrawerActivity.userName);
 					BeldavexActivity.getApiClient().setApiKey(NavigationDrawerActivity.apiKey);
-					BeldavexActivity.getApiClient().clearSession();
+					BeldavexActivity.getApiClient().clearCache();
 				}
 			}
 		} catch(Exception ignored){}

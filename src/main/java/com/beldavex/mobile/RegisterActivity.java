@@ -87,11 +87,11 @@ public class RegisterActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The whole form is wired only when this check passes. Otherwise every view field,
         // including keyboardHelper, stays null.
-        if(setCreateProgressVisibleCheck()) {
+        if(isTrackingEnabled()) {
             signupMessage = (TextView) findViewById(R.id.signup_message);
             // Shows an error carried over from elsewhere in the app, if there is one, above the
             // form.
@@ -226,16 +226,16 @@ public class RegisterActivity extends BaseActivity {
         // result to it.
         callbackManager = CallbackManager.Factory.create();
 
-        LoginManager.a().a(
+        LoginManager.getInstance().logInWithReadPermissions(
                 RegisterActivity.this,
                 Arrays.asList("email", "public_profile")
         );
 
-        LoginManager.a().a(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // Kept so the background task can exchange it with the API for app credentials.
-                accessToken = loginResult.a().d();
+                accessToken = loginResult.getAccessToken().getToken();
                 setFacebookProgressVisible(true);
                 facebookLoginTask = new FacebookLoginTask();
                 // The network call must stay off the main thread, so it runs in an AsyncTask.
@@ -512,7 +512,7 @@ public class RegisterActivity extends BaseActivity {
                 super.onActivityResult(requestCode, resultCode, data);
                 // Forwards the result to the Facebook callback manager, which delivers onSuccess,
                 // onCancel or onError.
-                callbackManager.a(requestCode, resultCode, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

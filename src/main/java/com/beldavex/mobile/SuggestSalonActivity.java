@@ -22,15 +22,15 @@ public class SuggestSalonActivity extends BaseActivity implements SalonSuggestFr
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.suggest_salon);
 
         // Defaults to 0 when the caller passes no "CategoryId" extra.
         categoryId = getIntent().getIntExtra("CategoryId", 0);
 
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.a(R.id.fragment, SalonSuggestFragment.newInstance());
-        t.c();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.add(R.id.fragment, SalonSuggestFragment.newInstance());
+        t.commit();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class PromotionCodeDetailFragment extends BaseFragment {
     if (promotion.getExpiresAt() == 0) {
       expiryView.setText(R.string.never_expires);
     } else {
-      expiryView.setText(t.b(new Date(promotion.getExpiresAt())));
+      expiryView.setText(t.format(new Date(promotion.getExpiresAt())));
     }
 
     descriptionView.setText(promotion.getDescription());

@@ -63,8 +63,8 @@ public class PromotionsFragment extends BaseFragment
     // Stable ids let RecyclerView animate changes between reloads instead of redrawing every row.
     fastAdapter.setHasStableIds(true);
 
-    fastAdapter.a(new FastAdapter.c<PromotionItem>() {
-      @Override public boolean a(View v, IAdapter<PromotionItem> adapter, PromotionItem item,
+    fastAdapter.withOnClickListener(new FastAdapter.OnClickListener<PromotionItem>() {
+      @Override public boolean onClick(View v, IAdapter<PromotionItem> adapter, PromotionItem item,
         int position) {
         Intent intent = new Intent(getActivity(), PromotionCodeDetailActivity.class);
         // Sends the voucher as JSON under the same key that PromotionCodeDetailFragment reads from
@@ -75,7 +75,7 @@ public class PromotionsFragment extends BaseFragment
         return true;
       }
     });
-    recyclerView.setAdapter(itemAdapter.a(fastAdapter));
+    recyclerView.setAdapter(itemAdapter.wrap(fastAdapter));
 
     emptyView = view.findViewById(android.R.id.empty);
 
@@ -130,9 +130,9 @@ public class PromotionsFragment extends BaseFragment
 
     @Override protected Boolean doInBackground(Void... params) {
       try {
-        // Passes true to getProfile, unlike ProfileFragment, so that promotion codes come back
-        // with the profile. Every exception becomes the error message shown to the user.
-        promotionUser = ((BaseActivity) getActivity()).getApiClient().getProfile(true);
+        // Refreshes the profile, unlike ProfileFragment, so that newly added promotion codes come
+        // back with it. Every exception becomes the error message shown to the user.
+        promotionUser = ((BaseActivity) getActivity()).getApiClient().refreshProfile(true);
         return true;
       } catch (Exception e) {
         errorMessage = e.getMessage();
@@ -156,8 +156,8 @@ public class PromotionsFragment extends BaseFragment
             }
             // The old items are cleared before the new list is added, so a reload replaces the
             // list instead of duplicating it.
-            itemAdapter.f();
-            itemAdapter.a(items);
+            itemAdapter.clear();
+            itemAdapter.add(items);
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
           } else {

@@ -87,8 +87,8 @@ public class VipStatusFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), WeaveActivity.class);
                     JSONObject filters = new JSONObject();
                     // Filters go to the deals screen as a JSON string, limited to VIP offers in
-                    // the selected region's country.
-                    filters.put("RegionId", AppUtils.getSelectedRegion().getSelectedCountry());
+                    // the selected region.
+                    filters.put("RegionId", AppUtils.getSelectedRegion().getId());
                     filters.put("Vip", true);
                     intent.putExtra("Filters", filters.toString());
                     intent.putExtra("HeroImageUrl", "https://static.glowly.example/images/weave/hero-vip.jpg");

@@ -21,11 +21,11 @@ import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.model.SearchQuery;
 import com.beldavex.mobile.model.Service;
 import com.beldavex.mobile.model.Voucher;
-import com.proxy.auth.s;
-import com.proxy.auth.t;
-import com.proxy.auth.v;
-import com.proxy.auth.w;
-import com.proxy.auth.x;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -49,17 +49,18 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.springframework.web.util.UriComponentsBuilder;
 
 public class ApiClient {
 
     protected static int apiVersion;
     
     protected static Context context;
-    protected static t httpClient;
+    protected static OkHttpClient httpClient;
     protected String apiUser = null;
     protected String apiKey = null;
     
-    public static t getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -68,7 +69,7 @@ public class ApiClient {
         this.context = context;
         
         if (httpClient == null) {
-            httpClient = new t();
+            httpClient = new OkHttpClient();
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 TlsSocketFactory.install(httpClient);
             }
@@ -100,7 +101,7 @@ public class ApiClient {
                 params.put("api_sig", signRequest(context, action, urlParams));
             }
 
-            url = new URL("https", "api.salonapp.example", 443, "/version/" + 9 + action + (params.isEmpty() ? "" : "?" + toQueryString(params)));
+            url = new URL(AppUtils.getApiServer(), "/version/" + 9 + action + (params.isEmpty() ? "" : "?" + toQueryString(params)));
 
             return url;
 
@@ -141,36 +142,36 @@ public class ApiClient {
                 params.put("api_sig", signRequest(context, action, urlParams));
             }
             
-            url = new URL("https", "api.salonapp.example", 443, "/version/" + 9 + action + (params == null ? "" : "?" + toQueryString(params)));
+            url = new URL(AppUtils.getApiServer(), "/version/" + 9 + action + (params == null ? "" : "?" + toQueryString(params)));
 
             // Build request
-            v.a_2 request = new v.a_2()
-                    .a(url)
-                    .a(w.a(s.a("application/x-www-form-urlencoded"), toQueryString(urlParams)));
+            Request.Builder request = new Request.Builder()
+                    .url(url)
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), toQueryString(urlParams)));
 
             // Execute
-            t httpClient = this.httpClient;
+            OkHttpClient httpClient = this.httpClient;
             
             // Special cases
             if (action.equals("/cart/purchase")) {
-                httpClient =  this.httpClient.x();
-                httpClient.b(60, TimeUnit.SECONDS);
+                httpClient =  this.httpClient.clone();
+                httpClient.setReadTimeout(60, TimeUnit.SECONDS);
             }
             
-            x res = httpClient.a(request.a()).a();
+            Response res = httpClient.newCall(request.build()).execute();
             
-            if (!res.d()) {
-                if (res.c() == 401) {
+            if (!res.isSuccessful()) {
+                if (res.code() == 401) {
                     throw new ApiException(context.getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED, url);
-                } else if (res.c() == 404) {
+                } else if (res.code() == 404) {
                     throw new ApiException(context.getString(R.string.not_found), ApiType.NOTFOUND, url);
                 } else {
-                    JSONObject json = new JSONObject(res.h().f());
+                    JSONObject json = new JSONObject(res.body().string());
                     throw new ApiException(json.getString("message"), ApiType.ERROR, url);
                 }
             }
 
-            return res.h().f();
+            return res.body().string();
 
         } catch (ApiException e) {
             throw e;
@@ -198,27 +199,27 @@ public class ApiClient {
                 params.put("api_sig", signRequest(context, action, urlParams));
             }
 
-            url = new URL("https", "api.salonapp.example", 443, "/version/" + 9 + action + (params.isEmpty() ? "" : "?" + toQueryString(params)));
+            url = new URL(AppUtils.getApiServer(), "/version/" + 9 + action + (params.isEmpty() ? "" : "?" + toQueryString(params)));
 
             // Build request
-            v.a_2 request = new v.a_2()
-                    .a(url);
+            Request.Builder request = new Request.Builder()
+                    .url(url);
 
             // Execute
-            x res = httpClient.a(request.a()).a();
+            Response res = httpClient.newCall(request.build()).execute();
             
-            if (!res.d()) {
-                if (res.c() == 401) {
+            if (!res.isSuccessful()) {
+                if (res.code() == 401) {
                     throw new ApiException(context.getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED, url);
-                } else if (res.c() == 404) {
+                } else if (res.code() == 404) {
                     throw new ApiException(context.getString(R.string.not_found), ApiType.NOTFOUND, url);
                 } else {
-                    JSONObject json = new JSONObject(res.h().f());
+                    JSONObject json = new JSONObject(res.body().string());
                     throw new ApiException(json.getString("message"), ApiType.ERROR, url);
                 }
             }
 
-            return res.h().f();
+            return res.body().string();
 
         } catch (ApiException e) {
             throw e;
@@ -265,13 +266,13 @@ public class ApiClient {
         });
         orderedParams.putAll(urlParams);
 
-        org.b.b.a.d queryBuilder = org.b.b.a.d.a();
+        UriComponentsBuilder queryBuilder = UriComponentsBuilder.newInstance();
         Set<Map.Entry<String, String>> params = orderedParams.entrySet();
         for (Map.Entry<String, String> entry : params) {
-            queryBuilder.a(entry.getKey(), entry.getValue());
+            queryBuilder.queryParam(entry.getKey(), entry.getValue());
         }
         try {
-            return queryBuilder.b().b("UTF-8").e();
+            return queryBuilder.build().encode("UTF-8").getQuery();
         } catch (Exception e) {
         }
         return null;
@@ -696,6 +697,26 @@ public class ApiClient {
         }
     }
 
+    /**
+     * The promotion code as a voucher JSON (the validate answer carries the voucher's fields with
+     * "valid").
+     */
+    public JSONObject lookupPromotionCode(String voucherCode) throws ApiException {
+
+        try {
+
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("voucher_code", voucherCode);
+
+            return new JSONObject(request("/profile/promotion-code/validate", true, params));
+
+        } catch (ApiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ApiException(e.getMessage(), ApiType.ERROR);
+        }
+    }
+
     public boolean validateVoucherForSlot(String voucherCode, int existingResponseId, int availabilityId, int serviceId) throws ApiException {
 
         try {
@@ -839,6 +860,19 @@ public class ApiClient {
         try {
             Map<String, String> params = new HashMap<String, String>();
             return new JSONObject(request("/support/status", false, params));
+        } catch (ApiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ApiException(e.getMessage(), ApiType.ERROR);
+        }
+    }
+
+    /**
+     * The current app versions per platform, e.g. {"version":{"android":"2.4.1"}}.
+     */
+    public JSONObject getVersionInfo() throws ApiException {
+        try {
+            return new JSONObject(request("/support/version", false));
         } catch (ApiException e) {
             throw e;
         } catch (Exception e) {

@@ -9,17 +9,17 @@ import java.net.URL;
  */
 public class ApiException extends Exception {
 
-    public enum ErrorType {
+    public enum ApiType {
         NETWORK, ERROR, UNAUTHORISED, NOTFOUND
     }
 
     private static final long serialVersionUID = 1L;
 
-    private ErrorType errorType;
+    private ApiType errorType;
 
     private String url;
 
-    public ApiException(final String message, final ErrorType errorType) {
+    public ApiException(final String message, final ApiType errorType) {
         super(message);
         this.errorType = errorType;
 
@@ -31,7 +31,7 @@ public class ApiException extends Exception {
         }
     }
 
-    public ApiException(final String message, final ErrorType errorType, final URL url) {
+    public ApiException(final String message, final ApiType errorType, final URL url) {
         super(message);
         this.errorType = errorType;
         // A null URL is stored as an empty string, while the two-argument constructor leaves url
@@ -42,5 +42,9 @@ public class ApiException extends Exception {
         if (api != null) {
             api.onApiException(this);
         }
+    }
+
+    public ApiType getErrorType() {
+        return errorType;
     }
 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
+import com.github.pwittchen.networkevents.library.NetworkHelper;
+import com.github.pwittchen.networkevents.library.event.ConnectivityChanged;
 
 /**
  * Blocking screen shown while offline; it closes only once a connection is detected.
@@ -43,7 +45,7 @@ public class BeldavexDisconnectedActivity extends BaseActivity {
                         retryProgress.setVisibility(View.GONE);
                         okButton.setVisibility(View.VISIBLE);
                         // check connection
-                        if (com.b.a.a.a.d_2.a(BeldavexDisconnectedActivity.this)) {
+                        if (NetworkHelper.isConnectedToWiFiOrMobileNetwork(BeldavexDisconnectedActivity.this)) {
                             finish();
                         }
                     }
@@ -53,10 +55,10 @@ public class BeldavexDisconnectedActivity extends BaseActivity {
     }
 
     @Override
-    public void onEvent(com.b.a.a.a.a.a_2 event) {
+    public void onEvent(ConnectivityChanged event) {
         // Wi-Fi without internet and other states leave the screen open; only the two listed
         // states close it.
-        switch (event.a()) {
+        switch (event.getConnectivityStatus()) {
             case WIFI_CONNECTED_HAS_INTERNET:
             case MOBILE_CONNECTED:
                 finish();

@@ -17,6 +17,13 @@ public class FavoriteService {
         return json.optInt("type_id", 0);
     }
 
+    /**
+     * When the service was saved as a favourite (epoch milliseconds).
+     */
+    public long getTimestamp() {
+        return json.optLong("timestamp");
+    }
+
     public Service getService() {
         JSONObject serviceJson = json.optJSONObject("service");
         if (serviceJson != null) {

@@ -7,14 +7,14 @@ package com.beldavex.mobile.booking;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 
-public class BookingDetailActivity extends BeldavexActivity {
+public class BookingDetailActivity extends BaseActivity {
 
     private int bookingId;
     private boolean showRebookButton;
@@ -29,17 +29,17 @@ public class BookingDetailActivity extends BeldavexActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.booking);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.booking);
 
         try {
             // Missing extras default to id 0 and no rebook button.
             bookingId = getIntent().getIntExtra("BookingId", 0);
             showRebookButton = getIntent().getBooleanExtra("ShowRebookButton", false);
 
-            v transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragment, BookingDetailFragment.newInstance(bookingId, showRebookButton), "BookingDetailFragment");
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment, BookingDetailFragment.newInstance(bookingId, showRebookButton), "BookingDetailFragment");
+            transaction.commit();
 
         } catch (Exception e) {}
     }
@@ -69,7 +69,7 @@ public class BookingDetailActivity extends BeldavexActivity {
                     // The fragment is looked up by the tag given in onCreate, so the two tags must
                     // stay identical or this lookup finds nothing.
                     BookingDetailFragment fragment = (BookingDetailFragment) getSupportFragmentManager()
-                            .a("BookingDetailFragment");
+                            .findFragmentByTag("BookingDetailFragment");
                     fragment.retryCalendarAdd();
                 }
                 break;

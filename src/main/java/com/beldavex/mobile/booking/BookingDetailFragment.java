@@ -51,7 +51,7 @@ import com.beldavex.mobile.reviews.ReviewPopupActivity;
 import com.beldavex.mobile.reviews.ReviewsActivity;
 import com.beldavex.mobile.salons.SalonDetailActivity;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -64,11 +64,11 @@ import com.segment.analytics.Properties;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import io.a.a.a_2;
-import io.a.b.ai;
-import io.a.b.c_2;
-import io.a.b.f;
-import io.a.b.b.d;
+import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.SharingHelper;
+import io.branch.referral.util.LinkProperties;
 
 import java.util.Calendar;
 
@@ -208,7 +208,7 @@ public class BookingDetailFragment extends BaseFragment {
                 intent.putExtra("BookingId", booking.getId());
                 // The employee is applied to service before it is serialised, so the product
                 // screen receives the service in its employee-specific form.
-                service.applyEmployee(booking.getCompany());
+                service.applyEmployee(booking.getEmployee());
                 intent.putExtra("service", service.getJson().toString());
                 intent.putExtra("Date", booking.getDateTimeLabel());
                 // 142 is matched in onActivityResult to start checkout for the product the detail
@@ -331,20 +331,20 @@ public class BookingDetailFragment extends BaseFragment {
                     // callback never fires, the overlay stays up.
                     showProgress();
                     try {
-                        a_2 linkBuilder = new a_2()
-                                .a("item/" + CachedApi.getUserId())
-                                .b(service.getHeadline())
-                                .c(booking.getCompany().getName())
-                                .d(booking.getCompany().getLogoUrl())
-                                .a(a_2.a_3.PRIVATE)
-                                .a("path", "booking")
-                                .a("id", "" + booking.getId());
-                        d shareOptions = new d()
-                                .b("booking")
-                                .a("calendar");
-                        linkBuilder.a(getActivity(), shareOptions, new c_2.b_2() {
+                        BranchUniversalObject linkBuilder = new BranchUniversalObject()
+                                .setCanonicalIdentifier("item/" + CachedApi.getUserId())
+                                .setTitle(service.getHeadline())
+                                .setContentDescription(booking.getCompany().getName())
+                                .setContentImageUrl(booking.getCompany().getLogoUrl())
+                                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE)
+                                .addContentMetadata("path", "booking")
+                                .addContentMetadata("id", "" + booking.getId());
+                        LinkProperties shareOptions = new LinkProperties()
+                                .setChannel("booking")
+                                .setFeature("calendar");
+                        linkBuilder.generateShortUrl(getActivity(), shareOptions, new Branch.BranchLinkCreateListener() {
                             @Override
-                            public void a(String url, f error) {
+                            public void onLinkCreate(String url, BranchError error) {
                                 Intent intent = new Intent(Intent.ACTION_EDIT);
                                 intent.setType("vnd.android.cursor.item/event");
                                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, booking.getAppointmentMillis());
@@ -427,32 +427,32 @@ public class BookingDetailFragment extends BaseFragment {
         trackEvent("Booking - Share", service.getProperties());
 
         // The callback methods are all empty, so share outcomes are not acted on.
-        new c_2.n(getActivity(), postBody)
-                .b("Sharing")
-                .a(ai.a_2.FACEBOOK)
-                .a(ai.a_2.EMAIL)
-                .a(ai.a_2.MESSAGE)
-                .a(ai.a_2.TWITTER)
-                .a(ai.a_2.WHATS_APP)
-                .a("Check out this service from Glamly!")
-                .c("https://play.google.com/store/apps/details?id=com.beldavex.mobile")
-                .a(new c_2.c() {
+        new Branch.ShareLinkBuilder(getActivity(), postBody)
+                .setSubject("Sharing")
+                .addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK)
+                .addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL)
+                .addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE)
+                .addPreferredSharingOption(SharingHelper.SHARE_WITH.TWITTER)
+                .addPreferredSharingOption(SharingHelper.SHARE_WITH.WHATS_APP)
+                .setMessage("Check out this service from Glamly!")
+                .setDefaultURL("https://play.google.com/store/apps/details?id=com.beldavex.mobile")
+                .setCallback(new Branch.BranchLinkShareListener() {
                     @Override
-                    public void a() {
+                    public void onShareLinkDialogLaunched() {
                     }
 
                     @Override
-                    public void b() {
+                    public void onShareLinkDialogDismissed() {
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onChannelSelected(String s) {
                     }
 
                     @Override
-                    public void a(String sharedChannel, String message, f error) {
+                    public void onLinkShareResponse(String sharedChannel, String message, BranchError error) {
                     }
-                }).a();
+                }).shareLink();
     }
 
     @Override
@@ -502,21 +502,21 @@ public class BookingDetailFragment extends BaseFragment {
         try {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                a_2 linkBuilder = new a_2()
-                        .a("item/" + CachedApi.getUserId())
-                        .b(service.getHeadline())
-                        .c(booking.getCompany().getName())
-                        .d(booking.getCompany().getLogoUrl())
-                        .a(a_2.a_3.PRIVATE)
-                        .a("path", "booking")
-                        .a("id", "" + booking.getId());
-                d shareOptions = new d()
-                    .b("booking")
-                    .a("calendar");
-                linkBuilder.a(getActivity(), shareOptions, new c_2.b_2() {
+                BranchUniversalObject linkBuilder = new BranchUniversalObject()
+                        .setCanonicalIdentifier("item/" + CachedApi.getUserId())
+                        .setTitle(service.getHeadline())
+                        .setContentDescription(booking.getCompany().getName())
+                        .setContentImageUrl(booking.getCompany().getLogoUrl())
+                        .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE)
+                        .addContentMetadata("path", "booking")
+                        .addContentMetadata("id", "" + booking.getId());
+                LinkProperties shareOptions = new LinkProperties()
+                    .setChannel("booking")
+                    .setFeature("calendar");
+                linkBuilder.generateShortUrl(getActivity(), shareOptions, new Branch.BranchLinkCreateListener() {
                     @Override
                     @SuppressLint("MissingPermission")
-                    public void a(String url, f error) {
+                    public void onLinkCreate(String url, BranchError error) {
                         ContentResolver contentResolver = getActivity().getContentResolver();
 
                         int calendarId = 0;
@@ -750,11 +750,11 @@ public class BookingDetailFragment extends BaseFragment {
                         // The header image is requested at the full screen width by a fixed
                         // height, so the thumbnail matches its display size.
                         String urlImage = ThumbnailUrls.getThumbnailUrl(service.getGalleryImage(), metrics.widthPixels, imageHeight);
-                        u.a(getActivity()).a(urlImage).a(headerImage);
+                        Picasso.with(getActivity()).load(urlImage).into(headerImage);
 
                         serviceHeadline.setText(service.getHeadline());
                         if (booking.hasEmployee()) {
-                            serviceStylist.setText("With " + booking.getEmployee().getName());
+                            serviceStylist.setText("With " + booking.getEmployee().getFullName());
                         } else {
                             serviceStylist.setVisibility(View.GONE);
                         }
@@ -763,7 +763,7 @@ public class BookingDetailFragment extends BaseFragment {
                         // shown is the pre-discount amount.
                         servicePrice.showRegularPrice(
                                 booking.getPrice() + booking.getVipDiscount(),
-                                service.getPrice("default").getAmount(),
+                                service.getPrice("default").getPrice(),
                                 service.getCurrency());
                         serviceDescription.setText(service.getDescription());
                         // For example, a duration of 60 shows as "~60min".
@@ -799,7 +799,7 @@ public class BookingDetailFragment extends BaseFragment {
                         }
 
                         urlImage = ThumbnailUrls.getThumbnailUrl(company.getLogoUrl(), logoSize, logoSize);
-                        u.a(getActivity()).a(urlImage).a(headerLogo);
+                        Picasso.with(getActivity()).load(urlImage).into(headerLogo);
 
                         companyName.setText(company.getName());
                         companySuburb.setText(company.getDistrict().getName());
@@ -820,14 +820,14 @@ public class BookingDetailFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(urlImage)) {
                                 int dimension = getResources().getDimensionPixelSize(R.dimen.dp64);
                                 urlImage = ThumbnailUrls.getThumbnailUrlWithQuality(urlImage, dimension, dimension, 100);
-                                u.a(getActivity()).a(urlImage).a(productImage);
+                                Picasso.with(getActivity()).load(urlImage).into(productImage);
                             }
                             urlImage = extra.getLogo();
                             if (!TextUtils.isEmpty(urlImage)) {
                                 int height = getResources().getDimensionPixelSize(R.dimen.dp24);
                                 int width = getResources().getDimensionPixelSize(R.dimen.dp64);
                                 urlImage = ThumbnailUrls.getThumbnailUrlWithQuality(urlImage, width, height, 100);
-                                u.a(getActivity()).a(urlImage).a(productLogo);
+                                Picasso.with(getActivity()).load(urlImage).into(productLogo);
                             }
 
                             productName.setText(extra.getName());
@@ -840,14 +840,14 @@ public class BookingDetailFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(urlImage)) {
                                 int dimension = getResources().getDimensionPixelSize(R.dimen.dp128);
                                 urlImage = ThumbnailUrls.getThumbnailUrlWithQuality(urlImage, dimension, dimension, 95);
-                                u.a(getActivity()).a(urlImage).a(productExtraImage);
+                                Picasso.with(getActivity()).load(urlImage).into(productExtraImage);
                             }
                             urlImage = extra.getLogo();
                             if (!TextUtils.isEmpty(urlImage)) {
                                 int height = getResources().getDimensionPixelSize(R.dimen.dp24);
                                 int width = getResources().getDimensionPixelSize(R.dimen.dp64);
                                 urlImage = ThumbnailUrls.getThumbnailUrlWithQuality(urlImage, width, height, 100);
-                                u.a(getActivity()).a(urlImage).a(productExtraLogo);
+                                Picasso.with(getActivity()).load(urlImage).into(productExtraLogo);
                             }
                             productExtraName.setText(extra.getName());
                             // The VIP label requires both a positive VIP discount on the extra and
@@ -858,7 +858,7 @@ public class BookingDetailFragment extends BaseFragment {
                         }
 
                         urlImage = ThumbnailUrls.getThumbnailUrl(company.getLogoUrl(), logoSize, logoSize);
-                        u.a(getActivity()).a(urlImage).a(salonLogo);
+                        Picasso.with(getActivity()).load(urlImage).into(salonLogo);
 
                         salonName.setText(company.getName());
                         salonAddress.setText(company.getAddressOne());
@@ -908,17 +908,17 @@ public class BookingDetailFragment extends BaseFragment {
                                     calendarHint.setVisibility(View.VISIBLE);
                                 } else if (!preferences.contains("BookingsAutoCalendar")) {
                                     new MaterialDialog.Builder(getActivity())
-                                            .a(R.string.button_calendar_add)
-                                            .b(R.string.add_booking_to_calendar)
-                                            .d(R.string.yes)
-                                            .e(R.string.no)
-                                            .c(new MaterialDialog.SingleButtonCallback() {
+                                            .title(R.string.button_calendar_add)
+                                            .content(R.string.add_booking_to_calendar)
+                                            .positiveText(R.string.yes)
+                                            .negativeText(R.string.no)
+                                            .onAny(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                                    // dialog.f() is read as the state of the checkbox
+                                                    // dialog.isPromptCheckBoxChecked() is read as the state of the checkbox
                                                     // added below. It persists either choice, so later
                                                     // loads skip the dialog.
-                                                    if (dialog.f()) {
+                                                    if (dialog.isPromptCheckBoxChecked()) {
                                                         preferences.edit().putBoolean("BookingsAutoCalendar", which == DialogAction.POSITIVE).apply();
                                                         trackEvent("Booking - Auto Calendar", new Properties().putValue("is_auto", which == DialogAction.POSITIVE));
                                                     }
@@ -927,8 +927,8 @@ public class BookingDetailFragment extends BaseFragment {
                                                     }
                                                 }
                                             })
-                                            .a(R.string.always_do_this, false, null)
-                                            .c();
+                                            .checkBoxPromptRes(R.string.always_do_this, false, null)
+                                            .show();
                                 } else if (preferences.getBoolean("BookingsAutoCalendar", false)) {
                                     addToCalendar();
                                 }

@@ -22,7 +22,8 @@ import com.beldavex.mobile.model.Booking;
 import com.beldavex.mobile.model.District;
 import com.beldavex.mobile.model.Service;
 import com.beldavex.mobile.reviews.HalfRatingView;
-import com.g.b.u;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -30,7 +31,7 @@ import java.util.List;
 
 import org.threeten.bp.format.DateTimeFormatter;
 
-public class BookingItem extends com.mikepenz.a.c.a_2<BookingItem, BookingItem.BookingViewHolder> {
+public class BookingItem extends AbstractItem<BookingItem, BookingItem.BookingViewHolder> {
 
     private final Context context;
     private final Booking booking;
@@ -41,13 +42,13 @@ public class BookingItem extends com.mikepenz.a.c.a_2<BookingItem, BookingItem.B
     }
 
     @Override
-    public BookingViewHolder b(View v) {
+    public BookingViewHolder getViewHolder(View v) {
         return new BookingViewHolder(v);
     }
 
     @Override
-    public void a(BookingViewHolder holder, List<Object> payloads) {
-        super.a(holder, payloads);
+    public void bindView(BookingViewHolder holder, List<Object> payloads) {
+        super.bindView(holder, payloads);
 
         // The logo is requested as a square that is R.dimen.dp60 pixels on each side.
         int logoSize = context.getResources().getDimensionPixelSize(R.dimen.dp60);
@@ -56,9 +57,9 @@ public class BookingItem extends com.mikepenz.a.c.a_2<BookingItem, BookingItem.B
 
         // A null or empty logo URL skips the image request entirely.
         if (!TextUtils.isEmpty(booking.getCompany().getLogoUrl())) {
-            u.a(context)
-                    .a(ThumbnailUrls.buildPlainUrl(booking.getCompany().getLogoUrl(), logoSize, logoSize))
-                    .a(holder.companyLogo);
+            Picasso.with(context)
+                    .load(ThumbnailUrls.buildPlainUrl(booking.getCompany().getLogoUrl(), logoSize, logoSize))
+                    .into(holder.companyLogo);
         }
 
         holder.serviceHeadline.setText(service.getHeadline());
@@ -114,12 +115,12 @@ public class BookingItem extends com.mikepenz.a.c.a_2<BookingItem, BookingItem.B
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.booking_item_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_booking_item;
     }
 
@@ -128,7 +129,7 @@ public class BookingItem extends com.mikepenz.a.c.a_2<BookingItem, BookingItem.B
      * with company_logo as a CircleImageView and appointment_rating as a HalfRatingView, or the
      * casts fail.
      */
-    protected static class BookingViewHolder extends RecyclerView.w {
+    protected static class BookingViewHolder extends RecyclerView.ViewHolder {
 
         public CircleImageView companyLogo;
         public TextView serviceHeadline;

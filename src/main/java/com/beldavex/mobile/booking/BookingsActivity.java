@@ -6,17 +6,17 @@
 package com.beldavex.mobile.booking;
 
 import android.os.Bundle;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 
-public class BookingsActivity extends BeldavexActivity {
+public class BookingsActivity extends BaseActivity {
 
-    private o fragmentManager;
+    private FragmentManager fragmentManager;
 
     private Toolbar toolbar;
 
@@ -31,7 +31,7 @@ public class BookingsActivity extends BeldavexActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         isHistory = getIntent().getBooleanExtra("IsHistory", false);
         // A BookingId above 0 makes BookingsFragment open that booking's detail once its list
@@ -42,13 +42,13 @@ public class BookingsActivity extends BeldavexActivity {
         // booking-list title.
         int titleResId = isHistory ? R.string.title_activity_booking_history :
                 R.string.title_activity_booking_list;
-        getSupportActionBar().a(titleResId);
+        getSupportActionBar().setTitle(titleResId);
 
         fragmentManager = getSupportFragmentManager();
 
-        v transaction = fragmentManager.a();
-        transaction.b(R.id.fragment, BookingsFragment.newInstance(bookingId, isHistory));
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment, BookingsFragment.newInstance(bookingId, isHistory));
+        transaction.commit();
     }
 
     @Override

@@ -12,10 +12,10 @@ package com.beldavex.mobile.booking;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,13 +27,15 @@ import android.widget.TextView;
 
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.model.Booking;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.mikepenz.a.c_2;
-import com.mikepenz.a.h;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +52,8 @@ public class BookingsFragment extends BaseFragment {
     private boolean history;
     private int bookingId;
 
-    private com.mikepenz.a.b_2 itemAdapter;
-    private com.mikepenz.a.a.c fastAdapter;
+    private FastAdapter itemAdapter;
+    private ItemAdapter fastAdapter;
 
     private RecyclerView recyclerView;
     private View emptyView;
@@ -59,7 +61,7 @@ public class BookingsFragment extends BaseFragment {
     private TextView noBookingsText;
 
 
-    public static j newInstance(int bookingId, boolean history) {
+    public static Fragment newInstance(int bookingId, boolean history) {
         BookingsFragment fragment = new BookingsFragment();
         Bundle args = new Bundle();
         args.putInt("BookingId", bookingId);
@@ -87,15 +89,15 @@ public class BookingsFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setItemAnimator(new ah());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        itemAdapter = new com.mikepenz.a.b_2<>();
-        fastAdapter = new com.mikepenz.a.a.c<>();
+        itemAdapter = new FastAdapter<>();
+        fastAdapter = new ItemAdapter<>();
         // Stable ids are switched on before the adapter is handed to the RecyclerView.
         itemAdapter.setHasStableIds(true);
-        itemAdapter.a(new com.mikepenz.a.b_2.c() {
+        itemAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(View v, c_2 adapter, h item, int position) {
+            public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
                 // The cast expects every item in this list to be a BookingItem, and the task only
                 // ever adds BookingItem objects.
                 BookingItem bookingItem = (BookingItem) item;
@@ -108,9 +110,9 @@ public class BookingsFragment extends BaseFragment {
             }
         });
 
-        // The RecyclerView receives what fastAdapter.a returns for itemAdapter, and onPostExecute
+        // The RecyclerView receives what fastAdapter.wrap returns for itemAdapter, and onPostExecute
         // later passes the new items to fastAdapter.
-        recyclerView.setAdapter(fastAdapter.a(itemAdapter));
+        recyclerView.setAdapter(fastAdapter.wrap(itemAdapter));
 
         emptyView = view.findViewById(android.R.id.empty);
         findAppointmentButton = (Button) view.findViewById(R.id.find_appointment_button);
@@ -193,15 +195,15 @@ public class BookingsFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // The cast requires the host to be a BeldavexActivity, and BookingsActivity is one.
-                CachedApi api = ((BeldavexActivity)getActivity()).getApiClient();
+                // The cast requires the host to be a BaseActivity, and BookingsActivity is one.
+                CachedApi api = ((BaseActivity)getActivity()).getApiClient();
 
                 List<Booking> results;
 
                 if (history) {
-                    results = api.getPastBookings();
+                    results = api.getBookingHistory();
                 } else {
-                    results = api.getUpcomingBookings();
+                    results = api.getBookings();
                 }
 
                 // A null or empty result counts as failure, so no items are built and
@@ -229,11 +231,11 @@ public class BookingsFragment extends BaseFragment {
             // and loadTask.
             if (isAdded()) {
                 try {
-                    // fastAdapter.f() runs first on every completion, failures included, before
+                    // fastAdapter.clear() runs first on every completion, failures included, before
                     // any new items are passed.
-                    fastAdapter.f();
+                    fastAdapter.clear();
                     if (result) {
-                        fastAdapter.a(bookings);
+                        fastAdapter.add(bookings);
 
                         // The booking id from the arguments is opened right after the list is
                         // filled, and only when loading succeeded.

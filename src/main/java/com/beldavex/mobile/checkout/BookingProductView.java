@@ -41,7 +41,7 @@ public class BookingProductView extends LinearLayout {
 
             PriceView price = (PriceView) view.findViewById(R.id.product_price);
             // Prices the product using the booking company's pricing in the service's currency.
-            price.showPriceForVariant(product, booking.getCompany().getPricing(),
+            price.showPriceForVariant(product, booking.getCompany().getId(),
                     booking.getService().getCurrency());
         }
         catch (Exception ignore) {}

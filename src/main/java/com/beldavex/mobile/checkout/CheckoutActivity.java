@@ -25,8 +25,8 @@ public class CheckoutActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Shows the up arrow; onOptionsItemSelected handles it by finishing.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.purchase);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.purchase);
 
         Fragment f = null;
 
@@ -45,9 +45,9 @@ public class CheckoutActivity extends BaseActivity {
             }
 
             if (f != null) {
-                FragmentTransaction t = getSupportFragmentManager().a();
-                t.b(R.id.fragment, f);
-                t.c();
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                t.replace(R.id.fragment, f);
+                t.commit();
             }
             else {
                 finish();

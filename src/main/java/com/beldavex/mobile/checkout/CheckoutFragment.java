@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.PriceView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
@@ -50,8 +51,8 @@ import com.beldavex.mobile.model.Service;
 import com.beldavex.mobile.model.Voucher;
 import com.beldavex.mobile.product.ProductDetailActivity;
 import com.beldavex.mobile.support.TermsAndConditionsActivity;
-import com.g.b.u;
 import com.segment.analytics.Properties;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,8 +158,8 @@ public class CheckoutFragment extends BaseFragment {
      * Keeps the product and booking as raw JSON strings. onCreate takes the product path only when
      * both keys are present.
      */
-    public static android.support.v4.a.j newProductInstance(String productJson, String bookingJson) {
-        android.support.v4.a.j fragment = new CheckoutFragment();
+    public static Fragment newProductInstance(String productJson, String bookingJson) {
+        Fragment fragment = new CheckoutFragment();
         Bundle args = new Bundle();
         args.putString("Product", productJson);
         args.putString("Booking", bookingJson);
@@ -170,8 +171,8 @@ public class CheckoutFragment extends BaseFragment {
      * Serialises both objects to JSON strings so that onCreate can rebuild them from the arguments
      * Bundle.
      */
-    public static android.support.v4.a.j newAvailabilityInstance(Availability availability, Service service) {
-        android.support.v4.a.j fragment = new CheckoutFragment();
+    public static Fragment newAvailabilityInstance(Availability availability, Service service) {
+        Fragment fragment = new CheckoutFragment();
         Bundle args = new Bundle();
         args.putString("Availability", availability.getJson().toString());
         args.putString("Service", service.getJson().toString());
@@ -438,12 +439,12 @@ public class CheckoutFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                account = ((BeldavexActivity) getActivity()).getApiClient().refreshProfile(true);
+                account = ((BaseActivity) getActivity()).getApiClient().refreshProfile(true);
                 // Promo codes are fetched only for slot checkouts. The inner null checks always
                 // take the id branch, because availability is already known to be non-null here.
                 if (availability != null) {
                     // Get any valid promo codes for this product for the user
-                    promoCodes = ((BeldavexActivity) getActivity()).getApiClient().listPromotionCodes(0, availability == null ? 0 : availability.getId(), service == null ? 0 : service.getId(), true);
+                    promoCodes = ((BaseActivity) getActivity()).getApiClient().getPromotionCodes(0, availability == null ? 0 : availability.getId(), service == null ? 0 : service.getId(), true);
                 }
                 // A null list is replaced with an empty one so that later code can iterate it and
                 // add to it without null checks.
@@ -480,9 +481,9 @@ public class CheckoutFragment extends BaseFragment {
                     if (AppUtils.loaded && !preferences.contains("DidHideQCardCheckoutPromo1")) {
                         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
                         String url = "https://static.cdn.example/images/qcard/android/q_card_promo_checkout.png";
-                        u.a(getActivity())
-                                .a(ThumbnailUrls.buildPlainUrl(url, displayMetrics.widthPixels, (int)(displayMetrics.widthPixels*0.269f)))
-                                .a(promoImage);
+                        Picasso.with(getActivity())
+                                .load(ThumbnailUrls.buildPlainUrl(url, displayMetrics.widthPixels, (int)(displayMetrics.widthPixels*0.269f)))
+                                .into(promoImage);
                         promoLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -521,7 +522,7 @@ public class CheckoutFragment extends BaseFragment {
 
                     trackEvent("Purchase - Begin", getAnalyticsProperties());
                 } else {
-                    ((BeldavexActivity) getActivity()).showDialog(
+                    ((BaseActivity) getActivity()).showDialog(
                             getString(R.string.whoops),
                             TextUtils.isEmpty(errorMessage) ? getString(R.string.unexpected_error) : errorMessage);
                 }
@@ -544,7 +545,7 @@ public class CheckoutFragment extends BaseFragment {
     private void submitPurchase() {
         trackEvent("Purchase - Continue", getAnalyticsProperties());
 
-        BeldavexActivity activity = ((BeldavexActivity) getActivity());
+        BaseActivity activity = ((BaseActivity) getActivity());
         // The amount is captured once, so the payload built in the confirm callback uses the value
         // shown when Purchase was tapped.
         final double amount = amountToPay();
@@ -564,7 +565,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
-        dialog.a("Confirm Purchase");
+        dialog.title("Confirm Purchase");
         StringBuilder descriptionBuilder = new StringBuilder();
         if (availability != null) {
             descriptionBuilder.append("You are about to purchase ").append(service.getHeadline()).append(" from ").append(service.getCompany().getName());
@@ -573,10 +574,10 @@ public class CheckoutFragment extends BaseFragment {
         }
         // The amount is cast to int, so 49.90 is shown as 49 in the confirm text.
         descriptionBuilder.append(" for ").append(String.format("%s%d", service.getCurrency().getSymbol(), ((int) amountToPay())));
-        dialog.b(descriptionBuilder.toString());
-        dialog.c("Purchase").a(new MaterialDialog.SingleButtonCallback() {
+        dialog.content(descriptionBuilder.toString());
+        dialog.positiveText("Purchase").onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                 try {
                     JSONObject data = new JSONObject();
                     // Card data is sent only for a non-zero amount. A stored card with no new CVC
@@ -641,13 +642,13 @@ public class CheckoutFragment extends BaseFragment {
                 }
             }
         });
-        dialog.d("Cancel");
-        dialog.b(new MaterialDialog.SingleButtonCallback() {
+        dialog.negativeText("Cancel");
+        dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     @Override
@@ -742,18 +743,18 @@ public class CheckoutFragment extends BaseFragment {
             String imageUrl = product.getMainImage();
             if (!TextUtils.isEmpty(imageUrl)) {
                 int size = getResources().getDimensionPixelSize(R.dimen.dp64);
-                u.a(getActivity())
-                        .a(ThumbnailUrls.buildUrlWithQuality(imageUrl, size, size, 100))
-                        .a(extraProductImage);
+                Picasso.with(getActivity())
+                        .load(ThumbnailUrls.buildUrlWithQuality(imageUrl, size, size, 100))
+                        .into(extraProductImage);
             }
 
             String logoUrl = product.getLogo();
             if (!TextUtils.isEmpty(logoUrl)) {
                 int height = getResources().getDimensionPixelSize(R.dimen.dp24);
                 int width = getResources().getDimensionPixelSize(R.dimen.dp64);
-                u.a(getActivity())
-                        .a(ThumbnailUrls.buildUrlWithQuality(logoUrl, width, height, 100))
-                        .a(extraProductLogo);
+                Picasso.with(getActivity())
+                        .load(ThumbnailUrls.buildUrlWithQuality(logoUrl, width, height, 100))
+                        .into(extraProductLogo);
             }
 
             extraProductName.setText(product.getName());
@@ -1233,7 +1234,7 @@ public class CheckoutFragment extends BaseFragment {
             analyticsProperties = new Properties();
             analyticsProperties.putValue("product_type", "instant_book");
             if (availability != null) {
-                analyticsProperties.putAll(availability.getTrackingProperties());
+                analyticsProperties.putAll(availability.getProperties());
             }
             analyticsProperties.putValue("gross_price", listPrice());
             analyticsProperties.putValue("vip_discount", vipDiscount());

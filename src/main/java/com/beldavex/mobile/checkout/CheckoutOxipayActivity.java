@@ -27,7 +27,7 @@ public class CheckoutOxipayActivity extends BaseActivity {
         super.onCreate(b);
         setContentView(R.layout.activity_checkout_oxipay);
 
-        FragmentTransaction t = getSupportFragmentManager().a();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
         Intent intent = getIntent();
         // Zero means the extra was absent; the fragment receives it as given.
@@ -56,8 +56,8 @@ public class CheckoutOxipayActivity extends BaseActivity {
                 voucherCode, useBalance, productIdsArray, phoneNumber, clientNotes);
 
         // The tag lets onBackPressed find the fragment again.
-        t.b(R.id.fragment, f, "CheckoutFragment");
-        t.c();
+        t.replace(R.id.fragment, f, "CheckoutFragment");
+        t.commit();
 
         // Built after setContentView so the content root already has its child view.
         keyboardResizer = new KeyboardResizer(this);
@@ -66,7 +66,7 @@ public class CheckoutOxipayActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         OxipayCheckoutFragment f =
-                (OxipayCheckoutFragment) getSupportFragmentManager().a("CheckoutFragment");
+                (OxipayCheckoutFragment) getSupportFragmentManager().findFragmentByTag("CheckoutFragment");
 
         // Back first navigates within the web view, and only leaves the activity when there is no
         // page history.

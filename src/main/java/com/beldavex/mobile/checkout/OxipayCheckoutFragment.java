@@ -26,12 +26,14 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bus.event.api.subscriber.BusSubscriber;
+import com.github.pwittchen.networkevents.library.BusWrapper;
 import com.daimajia.easing.Glider;
 import com.daimajia.easing.Skill;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,7 @@ import org.json.JSONObject;
  * a WebView and finishes the activity when the page reaches a completion or cancellation URL.
  */
 public class OxipayCheckoutFragment extends BaseFragment {
-    private BusSubscriber eventBus;
+    private BusWrapper eventBus;
 
     private WebView webView;
 
@@ -199,7 +201,7 @@ public class OxipayCheckoutFragment extends BaseFragment {
 
         // The subscriber is created here but only registered in onResume, so events are delivered
         // only while the fragment is resumed.
-        eventBus = createSubscriber(de.a.a.c.a());
+        eventBus = createSubscriber(EventBus.getDefault());
 
         hideProgress();
 
@@ -209,24 +211,24 @@ public class OxipayCheckoutFragment extends BaseFragment {
     }
 
     /**
-     * Wraps the bus instance in BusSubscriber so the rest of the fragment calls register,
+     * Wraps the bus instance in BusWrapper so the rest of the fragment calls register,
      * unregister and post rather than the bus directly.
      */
-    private BusSubscriber createSubscriber(final de.a.a.c eventBus) {
-        return new BusSubscriber() {
+    private BusWrapper createSubscriber(final EventBus eventBus) {
+        return new BusWrapper() {
             @Override
             public void register(Object event) {
-                eventBus.a(event);
+                eventBus.register(event);
             }
 
             @Override
             public void unregister(Object event) {
-                eventBus.c(event);
+                eventBus.unregister(event);
             }
 
             @Override
             public void post(Object event) {
-                eventBus.d(event);
+                eventBus.post(event);
             }
         };
     }
@@ -404,7 +406,7 @@ public class OxipayCheckoutFragment extends BaseFragment {
                     fields.put("notes", clientNotes);
                 }
 
-                response = getBeldavexActivity().getApiClient().createOxipayCheckout(fields);
+                response = getBeldavexActivity().getApiClient().startOxipay(fields);
                 return true;
             }
 
@@ -461,7 +463,7 @@ public class OxipayCheckoutFragment extends BaseFragment {
                 Map<String, String> fields = new HashMap<>();
                 fields.put("x_reference", xReference);
 
-                response = getBeldavexActivity().getApiClient().getOxipayPage(fields);
+                response = getBeldavexActivity().getApiClient().confirmOxipay(fields);
                 return true;
             }
 

@@ -13,7 +13,8 @@ import com.beldavex.mobile.PriceViewSimple;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Voucher;
-import com.g.b.u;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * List row for one voucher, showing its image, name, discount and whether it applies to this
  * checkout.
  */
-public class PromotionCodeItem extends com.mikepenz.a.c.a_2 {
+public class PromotionCodeItem extends AbstractItem {
 
     private final Context context;
     private final Voucher promotionCode;
@@ -32,7 +33,7 @@ public class PromotionCodeItem extends com.mikepenz.a.c.a_2 {
     }
 
     @Override
-    public RecyclerView.w b(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return newViewHolder(v);
     }
 
@@ -41,29 +42,29 @@ public class PromotionCodeItem extends com.mikepenz.a.c.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.promotion_code_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.view_promotion_code_select;
     }
 
     @Override
-    public void a(RecyclerView.w holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindView((ViewHolder) holder, payloads);
     }
 
     public void bindView(ViewHolder holder, List<Object> payloads) {
-        super.a(holder, payloads);
+        super.bindView(holder, payloads);
 
         // The radio state mirrors the voucher's own selected flag, so a recycled row is reset on
         // every bind.
         holder.selectedButton.setChecked(promotionCode.isSelected());
         // The thumbnail is requested at 96 by 48 dp converted to pixels, so the image size matches
         // the density of the device.
-        u.a(context).a(ThumbnailUrls.buildPlainUrl(promotionCode.getMainImage(), context.getResources().getDimensionPixelSize(R.dimen.dp96), context.getResources().getDimensionPixelSize(R.dimen.dp48))).a(holder.thumbnail);
+        Picasso.with(context).load(ThumbnailUrls.buildPlainUrl(promotionCode.getMainImage(), context.getResources().getDimensionPixelSize(R.dimen.dp96), context.getResources().getDimensionPixelSize(R.dimen.dp48))).into(holder.thumbnail);
         holder.nameText.setText(promotionCode.getName());
         holder.priceView.showPrice(promotionCode.getDiscountDollars(), 0, promotionCode.getCurrency());
 
@@ -93,7 +94,7 @@ public class PromotionCodeItem extends com.mikepenz.a.c.a_2 {
     /**
      * Caches the row's child views once per inflated layout.
      */
-    protected static class ViewHolder extends RecyclerView.w {
+    protected static class ViewHolder extends RecyclerView.ViewHolder {
 
         public View root;
         public RadioButton selectedButton;

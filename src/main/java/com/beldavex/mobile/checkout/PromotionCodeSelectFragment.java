@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,10 @@ import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.model.Voucher;
-import com.mikepenz.a.c_2;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +44,7 @@ public class PromotionCodeSelectFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
 
-    private com.mikepenz.a.a.c adapter;
+    private ItemAdapter adapter;
 
     private EditText codeInput;
     private View submitButton;
@@ -123,15 +126,15 @@ public class PromotionCodeSelectFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.setItemAnimator(new ah());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        com.mikepenz.a.b_2 fastAdapter = new com.mikepenz.a.b_2();
+        FastAdapter fastAdapter = new FastAdapter();
         // Stable ids need each item to supply a unique id, otherwise rows can be confused during
         // updates.
         fastAdapter.setHasStableIds(true);
-        fastAdapter.a(new com.mikepenz.a.b_2.c() {
+        fastAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(View v, c_2 adapter, com.mikepenz.a.h item, int position) {
+            public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
 
                 Voucher promotionCode = ((PromotionCodeItem) item).getPromotionCode();
 
@@ -150,8 +153,8 @@ public class PromotionCodeSelectFragment extends BaseFragment {
             }
         });
 
-        adapter = new com.mikepenz.a.a.c<>();
-        recyclerView.setAdapter(adapter.a(fastAdapter));
+        adapter = new ItemAdapter<>();
+        recyclerView.setAdapter(adapter.wrap(fastAdapter));
 
         codeInput = (EditText) view.findViewById(R.id.code);
         submitButton = view.findViewById(R.id.submit);
@@ -188,7 +191,7 @@ public class PromotionCodeSelectFragment extends BaseFragment {
                             JSONObject json = ((BaseActivity) getActivity()).getApiClient().lookupPromotionCode(code);
                             voucher = new Voucher(json);
 
-                            boolean applied = ((BaseActivity) getActivity()).getApiClient().applyPromotionCode(code, responseId, availabilityId, serviceId);
+                            boolean applied = ((BaseActivity) getActivity()).getApiClient().validateVoucherForSlot(code, responseId, availabilityId, serviceId);
 
                             if (applied) {
                                 return true;
@@ -259,7 +262,7 @@ public class PromotionCodeSelectFragment extends BaseFragment {
                 }
             }
 
-            adapter.a(promotionCodes);
+            adapter.add(promotionCodes);
         }
     }
 

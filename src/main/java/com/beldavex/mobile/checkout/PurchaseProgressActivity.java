@@ -166,7 +166,7 @@ public class PurchaseProgressActivity extends BaseActivity {
                     Availability availability = new Availability(data.getJSONObject("Availability"));
                     Service service = new Service(data.getJSONObject("Service"));
 
-                    booking = getApiClient().bookAvailability(availability.getId(), service.getId(),
+                    booking = getApiClient().bookAppointment(availability.getId(), service.getId(),
                             useBalance, cardName, cardNumber, cardCvc, cardExpiryMonth,
                             cardExpiryYear, voucherCode, useExistingCard, productId, phoneNumber,
                             clientNotes);
@@ -179,7 +179,7 @@ public class PurchaseProgressActivity extends BaseActivity {
                     int bookingId = data.getInt("booking_id");
 
                     // The outer field is named explicitly because the local bookingId shadows it.
-                    PurchaseProgressActivity.this.bookingId = getApiClient().purchaseProduct(productId,
+                    PurchaseProgressActivity.this.bookingId = getApiClient().purchaseCart(productId,
                             bookingId, useBalance, cardName, cardNumber, cardCvc, cardExpiryMonth,
                             cardExpiryYear, voucherCode, useExistingCard, phoneNumber);
                 }

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.beldavex.mobile.AppConfig;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.Stylist;
@@ -196,7 +196,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 		
 		@Override
 		protected void onPreExecute() {
-			progressView.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			bookmarksOnly = favoriteSwitch.isChecked();
 			vipOnly = vipSwitch.isChecked();
 		}
@@ -212,7 +212,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 				JSONObject filters = getFilters();
 				HashMap<String, String> args = new HashMap<String, String>();
 				args.put("type", "total");
-				args.put("region_id", "" + filters.optInt("RegionId", AppConfig.getInstance().getRegionId()));
+				args.put("region_id", "" + filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()));
 				
 				// Distance type, limits and coordinates are sent only with permission and a known
 				// last location; otherwise type stays "total".
@@ -291,7 +291,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 					args.put("max_price", "" + filters.getInt("MaxPrice"));
 				}
 				
-				appointments = ((BaseActivity) getActivity()).getApiClient().searchAppointments(args);
+				appointments = ((BaseActivity) getActivity()).getApiClient().getInventoryCount(args);
 				
 				return true;
 				
@@ -312,7 +312,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 		protected void onCancelled() {
 			// searchTask is cleared even when detached so later refreshes are not blocked.
 			if (isAdded()) {
-				progressView.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			}
 
 			searchTask = null;
@@ -329,7 +329,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 						((BaseActivity) getActivity()).showDialog(getString(R.string.whoops), errorMessage);
 					}
 				} finally {
-					progressView.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					
 					searchTask = null;
 				}

@@ -36,8 +36,8 @@ public class CountrySelectFragment extends BaseScreenFragment
 		super.onActivityCreated(savedInstanceState);
 
 		// Row layout supplies its own spacing, so list dividers are removed.
-		a().setDivider(null);
-		a().setDividerHeight(0);
+		getListView().setDivider(null);
+		getListView().setDividerHeight(0);
 
 		new AsyncTask<Void, Void, Boolean>() {
 
@@ -69,7 +69,7 @@ public class CountrySelectFragment extends BaseScreenFragment
 					// would use a missing activity.
 					if(isAdded())  {
 						CountryAdapter adapter = new CountryAdapter(getActivity(), countries);
-						a(adapter);
+						setListAdapter(adapter);
 					}
 				}
 			}
@@ -77,12 +77,12 @@ public class CountrySelectFragment extends BaseScreenFragment
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 
 		try {
 
 			// Failures while reading the row or finishing are ignored, so the screen stays open.
-			Country item = (Country)b().getItem(position);
+			Country item = (Country)getListAdapter().getItem(position);
 
 			Intent intent = new Intent();
 			intent.putExtra("Country", item.getJson().toString());

@@ -2,8 +2,8 @@ package com.beldavex.mobile.filter;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -29,9 +29,9 @@ public class FilterActivity extends BaseActivity implements FilterFragment.Filte
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		v transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		try {
 			String s = getIntent().getStringExtra("FragmentClass");
@@ -46,28 +46,28 @@ public class FilterActivity extends BaseActivity implements FilterFragment.Filte
 			else
 				defaults = new JSONObject(getIntent().getStringExtra("Filters"));
 
-			j fragment = null;
+			Fragment fragment = null;
 			if(s.equals(ServiceFilterFragment.class.getName())) {
 				fragment = ServiceFilterFragment.newInstance(defaults, filters, getIntent().getIntExtra("FilterContext", 0));
-				getSupportActionBar().a(R.string.filter_services);
+				getSupportActionBar().setTitle(R.string.filter_services);
 			}
 			// This is a separate if rather than else-if, but the names differ, so at most one
 			// branch matches.
 			if(s.equals(SalonFilterFragment.class.getName())) {
 				fragment = SalonFilterFragment.newInstance(defaults, filters);
-				getSupportActionBar().a(R.string.filter_salons);
+				getSupportActionBar().setTitle(R.string.filter_salons);
 			} else if(s.equals(AppointmentFilterFragment.class.getName())) {
 				fragment = AppointmentFilterFragment.newInstance(defaults, filters);
-				getSupportActionBar().a(R.string.filter_appointments);
+				getSupportActionBar().setTitle(R.string.filter_appointments);
 			} else if(s.equals(SuburbFilterFragment.class.getName())) {
 				fragment = SuburbFilterFragment.newInstance(defaults, filters);
-				getSupportActionBar().a(R.string.filter_salons);
+				getSupportActionBar().setTitle(R.string.filter_salons);
 			}
 
 			// An unrecognised fragment name leaves the screen empty rather than failing.
 			if(fragment != null) {
-				transaction.b(R.id.fragment, fragment);
-				transaction.c();
+				transaction.replace(R.id.fragment, fragment);
+				transaction.commit();
 			}
 
 		} catch(JSONException ignored) {}

@@ -988,9 +988,9 @@ public abstract class FilterFragment extends Fragment {
         if (count == 0 && !suppressUpdates) {
 
             MaterialDialog.Builder b = new MaterialDialog.Builder(getActivity());
-            b.a("Sorry!");
-            b.b("Your search returned no results");
-            b.c("OK").c();
+            b.title("Sorry!");
+            b.content("Your search returned no results");
+            b.positiveText("OK").show();
 
             saveButton.setText(getString(R.string.filter_no_results));
 

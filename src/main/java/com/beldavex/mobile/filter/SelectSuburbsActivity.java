@@ -2,7 +2,7 @@ package com.beldavex.mobile.filter;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -32,12 +32,12 @@ public class SelectSuburbsActivity extends BaseActivity implements SuburbSelectF
 
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		try {
 
 			//set up the fragment
-			v transaction = getSupportFragmentManager().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 			// Load existing districts
 			List<District> districts = null;
@@ -55,10 +55,10 @@ public class SelectSuburbsActivity extends BaseActivity implements SuburbSelectF
 			}
 
 			// "Filters" must be present and valid JSON, otherwise the fragment is never added.
-			transaction.a(R.id.fragment, SuburbSelectFragment.newInstance(
+			transaction.add(R.id.fragment, SuburbSelectFragment.newInstance(
 					new JSONObject(getIntent().getStringExtra("Filters")),
 					districts));
-			transaction.c();
+			transaction.commit();
 
 		} catch (JSONException ignored) {}
 	}

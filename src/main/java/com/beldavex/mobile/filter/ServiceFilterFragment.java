@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.beldavex.mobile.AppConfig;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.TimeSlot;
@@ -181,7 +181,7 @@ public class ServiceFilterFragment extends FilterFragment {
 		
 		@Override
 		protected void onPreExecute() {
-			progressView.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			// Switch states are read on the UI thread before the background work starts.
 			bookmarksOnly = favoriteSwitch.isChecked();
 			vipOnly = vipSwitch.isChecked();
@@ -198,7 +198,7 @@ public class ServiceFilterFragment extends FilterFragment {
 				JSONObject filters = getFilters();
 				HashMap<String, String> args = new HashMap<String, String>();
 				// Falls back to the app's configured region when the filter has none.
-				args.put("region_id", "" + filters.optInt("RegionId", AppConfig.getInstance().getRegionId()));
+				args.put("region_id", "" + filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()));
 
 				args.put("type", "total,price");
 
@@ -271,7 +271,7 @@ public class ServiceFilterFragment extends FilterFragment {
 					args.put("max_price", "" + filters.getInt("MaxPrice"));
 				}
 				
-				services = ((BaseActivity) getActivity()).getApiClient().searchServices(args);
+				services = ((BaseActivity) getActivity()).getApiClient().getServiceCount(args);
 				
 				return true;
 				
@@ -292,7 +292,7 @@ public class ServiceFilterFragment extends FilterFragment {
 		protected void onCancelled() {
 			// searchTask is cleared even when detached so a later refresh is not blocked forever.
 			if (isAdded()) {
-				progressView.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			}
 
 			searchTask = null;
@@ -309,7 +309,7 @@ public class ServiceFilterFragment extends FilterFragment {
 						((BaseActivity) getActivity()).showDialog(getString(R.string.whoops), errorMessage);
 					}
 				} finally {
-					progressView.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					
 					searchTask = null;
 				}

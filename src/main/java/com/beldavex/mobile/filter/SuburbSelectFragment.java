@@ -254,7 +254,7 @@ public class SuburbSelectFragment extends BaseScreenFragment {
                 // Set before the call so a successful empty result gives an empty list instead of
                 // null.
                 suburbs = new ArrayList<>();
-                List<District> newSuburbs = ((BaseActivity) getActivity()).getApiClient().getDistrictCount(qp);
+                List<District> newSuburbs = ((BaseActivity) getActivity()).getApiClient().searchDistricts(qp);
                 if (newSuburbs != null && !newSuburbs.isEmpty()) {
                     for (District localSuburb : newSuburbs) {
                         // Count rows are replaced by the cached district with the count copied in;

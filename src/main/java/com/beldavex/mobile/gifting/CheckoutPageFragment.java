@@ -1,7 +1,7 @@
 package com.beldavex.mobile.gifting;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +12,12 @@ import com.beldavex.mobile.CachedApi;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.Customer;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckoutPageFragment extends j {
+public class CheckoutPageFragment extends Fragment {
     private int pageIndex;
     private EditText yourNameField;
     private EditText theirNameField;
@@ -106,7 +108,7 @@ public class CheckoutPageFragment extends j {
                 orderData.put("message", message);
 
                 //raise page change event
-                de.a.a.c.a().d(new GiftingCheckoutActivity.PageChangeEvent(pageIndex));
+                EventBus.getDefault().post(new GiftingCheckoutActivity.PageChangeEvent(pageIndex));
             }
             catch (JSONException ex) {
             }

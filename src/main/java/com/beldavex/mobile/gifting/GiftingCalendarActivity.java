@@ -5,14 +5,15 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.andexert.calendarlistview.library.DatePickerController;
 import com.andexert.calendarlistview.library.DayPickerView;
-import com.andexert.calendarlistview.library.d;
-import com.beldavex.mobile.BeldavexActivity;
+import com.andexert.calendarlistview.library.SimpleMonthAdapter;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 
 import java.util.Calendar;
 
-public class GiftingCalendarActivity extends BeldavexActivity implements com.andexert.calendarlistview.library.b_2 {
+public class GiftingCalendarActivity extends BaseActivity implements DatePickerController {
     private DayPickerView dayPicker;
 
     @Override
@@ -21,13 +22,13 @@ public class GiftingCalendarActivity extends BeldavexActivity implements com.and
         setContentView(R.layout.activity_gifting_calendar);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dayPicker = (DayPickerView) findViewById(R.id.pickerView);
         dayPicker.setController(this);
         // The "Date" extra preselects a day; with none passed, today is shown as selected.
-        d.a_2 date = new d.a_2(getIntent().getLongExtra("Date", System.currentTimeMillis()));
-        ((d) dayPicker.getAdapter()).b(date);
+        SimpleMonthAdapter.CalendarDay date = new SimpleMonthAdapter.CalendarDay(getIntent().getLongExtra("Date", System.currentTimeMillis()));
+        ((SimpleMonthAdapter) dayPicker.getAdapter()).setSelectedDay(date);
     }
 
     @Override
@@ -48,14 +49,14 @@ public class GiftingCalendarActivity extends BeldavexActivity implements com.and
     }
 
     @Override
-    public void a(d.b_2<d.a_2> callback) {
+    public void onDateRangeSelected(SimpleMonthAdapter.SelectedDays<SimpleMonthAdapter.CalendarDay> callback) {
     }
 
     /**
      * The picker runs to the end of next year, counted from the device clock at call time.
      */
     @Override
-    public int a() {
+    public int getMaxYear() {
         return Calendar.getInstance().get(Calendar.YEAR) + 1;
     }
 
@@ -64,7 +65,7 @@ public class GiftingCalendarActivity extends BeldavexActivity implements com.and
      * result is that date at the current clock time.
      */
     @Override
-    public void a(int year, int month, int day) {
+    public void onDayOfMonthSelected(int year, int month, int day) {
         Calendar selectedCal = Calendar.getInstance();
         selectedCal.set(year, month, day);
         long selectedDate = selectedCal.getTimeInMillis();

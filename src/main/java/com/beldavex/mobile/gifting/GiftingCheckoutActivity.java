@@ -3,9 +3,9 @@ package com.beldavex.mobile.gifting;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 
 import org.json.JSONObject;
 
-public class GiftingCheckoutActivity extends BeldavexActivity {
+public class GiftingCheckoutActivity extends BaseActivity {
     private ViewPager pager;
     private CheckoutPagerAdapter pagerAdapter;
     private TextView detailsLabel;
@@ -47,7 +47,7 @@ public class GiftingCheckoutActivity extends BeldavexActivity {
         setContentView(R.layout.activity_gifting_checkout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //initialise API
         preferences = getSharedPreferences(getString(R.string.app_preferences_file), MODE_PRIVATE);
@@ -66,20 +66,20 @@ public class GiftingCheckoutActivity extends BeldavexActivity {
         // A limit below 1 is raised to 1 by ViewPager, so each neighbouring page is still kept
         // alive.
         pager.setOffscreenPageLimit(0);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 detailsLabel.setTextColor(position == 0 ? selectedColor : unselectedColor);
                 deliveryLabel.setTextColor(position == 1 ? selectedColor : unselectedColor);
                 paymentLabel.setTextColor(position == 2 ? selectedColor : unselectedColor);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Every touch is consumed, so the user can't swipe between steps. Pages only change
@@ -176,13 +176,13 @@ public class GiftingCheckoutActivity extends BeldavexActivity {
 
     //pager adapter
 
-    class CheckoutPagerAdapter extends s {
-        public CheckoutPagerAdapter(o fragmentManager) {
+    class CheckoutPagerAdapter extends FragmentPagerAdapter {
+        public CheckoutPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public j getItem(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return CheckoutPageFragment.newInstance(position);

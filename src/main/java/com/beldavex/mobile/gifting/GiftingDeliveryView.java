@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.beldavex.mobile.AppStyleables;
 import com.beldavex.mobile.R;
 
 public class GiftingDeliveryView extends LinearLayout {
@@ -66,7 +65,7 @@ public class GiftingDeliveryView extends LinearLayout {
 
         // Attribute index 0 of the GiftingDeliveryView styleable supplies the initial title text.
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.GiftingDeliveryView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GiftingDeliveryView);
             if (array != null) {
                 title.setText(array.getString(0));
             }

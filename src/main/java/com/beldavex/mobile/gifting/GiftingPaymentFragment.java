@@ -327,7 +327,7 @@ public class GiftingPaymentFragment extends Fragment {
             try {
                 // Any failure leaves savedCard null, so onPostExecute fills nothing in and only
                 // hides the loading indicator.
-                savedCard = ((GiftingCheckoutActivity)getActivity()).getApiClient().getCustomer();
+                savedCard = ((GiftingCheckoutActivity)getActivity()).getApiClient().getProfile();
             }
             catch (Exception e) {
             }

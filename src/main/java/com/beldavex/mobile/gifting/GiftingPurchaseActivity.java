@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldavex.mobile.EventTracker;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.segment.analytics.Properties;
@@ -22,7 +22,7 @@ import com.segment.analytics.Properties;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GiftingPurchaseActivity extends BeldavexActivity {
+public class GiftingPurchaseActivity extends BaseActivity {
     private ImageView processingImage;
     private TextView captionView;
     private TextView messageView;

@@ -3,8 +3,8 @@ package com.beldavex.mobile.home;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ public class BookingModuleFragment extends HomeModuleFragment {
 	
 	private com.beldavex.mobile.model.Booking booking;
 	
-	public static j newInstance(JSONObject bookingData) {
+	public static Fragment newInstance(JSONObject bookingData) {
 
 		BookingModuleFragment fragment = new BookingModuleFragment();
 		
@@ -86,7 +86,7 @@ public class BookingModuleFragment extends HomeModuleFragment {
 				@Override
 				public void onClick(View v) {
 				
-					k activity = getActivity();
+					FragmentActivity activity = getActivity();
 					if (activity instanceof HomeNavigationListener) {
 						
 						// booking is only set in onActivityCreated, so a tap is expected after
@@ -110,7 +110,7 @@ public class BookingModuleFragment extends HomeModuleFragment {
 				@Override
 				public void onClick(View v) {
 				
-					k activity = getActivity();
+					FragmentActivity activity = getActivity();
 					if (activity instanceof HomeNavigationListener) {
 						
 						Salon salon = booking.getCompany();
@@ -172,7 +172,7 @@ public class BookingModuleFragment extends HomeModuleFragment {
 				
 					try {
 						
-						k activity = getActivity();
+						FragmentActivity activity = getActivity();
 						if (activity != null && activity instanceof HomeNavigationListener) {
 							
 							((HomeNavigationListener) activity).openBooking(booking);
@@ -200,7 +200,7 @@ public class BookingModuleFragment extends HomeModuleFragment {
 			// Formats like "2:30pm"; the lower-casing turns the AM/PM marker into "am"/"pm".
 			bookingTime.setText(booking.getAppointmentDateTime().format(DateTimeFormatter.ofPattern("h:mma"))
 					.toLowerCase());
-			serviceHeadline.setText(booking.getService().getName());
+			serviceHeadline.setText(booking.getService().getHeadline());
 			companyName.setText(booking.getCompany().getName());
 			companyAddress.setText(new StringBuilder(booking.getCompany().getAddressText())
 					.append(", ").append(booking.getCompany().getRegion().getName()).toString());

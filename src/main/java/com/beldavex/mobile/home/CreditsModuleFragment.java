@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldavex.mobile.R;
-import com.beldavex.mobile.Spans;
+import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.Wrappers;
-import com.beldavex.mobile.api.Debit;
-import com.beldavex.mobile.ads.AdvertisementListFragment;
+import com.beldavex.mobile.api.Booking;
+import com.beldavex.mobile.instantbook.AdvertisementPickerFragment;
 
 import de.greenrobot.event.EventBus;
 
@@ -75,7 +75,7 @@ public class CreditsModuleFragment extends HomeModuleFragment {
 		try {
 			JSONArray debits = moduleData.getJSONArray("debits");
 			for (int i = 0; i < debits.length(); i++) {
-				Debit debit = new Debit(debits.getJSONObject(i));
+				Booking debit = new Booking(debits.getJSONObject(i));
 				// Window is 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, i.e. 2 days. The first debit
 				// that matches decides the message, and an expiry check on a debit takes
 				// precedence over its creation date.
@@ -96,7 +96,7 @@ public class CreditsModuleFragment extends HomeModuleFragment {
 			// returns NaN when the key is absent, and casting NaN to int gives 0.
 			String linkText = String.format("$%d Bloom Dollars", (int) moduleData.optDouble("balance"));
 			messageView.setText(String.format(getString(R.string.debit_expiring), linkText));
-			makeTextLink(messageView, linkText, new Spans.LinkSpan.OnLinkClickListener() {
+			makeTextLink(messageView, linkText, new BaseFragment.LinkSpan.OnLinkClickListener() {
 				@Override public void onLinkClicked() {
 					((HomeNavigationListener) getActivity()).openChat();
 				}
@@ -104,7 +104,7 @@ public class CreditsModuleFragment extends HomeModuleFragment {
 		} else if (creditReceivedRecently) {
 			String linkText = String.format("$%d Bloom Dollars", (int) moduleData.optDouble("balance"));
 			messageView.setText(String.format(getString(R.string.debit_new), linkText));
-			makeTextLink(messageView, linkText, new Spans.LinkSpan.OnLinkClickListener() {
+			makeTextLink(messageView, linkText, new BaseFragment.LinkSpan.OnLinkClickListener() {
 				@Override public void onLinkClicked() {
 					((HomeNavigationListener) getActivity()).openChat();
 				}
@@ -117,8 +117,8 @@ public class CreditsModuleFragment extends HomeModuleFragment {
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Replaces rather than adds, so recreating the view does not stack duplicate ad lists.
-		ft.b(R.id.advertisements, AdvertisementListFragment.newInstance(moduleData.optJSONArray("advertisements")));
-		ft.c();
+		ft.replace(R.id.advertisements, AdvertisementPickerFragment.newInstance(moduleData.optJSONArray("advertisements")));
+		ft.commit();
 	}
 	
 	@Override protected String getScreenName() {
@@ -129,12 +129,12 @@ public class CreditsModuleFragment extends HomeModuleFragment {
 		super.onResume();
 		
 		//Register to receive messages
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	@Override public void onPause() {
 		//Unregister
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 	

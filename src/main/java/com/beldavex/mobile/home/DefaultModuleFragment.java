@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -20,7 +20,7 @@ import com.beldavex.mobile.CachedApi;
 import com.beldavex.mobile.home.HomeModuleFragment.HomeNavigationListener;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Category;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -40,7 +40,7 @@ public class DefaultModuleFragment extends BaseFragment {
 	
 	private JSONObject data;
 	
-	public static j newInstance(JSONObject data) {
+	public static Fragment newInstance(JSONObject data) {
 
 		DefaultModuleFragment fragment = new DefaultModuleFragment();
 		
@@ -220,7 +220,7 @@ public class DefaultModuleFragment extends BaseFragment {
 				String logoUrl = category.getListUrl();
 				// Errors while binding, such as a missing list URL, are swallowed, leaving that
 				// item partly filled.
-				u.a(context).a(ThumbnailUrls.buildUrl(logoUrl, imageSize, imageSize)).a(holder.logoView);
+				Picasso.with(context).load(ThumbnailUrls.buildUrl(logoUrl, imageSize, imageSize)).into(holder.logoView);
 				
 				//Set caption
 				holder.captionView.setText(category.getName());

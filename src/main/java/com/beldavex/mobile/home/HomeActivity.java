@@ -46,7 +46,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.segment.analytics.Properties;
 
-import io.a.b.c_2;
+import io.branch.referral.Branch;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -96,12 +96,12 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 		
 		// Falls back to "0" when no user id is stored.
 		String userId = getSharedPreferences(getString(R.string.app_preferences_file), MODE_PRIVATE).getString(getString(R.string.app_preferences_api_user_id), "0");
-		c_2.b().a(userId);
+		Branch.getInstance().setIdentity(userId);
 		
 		//Open Drawer?
 		Intent i = getIntent();
 		if (i != null && i.getBooleanExtra("AutoMenu", false)) {
-			drawer.e(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 		}
 		
 		//Request location permission if not granted
@@ -119,8 +119,8 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 		//Fragment
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// HomeFragment is added on every onCreate, including recreation with a saved state.
-		transaction.a(R.id.fragment, HomeFragment.newInstance());
-		transaction.c();
+		transaction.add(R.id.fragment, HomeFragment.newInstance());
+		transaction.commit();
 		
 		//Pusher connection
 		PusherManager.getInstance(this).connect();
@@ -141,7 +141,7 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 		//Process intent
 		if (intent != null) {
 			if (intent.getBooleanExtra("AutoMenu", false)) {
-				drawer.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 			
 			if (intent.getBooleanExtra("IsPushNotification", false)) {
@@ -183,8 +183,8 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 	
 	@Override
 	public void onBackPressed() {
-		if (drawer.g(Gravity.START)) { //If menu is open
-			drawer.f(Gravity.START); //Close it
+		if (drawerLayout.isDrawerOpen(Gravity.START)) { //If menu is open
+			drawerLayout.closeDrawer(Gravity.START); //Close it
 		} else { //If menu is not open
 			super.onBackPressed();
 		}
@@ -255,10 +255,10 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 										choices.add(String.format(HomeActivity.this.getString(R.string.use_home), profile.getRegion().getName()));
 										choices.add(String.format(HomeActivity.this.getString(R.string.make_home), country.getName()));
 										new MaterialDialog.Builder(HomeActivity.this)
-												.a(false)
-												.a(String.format(HomeActivity.this.getString(R.string.you_are_in_region), country.getName()))
-												.a(choices)
-												.a(0, new MaterialDialog.ListCallbackSingleChoice() {
+												.cancelable(false)
+												.title(String.format(HomeActivity.this.getString(R.string.you_are_in_region), country.getName()))
+												.items(choices)
+												.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 													@Override
 													public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 														// Choices by index: 0 uses the nearby region for
@@ -288,8 +288,8 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 														return true;
 													}
 												})
-												.d(R.string.ok_upper)
-												.c();
+												.positiveText(R.string.ok_upper)
+												.show();
 									}
 								}
 							} catch (Exception e) {
@@ -536,21 +536,21 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 				if (!result && updateRequired) {
 					MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(HomeActivity.this);
 					dialogBuilder
-							.a(getString(R.string.update_required))
-							.b(R.string.updated_required_content)
-							.a(false)
+							.title(getString(R.string.update_required))
+							.content(R.string.updated_required_content)
+							.cancelable(false)
 							
 							//Cancel
-							.e(R.string.cancel)
-							.b(new MaterialDialog.SingleButtonCallback() {
+							.negativeText(R.string.cancel)
+							.onNegative(new MaterialDialog.SingleButtonCallback() {
 								@Override public void onClick(MaterialDialog dialog, DialogAction which) {
 									finish();
 								}
 							})
 							
 							//Update
-							.d(R.string.update)
-							.a(new MaterialDialog.SingleButtonCallback() {
+							.positiveText(R.string.update)
+							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override public void onClick(MaterialDialog dialog, DialogAction which) {
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse("market://details?id=com.beldavex.mobile"));
@@ -558,7 +558,7 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 									finish();
 								}
 							});
-					dialogBuilder.c();
+					dialogBuilder.show();
 				}
 				
 			} finally {

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.k;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.beldavex.mobile.account.VipStatusActivity;
 import com.beldavex.mobile.api.Customer;
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.Wrappers;
 import com.beldavex.mobile.realtime.PusherManager;
@@ -37,9 +37,11 @@ import com.beldavex.mobile.support.ContactUsActivity;
 import com.beldavex.mobile.walkthrough.VipWalkthroughActivity;
 import com.beldavex.mobile.weave.SelectGroupActivity;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Traits;
+
+import de.greenrobot.event.EventBus;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UnreadConversationCountListener;
@@ -76,7 +78,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 			try {
 				
 				//Get profile to check account status
-				user = ((BeldavexActivity) getActivity()).getApiClient().getProfile();
+				user = ((BaseActivity) getActivity()).getApiClient().getProfile();
 				if (user != null) {
 					
 					//Current user received, update analytics
@@ -105,9 +107,9 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 				}
 				
 				//Get module data
-				moduleData = ((BeldavexActivity) getActivity()).getApiClient().getHomeData();
+				moduleData = ((BaseActivity) getActivity()).getApiClient().getPendingInfo();
 				
-				// True only when getHomeData did not throw; user may still be null, and
+				// True only when getPendingInfo did not throw; user may still be null, and
 				// onDataLoaded then fails on isVip and skips the module.
 				return true;
 				
@@ -221,7 +223,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 	 */
 	private boolean tutorialsChecked;
 
-	public static j newInstance() {
+	public static Fragment newInstance() {
 
 		HomeFragment fragment = new HomeFragment();
 
@@ -361,7 +363,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 
 			@Override
 			public void onClick(View v) {
-				k activity = getActivity();
+				FragmentActivity activity = getActivity();
 
 				// Route to salons intent
 				Intent salonsIntent = new Intent(activity, SalonsActivity.class);
@@ -381,7 +383,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 					
 					try {
 					
-						k activity = getActivity();
+						FragmentActivity activity = getActivity();
 	
 						// Route to instant book intent
 						Intent instantBookIntent = new Intent(activity, WeaveActivity.class);
@@ -406,7 +408,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 
 				@Override
 				public void onClick(View v) {
-					k activity = getActivity();
+					FragmentActivity activity = getActivity();
 
 					// Route to inspiration intent
 					Intent inspirationIntent = new Intent(activity, InspirationActivity.class);
@@ -423,7 +425,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 
 				@Override
 				public void onClick(View v) {
-					k activity = getActivity();
+					FragmentActivity activity = getActivity();
 
 					// Route to Favorites intent in rebook mode
 					Intent favoritesIntent = new Intent(activity, FavoritesActivity.class);
@@ -441,7 +443,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 
 				@Override
 				public void onClick(View v) {
-					k activity = getActivity();
+					FragmentActivity activity = getActivity();
 
 					// Route to contact us intent
 					Intent contactUsIntent = new Intent(activity, ContactUsActivity.class);
@@ -510,7 +512,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 		String plainImageUrl = "https://cdn.beautyapp.example/images/hero-android.png";
 		String url = ThumbnailUrls.buildPlainUrl(plainImageUrl, displayMetrics.widthPixels, 
 				(int) ((float) displayMetrics.widthPixels * 0.46f));
-		u.a(getActivity()).a(url).a(R.drawable.hero_placeholder).a(heroImage);
+		Picasso.with(getActivity()).load(url).placeholder(R.drawable.hero_placeholder).into(heroImage);
 		
 		//Show promo (if necessary)
 		showQCardPromo();
@@ -568,7 +570,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 		}
 		
 		//Subscribe to events
-		de.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		//Make sure Pusher is connected
 		PusherManager pusherManager = PusherManager.getInstance(getActivity());
@@ -603,7 +605,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 		Intercom.client().removeUnreadConversationCountListener(this);
 
 		//Stop listening for events
-		de.a.a.c.a().c(this);
+		EventBus.getDefault().unregister(this);
 
 		super.onPause();
 
@@ -682,7 +684,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 	
 	private void loadModule() {
 		
-		v transaction = getChildFragmentManager().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		
 		// With no data or no "module" object, the default card is used with a null argument.
 		String type = "default";
@@ -703,23 +705,23 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 		
 		if (type.equalsIgnoreCase("advertisement")) {
 			
-			transaction.b(R.id.module, CreditsModuleFragment.newInstance(moduleData));
+			transaction.replace(R.id.module, CreditsModuleFragment.newInstance(moduleData));
 			
 		} else if (type.equalsIgnoreCase("booking")) {
 			
-			transaction.b(R.id.module, BookingModuleFragment.newInstance(moduleData));
+			transaction.replace(R.id.module, BookingModuleFragment.newInstance(moduleData));
 			
 		} else if (type.equalsIgnoreCase("review")) {
 			
-			transaction.b(R.id.module, ReviewModuleFragment.newInstance(moduleData));
+			transaction.replace(R.id.module, ReviewModuleFragment.newInstance(moduleData));
 			
 		} else { //Default
 			
-			transaction.b(R.id.module, DefaultModuleFragment.newInstance(moduleData));
+			transaction.replace(R.id.module, DefaultModuleFragment.newInstance(moduleData));
 			
 		}
 		
-		transaction.c();
+		transaction.commit();
 		
 	}
 	
@@ -734,7 +736,7 @@ public class HomeFragment extends BaseFragment implements UnreadConversationCoun
 		String plainImageUrl = "https://cdn.beautyapp.example/images/qcard/android/q_card_promo_home.png";
 		String url = ThumbnailUrls.buildPlainUrl(plainImageUrl, displayMetrics.widthPixels, 
 				(int) ((float) displayMetrics.widthPixels * 0.875f));
-		u.a(getActivity()).a(url).a(promoImage);
+		Picasso.with(getActivity()).load(url).into(promoImage);
 		promoLayout.setVisibility(View.VISIBLE);
 		
 	}

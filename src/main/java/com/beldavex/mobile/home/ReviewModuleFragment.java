@@ -2,8 +2,8 @@ package com.beldavex.mobile.home;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ public class ReviewModuleFragment extends HomeModuleFragment {
 	 * The data is stored as a JSON string in the arguments bundle so the fragment can be rebuilt
 	 * from it after recreation.
 	 */
-	public static j newInstance(JSONObject data) {
+	public static Fragment newInstance(JSONObject data) {
 		ReviewModuleFragment fragment = new ReviewModuleFragment();
 
 		Bundle bundle = new Bundle();
@@ -75,7 +75,7 @@ public class ReviewModuleFragment extends HomeModuleFragment {
 		reviewLink = view.findViewById(R.id.link);
 		reviewLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				k activity = ReviewModuleFragment.this.getActivity();
+				FragmentActivity activity = ReviewModuleFragment.this.getActivity();
 				// Navigation happens only when the hosting activity implements the listener, and
 				// rating 0 opens the booking with no star preselected.
 				if (activity instanceof HomeModuleFragment.HomeNavigationListener) {
@@ -111,7 +111,7 @@ public class ReviewModuleFragment extends HomeModuleFragment {
 			makeTextLink(messageView, "review", new BaseFragment.LinkSpan.OnLinkClickListener() {
 				public void onLinkClicked() {
 					try  {
-						k activity = getActivity();
+						FragmentActivity activity = getActivity();
 						if (activity != null && activity instanceof HomeModuleFragment.HomeNavigationListener) {
 							((HomeModuleFragment.HomeNavigationListener) activity).openBookingAt(booking, 0);
 						}

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,9 @@ import com.beldavex.mobile.weave.ServiceView;
 import com.beldavex.mobile.weave.WeaveActivity;
 import com.segment.analytics.Properties;
 
-import io.a.b.ai;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.SharingHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +56,7 @@ public class ArticleFragment extends BaseFragment {
 	private ArticleLoadTask loadTask;
 	private boolean viewTracked;
 
-	public static j newInstance(int articleId) {
+	public static Fragment newInstance(int articleId) {
 		ArticleFragment articleFragment = new ArticleFragment();
 
 		Bundle arguments = new Bundle();
@@ -178,29 +180,29 @@ public class ArticleFragment extends BaseFragment {
 
 		// Offers a fixed list of share channels. The callbacks are left empty, so share results
 		// are not handled.
-		new io.a.b.c_2.n(getActivity(), branchObject)
-				.b("Sharing")
-				.a(ai.a_2.FACEBOOK)
-				.a(ai.a_2.EMAIL)
-				.a(ai.a_2.MESSAGE)
-				.a(ai.a_2.TWITTER)
-				.a(ai.a_2.WHATS_APP)
-				.a("Check out this inspiration from Glimmer!")
-				.c("https://play.google.com/store/apps/details?id=com.example.glimmer")
-				.a(new io.a.b.c_2.c() {
+		new Branch.ShareLinkBuilder(getActivity(), branchObject)
+				.setSubject("Sharing")
+				.addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK)
+				.addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL)
+				.addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE)
+				.addPreferredSharingOption(SharingHelper.SHARE_WITH.TWITTER)
+				.addPreferredSharingOption(SharingHelper.SHARE_WITH.WHATS_APP)
+				.setMessage("Check out this inspiration from Glimmer!")
+				.setDefaultURL("https://play.google.com/store/apps/details?id=com.example.glimmer")
+				.setCallback(new Branch.BranchLinkShareListener() {
 					@Override
-					public void a() {}
+					public void onShareLinkDialogLaunched() {}
 
 					@Override
-					public void a(String sharedChannel) {}
+					public void onChannelSelected(String sharedChannel) {}
 
 					@Override
-					public void a(String id, String url, io.a.b.f error) {}
+					public void onLinkShareResponse(String id, String url, BranchError error) {}
 
 					@Override
-					public void b() {}
+					public void onShareLinkDialogDismissed() {}
 				})
-				.a();
+				.shareLink();
 	}
 
 	class ArticleLoadTask extends AsyncTask<Void, Void, Boolean> {

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Article;
-import com.g.b.u;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -18,18 +19,18 @@ import java.util.List;
  * Inspiration list row. A lead item shows the large layout with the main image, and any other item
  * shows the compact layout.
  */
-public class ArticleItem extends com.mikepenz.a.c.a_2 {
+public class ArticleItem extends AbstractItem {
     private final Context context;
     private final Article article;
     private final boolean isLead;
 
     @Override
-    public void a(RecyclerView.w holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindViewHolder((ArticleViewHolder) holder, payloads);
     }
 
     @Override
-    public RecyclerView.w b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createViewHolder(view);
     }
 
@@ -44,19 +45,19 @@ public class ArticleItem extends com.mikepenz.a.c.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.inspiration_article_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.view_inspiration_article_row;
     }
 
     public void bindViewHolder(ArticleViewHolder holder, List<Object> payloads) {
         // The base binding must run first. Both layouts are then toggled explicitly because
         // holders are reused between lead and non-lead rows.
-        super.a(holder, payloads);
+        super.bindView(holder, payloads);
 
         // Each branch sets the visibility of both layouts, so a recycled holder never shows both
         // at once.
@@ -74,9 +75,9 @@ public class ArticleItem extends com.mikepenz.a.c.a_2 {
                 int width = context.getResources().getDimensionPixelSize(R.dimen.dp360);
                 int height = context.getResources().getDimensionPixelSize(R.dimen.dp460);
 
-                u.a(context)
-                        .a(ThumbnailUrls.buildUrlWithQuality(article.getMainImage(), width, height, 80))
-                        .a(holder.leadImage);
+                Picasso.with(context)
+                        .load(ThumbnailUrls.buildUrlWithQuality(article.getMainImage(), width, height, 80))
+                        .into(holder.leadImage);
             }
         } else {
             holder.leadLayout.setVisibility(View.GONE);
@@ -92,16 +93,16 @@ public class ArticleItem extends com.mikepenz.a.c.a_2 {
                 int width = context.getResources().getDimensionPixelSize(R.dimen.dp360);
                 int height = context.getResources().getDimensionPixelSize(R.dimen.dp240);
 
-                u.a(context)
-                        .a(ThumbnailUrls.buildUrlWithQuality(article.getCropImage(), width, height, 80))
-                        .a(holder.subImage);
+                Picasso.with(context)
+                        .load(ThumbnailUrls.buildUrlWithQuality(article.getCropImage(), width, height, 80))
+                        .into(holder.subImage);
             } else if(!TextUtils.isEmpty(article.getMainImage())) {
                 int width = context.getResources().getDimensionPixelSize(R.dimen.dp360);
                 int height = context.getResources().getDimensionPixelSize(R.dimen.dp240);
 
-                u.a(context)
-                        .a(ThumbnailUrls.buildUrlWithQuality(article.getMainImage(), width, height, 80))
-                        .a(holder.subImage);
+                Picasso.with(context)
+                        .load(ThumbnailUrls.buildUrlWithQuality(article.getMainImage(), width, height, 80))
+                        .into(holder.subImage);
             }
         }
     }
@@ -110,7 +111,7 @@ public class ArticleItem extends com.mikepenz.a.c.a_2 {
         return article;
     }
 
-    protected static class ArticleViewHolder extends RecyclerView.w {
+    protected static class ArticleViewHolder extends RecyclerView.ViewHolder {
         public View leadLayout;
         public TextView leadTitle;
         public TextView leadSummary;

@@ -1,8 +1,8 @@
 package com.beldavex.mobile.inspiration;
 
 import android.content.Context;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Banner;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.Random;
 
@@ -30,13 +30,13 @@ public class ArticleSectionView extends LinearLayout {
 	private TextView ctaView;
 	private Banner section;
 
-	public ArticleSectionView(Context context, Banner section, CtaListener listener, o fragmentManager) {
+	public ArticleSectionView(Context context, Banner section, CtaListener listener, FragmentManager fragmentManager) {
 		super(context);
 		
 		bindSection(context, section, listener, fragmentManager);
 	}
 
-	private void bindSection(Context context, Banner section, CtaListener listener, o fragmentManager) {
+	private void bindSection(Context context, Banner section, CtaListener listener, FragmentManager fragmentManager) {
 		this.section = section;
 		this.listener = listener;
 
@@ -62,16 +62,16 @@ public class ArticleSectionView extends LinearLayout {
 
 			// The fragment goes into the given manager, which is the parent fragment's child
 			// manager, so it is tied to the article fragment's lifecycle.
-			v transaction = fragmentManager.a();
-			transaction.a(videoView.getId(), YoutubeVideoFragment.newInstance(this.section.getYoutubeId(), this.section.getSection().getHashtag()));
-			transaction.c();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(videoView.getId(), YoutubeVideoFragment.newInstance(this.section.getYoutubeId(), this.section.getSection().getHashtag()));
+			transaction.commit();
 		} else if(!this.section.getMainList().isEmpty()) {
 			int width = getResources().getDimensionPixelSize(R.dimen.dp360);
 			int height = getResources().getDimensionPixelSize(R.dimen.dp192);
 
-			u.a(context)
-					.a(ThumbnailUrls.buildUrlWithQuality((String) this.section.getMainList().get(0), width, height, 80))
-					.a(imageView);
+			Picasso.with(context)
+					.load(ThumbnailUrls.buildUrlWithQuality((String) this.section.getMainList().get(0), width, height, 80))
+					.into(imageView);
 		} else {
 			imageView.setVisibility(GONE);
 		}

@@ -1,7 +1,7 @@
 package com.beldavex.mobile.inspiration;
 
 import android.os.Bundle;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -23,12 +23,12 @@ public class InspirationArticleActivity extends BaseActivity implements YoutubeV
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		v transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// A missing extra gives id 0, which is passed on unchanged.
-		transaction.a(R.id.fragment, ArticleFragment.newInstance(getIntent().getIntExtra("ArticleId", 0)));
-		transaction.c();
+		transaction.add(R.id.fragment, ArticleFragment.newInstance(getIntent().getIntExtra("ArticleId", 0)));
+		transaction.commit();
     }
 
 	public boolean onOptionsItemSelected(MenuItem item) {

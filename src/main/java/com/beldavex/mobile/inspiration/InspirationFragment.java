@@ -3,10 +3,10 @@ package com.beldavex.mobile.inspiration;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,10 +18,10 @@ import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.model.Article;
-import com.mikepenz.a.FastAdapter;
-import com.mikepenz.a.IAdapter;
-import com.mikepenz.a.IItem;
-import com.mikepenz.a.a.ItemAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class InspirationFragment extends BaseFragment {
     private FastAdapter adapter;
     private LoadArticlesTask loadTask;
 
-    public static j newInstance(final int typeId) {
+    public static Fragment newInstance(final int typeId) {
         InspirationFragment fragment = new InspirationFragment();
 
         Bundle arguments = new Bundle();
@@ -66,7 +66,7 @@ public class InspirationFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // set an item animator
-        recyclerView.setItemAnimator(new ah());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new FastAdapter();
         itemAdapter = new ItemAdapter();
@@ -74,9 +74,9 @@ public class InspirationFragment extends BaseFragment {
         // Stable ids let the adapter match rows across refreshes by id rather than by position.
         adapter.setHasStableIds(true);
 
-        adapter.a(new FastAdapter.c() {
+        adapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(final View v, final IAdapter iAdapter, final IItem iItem, final int i) {
+            public boolean onClick(final View v, final IAdapter iAdapter, final IItem iItem, final int i) {
 
                 final Article article = ((ArticleItem) iItem).getArticle();
 
@@ -91,7 +91,7 @@ public class InspirationFragment extends BaseFragment {
             }
         });
 
-        recyclerView.setAdapter(itemAdapter.a(adapter));
+        recyclerView.setAdapter(itemAdapter.wrap(adapter));
 
         return view;
     }
@@ -169,7 +169,7 @@ public class InspirationFragment extends BaseFragment {
             try {
                 // Runs on the background thread; any failure, including a detached activity, is
                 // swallowed and reported as false.
-                articles = ((BaseActivity)getActivity()).getApiClient().getArticles(typeId);
+                articles = ((BaseActivity)getActivity()).getApiClient().searchArticles(typeId);
                 return true;
 
             } catch (Exception ex) {
@@ -189,7 +189,7 @@ public class InspirationFragment extends BaseFragment {
 
                     // Existing items are cleared first so a reload replaces the list rather than
                     // appending to it.
-                    itemAdapter.f();
+                    itemAdapter.clear();
 
                     List<ArticleItem> articleItems = new ArrayList<>();
 
@@ -200,7 +200,7 @@ public class InspirationFragment extends BaseFragment {
                         firstItem = false;
                     }
 
-                    itemAdapter.a(articleItems);
+                    itemAdapter.add(articleItems);
                 }
 
             } catch (Exception ex) { }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Article;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 /**
  * Small tile for a related article. It shows the crop image, or the main image when the crop is
@@ -43,9 +43,9 @@ public class MoreArticleView extends LinearLayout {
 			int imageWidth = getResources().getDimensionPixelSize(R.dimen.dp90);
 			int imageHeight = getResources().getDimensionPixelSize(R.dimen.dp60);
 
-			u.a(context)
-					.a(ThumbnailUrls.buildPlainUrl(TextUtils.isEmpty(this.article.getCropImage()) ? this.article.getMainImage() : this.article.getCropImage(), imageWidth, imageHeight))
-					.a(imageView);
+			Picasso.with(context)
+					.load(ThumbnailUrls.buildPlainUrl(TextUtils.isEmpty(this.article.getCropImage()) ? this.article.getMainImage() : this.article.getCropImage(), imageWidth, imageHeight))
+					.into(imageView);
 
 			titleView.setText(this.article.getTitle());
 		} catch(Exception e) {

@@ -3,18 +3,21 @@ package com.beldavex.mobile.inspiration;
 import android.os.Bundle;
 
 import com.beldavex.mobile.BaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /**
  * Fragment that plays one video and reports its video id and hashtag to a hosting activity that
  * implements VideoActionListener.
  */
-public class YoutubeVideoFragment extends com.google.android.a.a.d {
+public class YoutubeVideoFragment extends YouTubePlayerSupportFragment {
 
     public interface VideoActionListener {
         void onVideoAndHashtag(String videoId, String hashtag);
     }
 
-    private com.google.android.a.a.c youtubePlayer;
+    private YouTubePlayer youtubePlayer;
 
     /**
      * Both values are kept in the arguments bundle under "VideoId" and "Hashtag", which the player
@@ -36,30 +39,30 @@ public class YoutubeVideoFragment extends com.google.android.a.a.d {
     }
 
     private void initPlayer() {
-        a("YOUR_YOUTUBE_API_KEY", new com.google.android.a.a.c.b_2() {
+        initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void a(com.google.android.a.a.c.e provider, com.google.android.a.a.c youTubePlayer, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 
                 youtubePlayer = youTubePlayer;
-                youtubePlayer.a(com.google.android.a.a.c.d.DEFAULT);
+                youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 
                 // On a restored player the video is not requested again, so a restore does not
                 // restart it.
                 if (!wasRestored) {
-                    youtubePlayer.a(getArguments().getString("VideoId"));
+                    youtubePlayer.cueVideo(getArguments().getString("VideoId"));
                 }
 
-                youtubePlayer.a(new com.google.android.a.a.c.c_2() {
+                youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
-                    public void a() {
+                    public void onLoading() {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdStarted() {
                     }
 
                     @Override
-                    public void c() {
+                    public void onVideoStarted() {
                         // The cast to BaseActivity runs before the instanceof check, so a host
                         // that is not a BaseActivity throws here rather than being skipped.
                         final BaseActivity activity = (BaseActivity) getActivity();
@@ -70,23 +73,23 @@ public class YoutubeVideoFragment extends com.google.android.a.a.d {
                     }
 
                     @Override
-                    public void d() {
+                    public void onVideoEnded() {
                     }
 
                     @Override
-                    public void a(String videoId) {
+                    public void onLoaded(String videoId) {
 
                     }
 
                     @Override
-                    public void a(com.google.android.a.a.c.a_2 errorReason) {
+                    public void onError(YouTubePlayer.ErrorReason errorReason) {
 
                     }
                 });
             }
 
             @Override
-            public void a(com.google.android.a.a.c.e provider, com.google.android.a.a.b_2 youTubeInitializationResult) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
 
             }
         });

@@ -7,22 +7,24 @@
 package com.beldavex.mobile.instantbook;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.beldavex.mobile.Events;
+import com.beldavex.mobile.Wrappers;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Advertisement;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdvertisementFragment extends j {
+public class AdvertisementFragment extends Fragment {
 
     private Advertisement advertisement;
     private ImageView imageView;
@@ -31,8 +33,8 @@ public class AdvertisementFragment extends j {
     private int height;
 
 
-    public static j newInstance(Advertisement advertisement, int width, int height) {
-        j fragment = new AdvertisementFragment();
+    public static Fragment newInstance(Advertisement advertisement, int width, int height) {
+        Fragment fragment = new AdvertisementFragment();
         Bundle args = new Bundle();
         // The advertisement is stored as JSON text, and onCreate builds a new Advertisement from
         // it.
@@ -64,9 +66,9 @@ public class AdvertisementFragment extends j {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tap wraps the parsed advertisement in an Events.AddressWrapper and hands it
-                // to de.a.a.c.a().d.
-                de.a.a.c.a().d(new Events.AddressWrapper(advertisement));
+                // Each tap wraps the parsed advertisement in a Wrappers.AddressWrapper and hands it
+                // to EventBus.getDefault().post.
+                EventBus.getDefault().post(new Wrappers.AddressWrapper(advertisement));
             }
         });
 
@@ -79,10 +81,10 @@ public class AdvertisementFragment extends j {
 
         // The thumbnail URL asks for exactly width × height, the sizes chosen by
         // AdvertisementPickerFragment, at quality 80, and it is passed with imageView through the
-        // u call chain.
-        u.a(getActivity())
-                .a(ThumbnailUrls.buildUrlWithQuality(advertisement.getMainImageUrl(), width, height, 80))
-                .a(imageView);
+        // Picasso call chain.
+        Picasso.with(getActivity())
+                .load(ThumbnailUrls.buildUrlWithQuality(advertisement.getMainImageUrl(), width, height, 80))
+                .into(imageView);
     }
 
 }

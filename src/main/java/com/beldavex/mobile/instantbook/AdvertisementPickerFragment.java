@@ -9,9 +9,9 @@
 package com.beldavex.mobile.instantbook;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -30,7 +30,7 @@ import me.relex.circleindicator.CircleIndicator;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class AdvertisementPickerFragment extends j {
+public class AdvertisementPickerFragment extends Fragment {
 
     private List<Advertisement> advertisements;
 
@@ -45,8 +45,8 @@ public class AdvertisementPickerFragment extends j {
      * The array is stored in its toString form under "Advertisements", and onCreate parses it back
      * from that same key.
      */
-    public static j newInstance(JSONArray advertisements) {
-        j fragment = new AdvertisementPickerFragment();
+    public static Fragment newInstance(JSONArray advertisements) {
+        Fragment fragment = new AdvertisementPickerFragment();
         Bundle args = new Bundle();
         args.putString("Advertisements", advertisements.toString());
         fragment.setArguments(args);
@@ -117,14 +117,14 @@ public class AdvertisementPickerFragment extends j {
      * Pages are served from the outer advertisements list, and getCount is its size, so onCreate
      * must fill that list before the pager asks for pages.
      */
-    class AdvertisementPagerAdapter extends u {
+    class AdvertisementPagerAdapter extends FragmentStatePagerAdapter {
 
-        public AdvertisementPagerAdapter(o fm) {
+        public AdvertisementPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
             // Every page gets the same pageWidth and pageHeight that onCreateView computed.
             return AdvertisementFragment.newInstance(advertisements.get(position), pageWidth, pageHeight);
         }

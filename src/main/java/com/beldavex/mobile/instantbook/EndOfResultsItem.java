@@ -9,10 +9,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.beldavex.mobile.R;
+import com.mikepenz.fastadapter.items.AbstractItem;
 
 import java.util.List;
 
-public class EndOfResultsItem extends com.mikepenz.a.c.a_2<EndOfResultsItem,
+public class EndOfResultsItem extends AbstractItem<EndOfResultsItem,
         EndOfResultsItem.SpacerViewHolder> {
 
     private final Context context;
@@ -24,29 +25,29 @@ public class EndOfResultsItem extends com.mikepenz.a.c.a_2<EndOfResultsItem,
     }
 
     @Override
-    public SpacerViewHolder b(View v) {
+    public SpacerViewHolder getViewHolder(View v) {
         return new SpacerViewHolder(v);
     }
 
     @Override
-    public void a(SpacerViewHolder holder, List<Object> payloads) {
+    public void bindView(SpacerViewHolder holder, List<Object> payloads) {
         // Nothing is bound here, since the spacer holder has no child views to fill.
-        super.a(holder, payloads);
+        super.bindView(holder, payloads);
     }
 
     @Override
-    public int a() {
+    public int getType() {
         // This id and the layout below identify the row, and the layout alone decides how it
         // looks.
         return R.id.instant_book_spacer_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_instant_book_spacer;
     }
 
-    protected static class SpacerViewHolder extends RecyclerView.w {
+    protected static class SpacerViewHolder extends RecyclerView.ViewHolder {
 
         public SpacerViewHolder(View itemView) {
             super(itemView);

@@ -12,11 +12,12 @@ import android.widget.ImageView;
 
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
-import com.g.b.u;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
-public class HeroItem extends com.mikepenz.a.c.a_2<HeroItem, HeroItem.HeroViewHolder> {
+public class HeroItem extends AbstractItem<HeroItem, HeroItem.HeroViewHolder> {
 
     private final Context context;
     private final String imageUrl;
@@ -27,13 +28,13 @@ public class HeroItem extends com.mikepenz.a.c.a_2<HeroItem, HeroItem.HeroViewHo
     }
 
     @Override
-    public HeroViewHolder b(View v) {
+    public HeroViewHolder getViewHolder(View v) {
         return new HeroViewHolder(v);
     }
 
     @Override
-    public void a(HeroViewHolder holder, List<Object> payloads) {
-        super.a(holder, payloads);
+    public void bindView(HeroViewHolder holder, List<Object> payloads) {
+        super.bindView(holder, payloads);
 
         // Example: a 1080 px wide screen gives a height of (int)(1080 × 0.533) = (int)575.64 =
         // 575, because the cast truncates rather than rounds.
@@ -41,24 +42,24 @@ public class HeroItem extends com.mikepenz.a.c.a_2<HeroItem, HeroItem.HeroViewHo
         int height = (int)(screenWidth * 0.533F);
 
         // This uses quality 85, where advertisement pages use 80, and the URL goes with
-        // holder.heroImage through the u call chain.
-        u.a(context)
-               .a(ThumbnailUrls.buildUrlWithQuality(imageUrl, screenWidth, height, 85))
-               .a(holder.heroImage);
+        // holder.heroImage through the Picasso call chain.
+        Picasso.with(context)
+               .load(ThumbnailUrls.buildUrlWithQuality(imageUrl, screenWidth, height, 85))
+               .into(holder.heroImage);
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.instant_book_hero_image_header_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         // The layout must contain R.id.hero_image, because HeroViewHolder looks that view up.
         return R.layout.view_instant_book_hero_header;
     }
 
-    protected static class HeroViewHolder extends RecyclerView.w {
+    protected static class HeroViewHolder extends RecyclerView.ViewHolder {
 
         public final ImageView heroImage;
 

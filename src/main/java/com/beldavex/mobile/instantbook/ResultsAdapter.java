@@ -16,15 +16,19 @@ import android.widget.TextView;
 
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.weave.ServiceItem;
-import com.mikepenz.a.h;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ResultsAdapter extends com.mikepenz.a.a_2 implements com.h.a.b_2 {
+public class ResultsAdapter extends AbstractAdapter implements StickyRecyclerHeadersAdapter {
 
     /**
      * Maps a start-of-day millis value to its label, so each day's label is only built the first
@@ -34,8 +38,8 @@ public class ResultsAdapter extends com.mikepenz.a.a_2 implements com.h.a.b_2 {
 
     // Header id is the item's day, so items on the same day share a header
     @Override
-    public long a(int position) {
-        h item = c(position);
+    public long getHeaderId(int position) {
+        IItem item = getItem(position);
         if (item instanceof ServiceItem) {
             return ((ServiceItem)item).getService().getDateMillisStartOfDay();
         } else {
@@ -44,17 +48,17 @@ public class ResultsAdapter extends com.mikepenz.a.a_2 implements com.h.a.b_2 {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         // The root of the header layout must be a TextView, because binding casts holder.itemView
         // straight to TextView.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_instant_book_sticky_header, parent, false);
-        return new RecyclerView.w(view) {};
+        return new RecyclerView.ViewHolder(view) {};
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         TextView header = (TextView) holder.itemView;
-        h item = c(position);
+        IItem item = getItem(position);
         String headerText = null;
 
         if (item instanceof ServiceItem) {
@@ -84,17 +88,37 @@ public class ResultsAdapter extends com.mikepenz.a.a_2 implements com.h.a.b_2 {
 
 
     @Override
-    public int a() {
+    public int getOrder() {
         return -100;
     }
 
     @Override
-    public int b() {
+    public int getAdapterItemCount() {
         return 0;
     }
 
     @Override
-    public h b(int i) {
+    public IItem getAdapterItem(int i) {
         return null;
+    }
+
+    @Override
+    public List getAdapterItems() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public int getAdapterPosition(IItem item) {
+        return -1;
+    }
+
+    @Override
+    public int getAdapterPosition(long identifier) {
+        return -1;
+    }
+
+    @Override
+    public int getGlobalPosition(int position) {
+        return position + getFastAdapter().getPreItemCountByOrder(getOrder());
     }
 }

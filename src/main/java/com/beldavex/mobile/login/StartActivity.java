@@ -3,9 +3,9 @@ package com.beldavex.mobile.login;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -79,9 +79,9 @@ public class StartActivity extends BaseActivity {
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new StartPagerAdapter(getSupportFragmentManager()));
-        pager.addOnPageChangeListener(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // A page whose JSON has a "button" key hides the page indicator.
                     pageIndicator.setVisibility(screens.getJSONObject(position).has("button") ? View.GONE : View.VISIBLE);
@@ -93,11 +93,11 @@ public class StartActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // State 1 is a drag in progress; auto paging stops and stays off until the next
                 // onResume.
                 if (state == 1) {
@@ -214,14 +214,14 @@ public class StartActivity extends BaseActivity {
         return null;
     }
 
-    class StartPagerAdapter extends s {
+    class StartPagerAdapter extends FragmentPagerAdapter {
 
-        public StartPagerAdapter(final o m) {
+        public StartPagerAdapter(final FragmentManager m) {
             super(m);
         }
 
         @Override
-        public j getItem(final int position) {
+        public Fragment getItem(final int position) {
             try {
                 return StartPageFragment.newInstance(screens.getJSONObject(position));
             } catch (JSONException ex) {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.beldavex.mobile.AppStyleables;
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
@@ -63,7 +62,7 @@ public class StartPageFragment extends BaseFragment {
             int imageResId = 0;
             try {
                 // resolve the image resource id from its field name
-                imageResId = AppStyleables.StartImageIds.class.getField(json.getString("image")).getInt(null);
+                imageResId = R.drawable.class.getField(json.getString("image")).getInt(null);
             } catch (Exception ex) {
             }
 

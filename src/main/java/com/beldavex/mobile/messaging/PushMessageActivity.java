@@ -40,7 +40,7 @@ public class PushMessageActivity extends BaseActivity
 
         Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(actionBar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new PushWebViewClient());

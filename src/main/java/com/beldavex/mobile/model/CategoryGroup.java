@@ -23,6 +23,7 @@ public class CategoryGroup {
     private CategoryGroup parent;
     private List<CategoryGroup> subgroups;
     private JSONObject json;
+    private int index;
 
     public CategoryGroup() {
     }
@@ -39,6 +40,7 @@ public class CategoryGroup {
         this.id = json.optInt("id");
         this.name = json.optString("name");
         this.description = json.optString("description");
+        this.index = json.optInt("index");
         JSONObject images = json.optJSONObject("images");
         if (images != null) {
             defaultImage = images.optString("default");
@@ -99,6 +101,13 @@ public class CategoryGroup {
 
     public int getId() {
         return id;
+    }
+
+    /**
+     * Which of the group icons (0 to 14) the group shows.
+     */
+    public int getIndex() {
+        return index;
     }
 
     public String getName() {

@@ -222,12 +222,12 @@ public class Extra extends BaseModel {
 
     /**
      * Looks up the region whose id equals the value from
-     * AppUtils.getSelectedRegion().getSelectedCountry() and returns its service count. It returns
+     * AppUtils.getSelectedRegion().getId() and returns its service count. It returns
      * 0 when regions is null or no region matches.
      */
     public int getServiceCount() {
         if (regions != null) {
-            final int currentRegionId = AppUtils.getSelectedRegion().getSelectedCountry();
+            final int currentRegionId = AppUtils.getSelectedRegion().getId();
             for (Region region : regions) {
                 if (region.getId() == currentRegionId) {
                     return region.getServiceCount();

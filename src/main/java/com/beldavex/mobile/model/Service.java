@@ -55,6 +55,7 @@ public class Service extends BaseModel {
     private final boolean hideAnyEmployee;
     private boolean hasExtras;
     private List<Extra> extras;
+    private ZoneId zoneId;
 
     public Service(JSONObject json) {
         super(json);
@@ -334,10 +335,24 @@ public class Service extends BaseModel {
     }
 
     /**
-     * Requires company to be non-null.
+     * The zone given to applyZoneId, else the salon's, which requires company to be non-null.
      */
     public ZoneId getZoneId() {
-        return company.getZoneId();
+        return zoneId != null ? zoneId : company.getZoneId();
+    }
+
+    /**
+     * Times of this service are shown in the given zone from now on.
+     */
+    public void applyZoneId(ZoneId zoneId) {
+        this.zoneId = zoneId;
+    }
+
+    /**
+     * Adds a stylist to the choices, e.g. the synthetic "any stylist" with id 0.
+     */
+    public void addEmployee(Stylist employee) {
+        employees.put(employee.getId(), employee);
     }
 
     public Map<Integer, Stylist> getEmployees() {

@@ -13,7 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +31,8 @@ import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Extra;
 import com.beldavex.mobile.model.Service;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.g.b.e;
-import com.g.b.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,9 +69,9 @@ public class ProductDetailFragment extends BaseFragment
      * Empty or null service and date strings are left out, and onCreate tests for them with
      * containsKey. Both ids are always stored, so 0 is their value when none is given.
      */
-    public static j newInstance(int productId, int bookingId, String service, String date)
+    public static Fragment newInstance(int productId, int bookingId, String service, String date)
     {
-        j fragment = new ProductDetailFragment();
+        Fragment fragment = new ProductDetailFragment();
 
         Bundle args = new Bundle();
         args.putInt("ProductId", productId);
@@ -254,10 +254,10 @@ public class ProductDetailFragment extends BaseFragment
                 if (!TextUtils.isEmpty(mainImageUrl)) {
                     // On success, these two callback methods are the only calls in this task that
                     // hide the progress overlay.
-                    u.a(getActivity()).a(ThumbnailUrls.buildUrlWithQuality(mainImageUrl, imageSize, imageSize, 95)).a(mainImage, new e() {
-                        @Override public void a() { hideProgress(); }
+                    Picasso.with(getActivity()).load(ThumbnailUrls.buildUrlWithQuality(mainImageUrl, imageSize, imageSize, 95)).into(mainImage, new Callback() {
+                        @Override public void onSuccess() { hideProgress(); }
 
-                        @Override public void b() {
+                        @Override public void onError() {
                             hideProgress();
                         }
                     });
@@ -265,7 +265,7 @@ public class ProductDetailFragment extends BaseFragment
 
                 String logoUrl = product.getLogo();
                 if (!TextUtils.isEmpty(logoUrl)) {
-                    u.a(getActivity()).a(ThumbnailUrls.buildUrlWithQuality(logoUrl, logoWidth, logoHeight, 90)).a(logoImage);
+                    Picasso.with(getActivity()).load(ThumbnailUrls.buildUrlWithQuality(logoUrl, logoWidth, logoHeight, 90)).into(logoImage);
                 }
 
                 nameView.setText(product.getName());

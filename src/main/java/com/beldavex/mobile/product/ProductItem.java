@@ -2,7 +2,7 @@
  * Binds one Extra product to a list row. The row layout and type id are fixed, and
  * ProductViewHolder caches the row's image and text views. Binding loads the main image as a dp64
  * square and the logo at dp64 by dp24, both at quality 100, then sets the name and size. The
- * overrides that take or return RecyclerView.w forward to the typed ProductViewHolder methods.
+ * overrides that take or return RecyclerView.ViewHolder forward to the typed ProductViewHolder methods.
  */
 package com.beldavex.mobile.product;
 
@@ -16,29 +16,30 @@ import android.widget.TextView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Extra;
-import com.g.b.u;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
 
-public class ProductItem extends com.mikepenz.a.c.a_2
+public class ProductItem extends AbstractItem
 {
     private final Context context;
     private final Extra product;
 
 
-    @Override public void a(RecyclerView.w holder, List payloads)
+    @Override public void bindView(RecyclerView.ViewHolder holder, List payloads)
     {
-        // The cast relies on holders coming from a(View) below, which only ever creates
+        // The cast relies on holders coming from createViewHolder(View) below, which only ever creates
         // ProductViewHolder.
-        a((ProductViewHolder) holder, payloads);
+        bind((ProductViewHolder) holder, payloads);
     }
 
 
-    @Override public RecyclerView.w b(View view)
+    @Override public RecyclerView.ViewHolder getViewHolder(View view)
     {
-        return a(view);
+        return createViewHolder(view);
     }
 
 
@@ -50,28 +51,28 @@ public class ProductItem extends com.mikepenz.a.c.a_2
     }
 
 
-    public ProductViewHolder a(View view)
+    public ProductViewHolder createViewHolder(View view)
     {
         return new ProductViewHolder(view);
     }
 
 
-    public void a(ProductViewHolder holder, List<Object> payloads)
+    public void bind(ProductViewHolder holder, List<Object> payloads)
     {
-        super.a(holder, payloads);
+        super.bindView(holder, payloads);
 
         String mainImageUrl = product.getMainImage();
         // An empty or null URL skips the load, and the image view is left as it was.
         if (!TextUtils.isEmpty(mainImageUrl)) {
             int imageSize = context.getResources().getDimensionPixelSize(R.dimen.dp64);
-            u.a(context).a(ThumbnailUrls.buildUrlWithQuality(mainImageUrl, imageSize, imageSize, 100)).a(holder.mainImage);
+            Picasso.with(context).load(ThumbnailUrls.buildUrlWithQuality(mainImageUrl, imageSize, imageSize, 100)).into(holder.mainImage);
         }
 
         String logoUrl = product.getLogo();
         if (!TextUtils.isEmpty(logoUrl)) {
             int logoHeight = context.getResources().getDimensionPixelSize(R.dimen.dp24);
             int logoWidth = context.getResources().getDimensionPixelSize(R.dimen.dp64);
-            u.a(context).a(ThumbnailUrls.buildUrlWithQuality(logoUrl, logoWidth, logoHeight, 100)).a(holder.logoImage);
+            Picasso.with(context).load(ThumbnailUrls.buildUrlWithQuality(logoUrl, logoWidth, logoHeight, 100)).into(holder.logoImage);
         }
 
         holder.nameView.setText(product.getName());
@@ -91,19 +92,19 @@ public class ProductItem extends com.mikepenz.a.c.a_2
     /**
      * The row type id comes from a resource id, so it is distinct from other resource ids.
      */
-    @Override public int a()
+    @Override public int getType()
     {
         return R.id.product_item_type;
     }
 
 
-    @Override public int b()
+    @Override public int getLayoutRes()
     {
         return R.layout.row_product_item;
     }
 
 
-    protected static class ProductViewHolder extends RecyclerView.w
+    protected static class ProductViewHolder extends RecyclerView.ViewHolder
     {
         public CircleImageView mainImage;
         public ImageView logoImage;

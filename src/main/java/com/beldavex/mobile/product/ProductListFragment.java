@@ -11,10 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +23,10 @@ import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.model.Extra;
-import com.mikepenz.a.c_2;
-import com.mikepenz.a.h;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import java.util.List;
 
@@ -32,16 +34,16 @@ public class ProductListFragment extends BaseFragment
 {
     private RecyclerView recyclerView;
     private View emptyView;
-    private com.mikepenz.a.b_2 adapter;
-    private com.mikepenz.a.a.c itemAdapter;
+    private FastAdapter adapter;
+    private ItemAdapter itemAdapter;
 
     private int productId;
     private List<Extra> products;
 
 
-    public static j newInstance(int productId)
+    public static Fragment newInstance(int productId)
     {
-        j fragment = new ProductListFragment();
+        Fragment fragment = new ProductListFragment();
 
         Bundle args = new Bundle();
         // A 0 id is left out, and onCreate then leaves productId at its default of 0, so both
@@ -76,16 +78,16 @@ public class ProductListFragment extends BaseFragment
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new ah());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        adapter = new com.mikepenz.a.b_2();
-        itemAdapter = new com.mikepenz.a.a.c();
+        adapter = new FastAdapter();
+        itemAdapter = new ItemAdapter();
 
         // Stable ids are switched on before the adapter is attached to the RecyclerView.
         adapter.setHasStableIds(true);
-        adapter.a(new com.mikepenz.a.b_2.c() {
+        adapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(View v, c_2 adapter, h item, int position) {
+            public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
                 ProductItem productItem = (ProductItem) item;
                 Intent result = new Intent();
                 // The product goes back as its JSON text, since the Extra object itself is not put
@@ -100,7 +102,7 @@ public class ProductListFragment extends BaseFragment
 
         // Rows are added later through itemAdapter, so the list stays empty until ProductLoadTask
         // finishes.
-        recyclerView.setAdapter(itemAdapter.a(adapter));
+        recyclerView.setAdapter(itemAdapter.wrap(adapter));
         emptyView = view.findViewById(android.R.id.empty);
 
         return view;
@@ -143,7 +145,7 @@ public class ProductListFragment extends BaseFragment
             try {
                 // Writes the outer products field from the background thread. onPostExecute reads
                 // it only when this returned true, so a failed load never touches an unset list.
-                products = ((BaseActivity) getActivity()).getApiClient().getProducts();
+                products = ((BaseActivity) getActivity()).getApiClient().getAllProducts();
                 return true;
             } catch (Exception exception) {
                 errorMessage = exception.getMessage();
@@ -156,7 +158,7 @@ public class ProductListFragment extends BaseFragment
         {
             try {
                 // Called first for both outcomes, before any row is added.
-                itemAdapter.f();
+                itemAdapter.clear();
 
                 if (success) {
                     // We succeeded; show the product list
@@ -164,7 +166,7 @@ public class ProductListFragment extends BaseFragment
                         for (Extra product : products) {
                             // Each product is added as a one-element array, in the order the API
                             // returned them.
-                            itemAdapter.a(new h[]{new ProductItem(getActivity(), product)});
+                            itemAdapter.add(new IItem[]{new ProductItem(getActivity(), product)});
                         }
                         emptyView.setVisibility(View.GONE);
                     } else {

@@ -5,10 +5,16 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.f.a.a.b_2;
-import com.f.a.a.d;
-import com.f.a.a.e;
-import com.f.a.c_2;
+import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
+import com.pusher.client.channel.ChannelEventListener;
+import com.pusher.client.channel.PrivateChannel;
+import com.pusher.client.channel.PrivateChannelEventListener;
+import com.pusher.client.connection.Connection;
+import com.pusher.client.connection.ConnectionEventListener;
+import com.pusher.client.connection.ConnectionState;
+import com.pusher.client.connection.ConnectionStateChange;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiRequest;
 import com.beldavex.mobile.checkout.ConfirmingBookingEvent;
@@ -20,8 +26,9 @@ import com.beldavex.mobile.checkout.ProgressEvent;
 import com.beldavex.mobile.service.SearchKey;
 import com.beldavex.mobile.service.ServiceResponse;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
+import java.net.URL;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -30,16 +37,16 @@ import org.json.JSONObject;
  * Singleton that owns one realtime connection per signed-in API user and forwards incoming channel
  * events to the event bus as typed checkout and search objects.
  */
-public class PusherManager implements b_2, e, com.f.a.b.b_2
+public class PusherManager implements ChannelEventListener, PrivateChannelEventListener, ConnectionEventListener
 {
 	private final Context context;
 	private static PusherManager instance;
 
 	private final SharedPreferences preferences;
 
-	private c_2 pusher;
-	private d presenceChannel;
-	private d chatChannel;
+	private Pusher pusher;
+	private PrivateChannel presenceChannel;
+	private PrivateChannel chatChannel;
 
 	private String chatChannelName;
 	private String presenceChannelName;
@@ -67,43 +74,46 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 
 				// Private channels are authorised through this endpoint, which receives the stored
 				// api_user value as a header; an unset value is sent as an empty string.
-				ApiRequest r = new ApiRequest("https://api.example/version/6/support/pusher/auth");
+				URL server = AppUtils.getApiServer();
+				ApiRequest r = new ApiRequest(new URL(server, "/version/6/support/pusher/auth").toString());
 				HashMap<String,String> p = new HashMap<>();
 				p.put("api_user", preferences.getString(context.getString(R.string.app_preferences_api_user), ""));
 				r.setHeaders(p);
 
-				com.f.a.d options = new com.f.a.d().a(r);
+				int port = Integer.getInteger("beldavex.realtime.port", 443);
+				PusherOptions options = new PusherOptions().setAuthorizer(r).setHost(server.getHost())
+						.setEncrypted("https".equals(server.getProtocol())).setWsPort(port).setWssPort(port);
 
-				pusher = new c_2("YOUR_PUSHER_APP_KEY", options);
+				pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
 				presenceChannelName = "private-presence-" + api_user_id;
 				// Reuses an existing subscription before creating one, so the same channel is
 				// never subscribed twice.
-				presenceChannel = pusher.b(presenceChannelName);
-				if(presenceChannel == null) presenceChannel = pusher.a(presenceChannelName, this);
+				presenceChannel = pusher.getPrivateChannel(presenceChannelName);
+				if(presenceChannel == null) presenceChannel = pusher.subscribePrivate(presenceChannelName, this);
 
 				chatChannelName = "private-chat-" + api_user_id;
-				chatChannel = pusher.b(chatChannelName);
+				chatChannel = pusher.getPrivateChannel(chatChannelName);
 				// Event handlers are attached only when the channel is newly created, so an
 				// existing channel keeps exactly one set of bindings.
 				if(chatChannel == null) {
 
-					chatChannel = pusher.a(chatChannelName, this);
-					chatChannel.a("client-begin-confirm", this);
-					chatChannel.a("client-progress-confirm", this);
-					chatChannel.a("client-end-confirm", this);
+					chatChannel = pusher.subscribePrivate(chatChannelName, this);
+					chatChannel.bind("client-begin-confirm", this);
+					chatChannel.bind("client-progress-confirm", this);
+					chatChannel.bind("client-end-confirm", this);
 
-					chatChannel.a("client-begin-purchase", this);
-					chatChannel.a("client-progress-purchase", this);
-					chatChannel.a("client-end-purchase", this);
+					chatChannel.bind("client-begin-purchase", this);
+					chatChannel.bind("client-progress-purchase", this);
+					chatChannel.bind("client-end-purchase", this);
 				}
 
-				pusher.a(this);
+				pusher.connect(this);
 
 				// Registration is checked first because registering the same subscriber twice is
 				// rejected.
-				if(!c.a().b(this)) {
-					c.a().a(this);
+				if(!EventBus.getDefault().isRegistered(this)) {
+					EventBus.getDefault().register(this);
 				}
 
 			}
@@ -116,13 +126,13 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 	 */
 	public void disconnect() {
 		try {
-			if(pusher != null && pusher.a() != null) {
+			if(pusher != null && pusher.getConnection() != null) {
 
-				if(c.a().b(this)) {
-					c.a().c(this);
+				if(EventBus.getDefault().isRegistered(this)) {
+					EventBus.getDefault().unregister(this);
 				}
 
-				pusher.b();
+				pusher.disconnect();
 				pusher = null;
 			}
 		} catch(Exception ignored) {}
@@ -134,31 +144,31 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 	public void subscribeScrape(String key) {
 		String channel = "scrape-" + key;
 		// Cast selects the public (non-private) channel subscription
-		pusher.a(channel, (b_2) this).a("client-scrape-event", this);
+		pusher.subscribe(channel, (ChannelEventListener) this).bind("client-scrape-event", this);
 	}
 
 	public void unsubscribeScrape(String key) {
 		String channel = "scrape-" + key;
-		pusher.a(channel);
+		pusher.unsubscribe(channel);
 	}
 
 	@Override
-	public void a(com.f.a.b.d connectionStateChange) {
+	public void onConnectionStateChange(ConnectionStateChange connectionStateChange) {
 
-		com.f.a.b.c state = connectionStateChange.a();
-		if(state == com.f.a.b.c.CONNECTED) {
+		ConnectionState state = connectionStateChange.getCurrentState();
+		if(state == ConnectionState.CONNECTED) {
 			Log.d("PUSHER", "CONNECTED");
-		} else if(state == com.f.a.b.c.DISCONNECTED) {
+		} else if(state == ConnectionState.DISCONNECTED) {
 			Log.d("PUSHER", "DISCONNECTED");
-		} else if(state == com.f.a.b.c.CONNECTING) {
+		} else if(state == ConnectionState.CONNECTING) {
 			Log.d("PUSHER", "CONNECTING");
-		} else if(state == com.f.a.b.c.RECONNECTING) {
+		} else if(state == ConnectionState.RECONNECTING) {
 			Log.d("PUSHER", "RECONNECTING");
 		}
 	}
 
 	@Override
-	public void a(String s, Exception e) {
+	public void onAuthenticationFailure(String s, Exception e) {
 
 	}
 
@@ -167,7 +177,7 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 	 * "scrape-abc-42" yields "42", so keys containing dashes are truncated.
 	 */
 	@Override
-	public void c(String s) {
+	public void onSubscriptionSucceeded(String s) {
 
 		Log.d("PUSHER", "SUBSCRIBED TO " + s);
 
@@ -175,13 +185,13 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 
 			String key = s.split("-")[s.split("-").length - 1];
 			SearchKey k = new SearchKey(key);
-			c.a().d(k);
+			EventBus.getDefault().post(k);
 
 		}
 	}
 
 	@Override
-	public void a(String s, String s2, Exception e) {
+	public void onError(String s, String s2, Exception e) {
 
 	}
 
@@ -190,43 +200,43 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 	 * only logged, and malformed JSON is dropped silently.
 	 */
 	@Override
-	public void a(String s, String s2, String s3) {
+	public void onEvent(String s, String s2, String s3) {
 		Log.d("PUSHER", s2);
 		try {
 			if(s2.equalsIgnoreCase("client-scrape-event")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				ServiceResponse serviceResponse = new ServiceResponse(jsonObject);
-				c.a().d(serviceResponse);
+				EventBus.getDefault().post(serviceResponse);
 
 			} else if(s2.equalsIgnoreCase("client-begin-confirm")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				ConfirmingBookingEvent event = new ConfirmingBookingEvent(jsonObject);
-				c.a().d(event);
+				EventBus.getDefault().post(event);
 
 			} else if(s2.equalsIgnoreCase("client-progress-confirm")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				ProgressEvent progressEvent = new ProgressEvent(jsonObject);
-				c.a().d(progressEvent);
+				EventBus.getDefault().post(progressEvent);
 
 			} else if(s2.equalsIgnoreCase("client-end-confirm")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				OxipayAvailableEvent oxipayAvailableEvent = new OxipayAvailableEvent(jsonObject);
-				c.a().d(oxipayAvailableEvent);
+				EventBus.getDefault().post(oxipayAvailableEvent);
 
 			} else if(s2.equalsIgnoreCase("client-begin-purchase")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				CheckoutPayload checkoutPayload = new CheckoutPayload(jsonObject);
-				c.a().d(checkoutPayload);
+				EventBus.getDefault().post(checkoutPayload);
 
 			} else if(s2.equalsIgnoreCase("client-progress-purchase")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				CheckoutProgress checkoutProgress = new CheckoutProgress(jsonObject);
-				c.a().d(checkoutProgress);
+				EventBus.getDefault().post(checkoutProgress);
 
 			} else if(s2.equalsIgnoreCase("client-end-purchase")) {
 				JSONObject jsonObject = new JSONObject(s3);
 				CheckoutResponse checkoutResponse = new CheckoutResponse(jsonObject);
-				c.a().d(checkoutResponse);
+				EventBus.getDefault().post(checkoutResponse);
 			}
 
 		} catch(Exception ignored) {}
@@ -235,17 +245,17 @@ public class PusherManager implements b_2, e, com.f.a.b.b_2
 	public boolean isConnected() {
 		if(pusher == null) return false;
 
-		com.f.a.b.a_2 connection = pusher.a();
-		return connection != null && connection.b() == com.f.a.b.c.CONNECTED;
+		Connection connection = pusher.getConnection();
+		return connection != null && connection.getState() == ConnectionState.CONNECTED;
 	}
 
 	/**
 	 * Returns ALL as a sentinel when no client exists, since there is no real state to report.
 	 */
-	public com.f.a.b.c getConnectionState() {
+	public ConnectionState getConnectionState() {
 		if(pusher != null) {
-			return pusher.a().b();
+			return pusher.getConnection().getState();
 		}
-		return com.f.a.b.c.ALL;
+		return ConnectionState.ALL;
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.beldavex.mobile.AppStyleables;
 import com.beldavex.mobile.R;
 
 public class HalfRatingView extends LinearLayout {
@@ -47,12 +46,12 @@ public class HalfRatingView extends LinearLayout {
 
         showCount = true;
 
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.HalfRatingView);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.HalfRatingView);
 
         //determine xml attributes
         if(styledAttributes != null) {
             // Indices 0–4 must follow the attribute order in
-            // AppStyleables.Styleable.HalfRatingView; a reorder there silently swaps drawables,
+            // R.styleable.HalfRatingView; a reorder there silently swaps drawables,
             // size and flag.
             fullStarRes = styledAttributes.getResourceId(1, R.drawable.rating_full_pink);
             halfStarRes = styledAttributes.getResourceId(2, R.drawable.rating_half_pink);

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.daimajia.easing.Glider;
 import com.daimajia.easing.Skill;
 import com.beldavex.mobile.AppUtils;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Booking;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 
 import org.json.JSONObject;
 
-public class ReviewPopupActivity extends BeldavexActivity {
+public class ReviewPopupActivity extends BaseActivity {
 
     /**
      * NORMAL shows the rating only, FEEDBACK shows the text field after a rating, and CONFIRM
@@ -84,9 +84,9 @@ public class ReviewPopupActivity extends BeldavexActivity {
                 booking = new Booking(new JSONObject(getIntent().getStringExtra("Booking")));
                 int px = getResources().getDimensionPixelSize(R.dimen.dp96);
 
-                u.a(this).a(ThumbnailUrls.buildPlainUrl(
-                        booking.getCompany().getCustomerRating(), px, px))
-                    .a(companyLogo);
+                Picasso.with(this).load(ThumbnailUrls.buildPlainUrl(
+                        booking.getCompany().getLogoUrl(), px, px))
+                    .into(companyLogo);
                 companyName.setText(booking.getCompany().getName());
                 serviceHeadline.setText(booking.getService().getHeadline());
 
@@ -187,7 +187,7 @@ public class ReviewPopupActivity extends BeldavexActivity {
                 try {
                     //send rating/feedback to API
                     if(booking != null) {
-                        return getApiClient().postReview(booking.getId(), rating, feedback);
+                        return getApiClient().rateService(booking.getId(), rating, feedback);
                     } else {
                         // Without a booking there is nothing to attach the review to, so this
                         // counts as a failure.

@@ -2,16 +2,16 @@ package com.beldavex.mobile.reviews;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.api.Venue;
 
-public class ReviewsActivity extends BeldavexActivity {
+public class ReviewsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class ReviewsActivity extends BeldavexActivity {
         setSupportActionBar(toolbar);
 
         // Shows the toolbar's up button, which onOptionsItemSelected handles as android.R.id.home.
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             // With "CompanyId", the venue is fetched first and its JSON passed on. Otherwise the
@@ -32,7 +32,7 @@ public class ReviewsActivity extends BeldavexActivity {
                     @Override
                     protected Venue doInBackground(Void... voids) {
                         try {
-                            return getApiClient().getVenue(getIntent().getIntExtra("CompanyId", 0));
+                            return getApiClient().getCompany(getIntent().getIntExtra("CompanyId", 0));
                         } catch(ApiException e) {
                             // An API failure leaves the screen without a reviews fragment rather
                             // than showing an error.
@@ -46,21 +46,21 @@ public class ReviewsActivity extends BeldavexActivity {
                         // until then.
                         if(venue != null) {
                             //pass along venue json
-                            v fragmentTransaction = getSupportFragmentManager().a();
+                            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-                            fragmentTransaction.b(R.id.reviews_fragment,
+                            fragmentTransaction.replace(R.id.reviews_fragment,
                                     SalonReviewsFragment.newInstance(venue.getJson().toString()));
-                            fragmentTransaction.c();
+                            fragmentTransaction.commit();
                         }
                     }
                 }.execute();
             } else {
                 //create new reviews fragment
-                v fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.b(R.id.reviews_fragment,
+                fragmentTransaction.replace(R.id.reviews_fragment,
                         SalonReviewsFragment.newInstance(getIntent().getStringExtra("Company")));
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
         } catch(Exception e) {
         }

@@ -241,7 +241,7 @@ public class SalonReviewsFragment extends BaseScreenFragment
             else
             {
                 // Produces e.g. "Jane - Manicure" when the review names a service.
-                holder.title.setText(String.format("%s - %s", review.getProfileName(), review.getService().getName()));
+                holder.title.setText(String.format("%s - %s", review.getProfileName(), review.getService().getHeadline()));
             }
             holder.rating.setRating((int) review.getRating(), 0);
 

@@ -129,7 +129,7 @@ public class TriedAndTestedFragment extends Fragment
                     // skip the network call. The API is only asked when the list is empty.
                     if (salon.getPerks().isEmpty())
                     {
-                        List<Perk> perks = ((BaseActivity) getActivity()).getApiClient().getPerks(salon.getId());
+                        List<Perk> perks = ((BaseActivity) getActivity()).getApiClient().getCompanyPerks(salon.getId());
                         if (perks != null && !perks.isEmpty())
                         {
                             // drop the perk with id 10

@@ -13,7 +13,7 @@ import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.RemoteRegionDecoder;
 import com.beldavex.mobile.image.ThumbnailBitmapLoader;
 import com.beldavex.mobile.image.ThumbnailUrls;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 /**
  * One zoomable photo, decoded through the app's thumbnail and region decoders.
@@ -22,7 +22,7 @@ public class PhotoFragment extends Fragment {
 
     private SubsamplingScaleImageView imageView;
     private String imageUrl;
-    private u imageLoader;
+    private Picasso imageLoader;
     private String cacheKey;
 
     public static Fragment newInstance(String imageUrl) {
@@ -44,7 +44,7 @@ public class PhotoFragment extends Fragment {
         // The image is requested at the screen's pixel width; the 0 height is passed through to
         // buildPlainUrl.
         imageUrl = ThumbnailUrls.buildPlainUrl(new StringBuilder(getArguments().getString("ImageUrl")).append("?tag=").append(cacheKey).toString(), dm.widthPixels, 0);
-        imageLoader = u.a(getActivity());
+        imageLoader = Picasso.with(getActivity());
     }
 
     @Override
@@ -54,14 +54,14 @@ public class PhotoFragment extends Fragment {
         imageView.setBitmapDecoderClass(ThumbnailBitmapLoader.class);
         imageView.setRegionDecoderClass(RemoteRegionDecoder.class);
         // imageUrl is set in onCreate, which the fragment lifecycle runs before onCreateView.
-        imageView.setImage(ImageSource.b(imageUrl));
+        imageView.setImage(ImageSource.uri(imageUrl));
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         // Object overload: cancels pending requests tagged with this fragment's key
-        imageLoader.a((Object) cacheKey);
+        imageLoader.cancelTag((Object) cacheKey);
         super.onDestroy();
     }
 

@@ -1,9 +1,9 @@
 package com.beldavex.mobile.salons;
 
 import android.os.Bundle;
-import android.support.v4.a.u;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -54,14 +54,14 @@ public class PhotoViewerActivity extends BaseActivity {
     /**
      * Builds one PhotoFragment per URL; page count equals the number of URLs.
      */
-    class PhotoPagerAdapter extends u {
+    class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return PhotoFragment.newInstance(imageUrls.get(i));
         }
 

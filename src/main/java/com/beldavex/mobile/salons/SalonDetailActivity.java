@@ -14,9 +14,9 @@ import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.model.Salon;
 
-import io.a.b.ai;
-import io.a.b.c_2;
-import io.a.b.f;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.SharingHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,16 +36,16 @@ public class SalonDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_salon_detail);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.salon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.salon);
         // A missing "SalonId" extra becomes 0, which is passed on to the fragment and the share
         // lookup as is.
         salonId = getIntent().getIntExtra("SalonId", 0);
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragment = fragmentManager.beginTransaction();
         // The "menu" extra defaults to false and is handed straight to the fragment.
-        fragment.b(R.id.fragment, SalonDetailFragment.newInstance(salonId, getIntent().getBooleanExtra("menu", false)));
-        fragment.c();
+        fragment.replace(R.id.fragment, SalonDetailFragment.newInstance(salonId, getIntent().getBooleanExtra("menu", false)));
+        fragment.commit();
     }
 
     @Override
@@ -118,33 +118,33 @@ public class SalonDetailActivity extends BaseActivity {
                     trackEvent("Salon - Share", salon.getAnalyticsProperties());
                     // Channels appear in the order they are added: Facebook, email, message,
                     // Twitter, WhatsApp.
-                    new c_2.n(SalonDetailActivity.this, content)
-                            .b("Sharing")
-                            .a(ai.a_2.FACEBOOK)
-                            .a(ai.a_2.EMAIL)
-                            .a(ai.a_2.MESSAGE)
-                            .a(ai.a_2.TWITTER)
-                            .a(ai.a_2.WHATS_APP)
-                            .a("Check out this place on Salon Finder!")
-                            .c("https://play.google.com/store/apps/details?id=YOUR_APP_ID")
-                            .a(new c_2.c() {
+                    new Branch.ShareLinkBuilder(SalonDetailActivity.this, content)
+                            .setSubject("Sharing")
+                            .addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK)
+                            .addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL)
+                            .addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE)
+                            .addPreferredSharingOption(SharingHelper.SHARE_WITH.TWITTER)
+                            .addPreferredSharingOption(SharingHelper.SHARE_WITH.WHATS_APP)
+                            .setMessage("Check out this place on Salon Finder!")
+                            .setDefaultURL("https://play.google.com/store/apps/details?id=YOUR_APP_ID")
+                            .setCallback(new Branch.BranchLinkShareListener() {
                                 @Override
-                                public void a() {
+                                public void onShareLinkDialogLaunched() {
                                 }
 
                                 @Override
-                                public void a(String channel) {
+                                public void onChannelSelected(String channel) {
                                 }
 
                                 @Override
-                                public void a(String channel, String linkData, f ex) {
+                                public void onLinkShareResponse(String channel, String linkData, BranchError ex) {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onShareLinkDialogDismissed() {
                                 }
                             })
-                            .a();
+                            .shareLink();
                 }
             }
 

@@ -6,8 +6,9 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,7 @@ import android.widget.TextView;
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.Museo300TextView;
 import com.beldavex.mobile.Museo500TextView;
 import com.beldavex.mobile.R;
@@ -41,7 +42,7 @@ import com.beldavex.mobile.reviews.HalfRatingView;
 import com.beldavex.mobile.reviews.ReviewsActivity;
 import com.beldavex.mobile.stylist.StylistActivity;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -319,7 +320,7 @@ public class SalonDetailFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loading starts once the activity exists, because loadSalon casts getActivity() to
-        // BeldavexActivity to reach the API client.
+        // BaseActivity to reach the API client.
         new LoadSalonTask().execute(new Void[0]);
     }
 
@@ -595,7 +596,7 @@ public class SalonDetailFragment extends BaseFragment {
 
                         // The result field is written on the background thread and read in
                         // showDuration on the main thread after the task completes.
-                        result = ((BeldavexActivity) getActivity()).getApiClient().getDistance(origin, destination);
+                        result = ((BaseActivity) getActivity()).getApiClient().getDistance(origin, destination);
                         return true;
                     } catch (Exception ex) {
                         return false;
@@ -682,7 +683,7 @@ public class SalonDetailFragment extends BaseFragment {
         protected Boolean loadSalon(Void... params)
         {
             try {
-                BeldavexActivity activity = (BeldavexActivity) getActivity();
+                BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     CachedApi api = activity.getApiClient();
                     if (api != null) {
@@ -713,15 +714,15 @@ public class SalonDetailFragment extends BaseFragment {
                         // The header image loads only when a gallery URL exists. The logo is
                         // requested unconditionally, even with an empty logo URL.
                         if (!TextUtils.isEmpty(salon.getGalleryUrlOrDefault())) {
-                            u.a(getActivity())
-                                    .a(ThumbnailUrls.buildUrl(salon.getGalleryUrlOrDefault(), metrics.widthPixels, height))
-                                    .a(headerImage);
+                            Picasso.with(getActivity())
+                                    .load(ThumbnailUrls.buildUrl(salon.getGalleryUrlOrDefault(), metrics.widthPixels, height))
+                                    .into(headerImage);
                         }
 
                         int logoSize = getResources().getDimensionPixelSize(R.dimen.dp86);
-                        u.a(getActivity())
-                                .a(ThumbnailUrls.buildUrl(salon.getLogoUrl(), logoSize, logoSize))
-                                .a(headerSalonLogo);
+                        Picasso.with(getActivity())
+                                .load(ThumbnailUrls.buildUrl(salon.getLogoUrl(), logoSize, logoSize))
+                                .into(headerSalonLogo);
 
                         salonName.setText(salon.getName());
                         salonRating.setRating(salon.getRating(), salon.getRatingCount());
@@ -762,7 +763,7 @@ public class SalonDetailFragment extends BaseFragment {
                             viewTracked = true;
                         }
                     } else if (!TextUtils.isEmpty(errorMessage)) {
-                        ((BeldavexActivity) getActivity()).showDialog(getString(R.string.whoops), errorMessage);
+                        ((BaseActivity) getActivity()).showDialog(getString(R.string.whoops), errorMessage);
                     }
                 } finally {
                     // The progress overlay is hidden whether the load succeeded, failed or threw,
@@ -818,9 +819,9 @@ public class SalonDetailFragment extends BaseFragment {
                 Stylist stylist = stylists.get(i);
 
                 int size = context.getResources().getDimensionPixelSize(R.dimen.dp54);
-                u.a(context)
-                        .a(ThumbnailUrls.buildUrlWithQuality(stylist.getProfile(), size, size, 100))
-                        .a(svh.profileImage);
+                Picasso.with(context)
+                        .load(ThumbnailUrls.buildUrlWithQuality(stylist.getProfile(), size, size, 100))
+                        .into(svh.profileImage);
 
                 svh.nameView.setText(stylist.getFullName());
                 svh.roleView.setText(stylist.getRole());
@@ -837,13 +838,13 @@ public class SalonDetailFragment extends BaseFragment {
         }
     }
 
-    class PhotoPagerAdapter extends android.support.v4.a.u {
-        public PhotoPagerAdapter(o fm) {
+    class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+        public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public j a(int i) {
+        public Fragment getItem(int i) {
             // The list entries are cast to String URLs, one photo fragment per gallery entry.
             return SalonPhotoFragment.newInstance((String) salon.galleryImages().get(i));
         }

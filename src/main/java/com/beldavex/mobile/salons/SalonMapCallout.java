@@ -14,7 +14,7 @@ import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.District;
 import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.reviews.HalfRatingView;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -80,9 +80,9 @@ public class SalonMapCallout extends LinearLayout {
         // Assigned first so listener callbacks raised during binding see the new salon.
         this.salon = salon;
         int logoSize = getResources().getDimensionPixelSize(R.dimen.dp56);
-        u.a(getContext())
-                .a(ThumbnailUrls.buildPlainUrl(this.salon.getLogoUrl(), logoSize, logoSize))
-                .a(logoView);
+        Picasso.with(getContext())
+                .load(ThumbnailUrls.buildPlainUrl(this.salon.getLogoUrl(), logoSize, logoSize))
+                .into(logoView);
         nameView.setText(salon.getName());
         ratingView.setRating(salon.getRating(), salon.getRatingCount());
         addressView.setText(salon.getAddressOne());

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 /**
  * Salon photo loaded as a 300x160dp thumbnail at quality 80.
@@ -45,9 +45,9 @@ public class SalonPhotoFragment extends Fragment {
         // Loads here rather than in onCreateView, once the activity exists for the loader's
         // context and the image view has been inflated.
         super.onActivityCreated(savedInstanceState);
-        u.a(getActivity())
-                .a(ThumbnailUrls.buildUrlWithQuality(url, getResources().getDimensionPixelSize(R.dimen.dp300), getResources().getDimensionPixelSize(R.dimen.dp160), 80))
-                .a(imageView);
+        Picasso.with(getActivity())
+                .load(ThumbnailUrls.buildUrlWithQuality(url, getResources().getDimensionPixelSize(R.dimen.dp300), getResources().getDimensionPixelSize(R.dimen.dp160), 80))
+                .into(imageView);
     }
 
 }

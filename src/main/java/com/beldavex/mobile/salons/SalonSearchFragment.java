@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,8 +54,8 @@ public class SalonSearchFragment extends BaseScreenFragment {
 	private final List<Salon> results = new ArrayList<>();
 	private Country2 region;
 
-	public static android.support.v4.a.j newInstance(String filters) {
-		android.support.v4.a.j fragment = new SalonSearchFragment();
+	public static Fragment newInstance(String filters) {
+		Fragment fragment = new SalonSearchFragment();
 		if (!TextUtils.isEmpty(filters)) {
 			Bundle bundle = new Bundle();
 			bundle.putString("Filters", filters);
@@ -92,8 +93,8 @@ public class SalonSearchFragment extends BaseScreenFragment {
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
-		Salon item = (Salon) b().getItem(position);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		Salon item = (Salon) getListAdapter().getItem(position);
 		Intent intent = new Intent(getActivity(), SalonDetailActivity.class);
 		intent.putExtra("SalonId", item.getId());
 		startActivity(intent);
@@ -194,7 +195,7 @@ public class SalonSearchFragment extends BaseScreenFragment {
 						// A non-empty "Suburbs" list takes priority over the region. An empty
 						// array falls back to a region search.
 						if (suburbids != null && !suburbids.isEmpty()) {
-							salons = ((BaseActivity) getActivity()).getApiClient().searchCompaniesBySuburbs(categoryId, suburbids, null, filters.optBoolean("LowestPrice"), filters.optBoolean("HighestRated"), favorite, vip, false, false);
+							salons = ((BaseActivity) getActivity()).getApiClient().searchCompaniesByDistrict(categoryId, suburbids, null, filters.optBoolean("LowestPrice"), filters.optBoolean("HighestRated"), favorite, vip, false, false);
 						} else {
 							salons = ((BaseActivity) getActivity()).getApiClient().searchCompanies(categoryId, region.getId(), null, filters.optBoolean("LowestPrice"), filters.optBoolean("HighestRated"), favorite, vip, false, false);
 						}
@@ -255,9 +256,9 @@ public class SalonSearchFragment extends BaseScreenFragment {
 					});
 					SalonResultAdapter adapter = new SalonResultAdapter(
 							getActivity(), results);
-					a(adapter);
+					setListAdapter(adapter);
 				} else {
-					a((ListAdapter) null);
+					setListAdapter((ListAdapter) null);
 				}
 			} catch (Exception ignored) {} finally {
 				searchTask = null;

@@ -25,23 +25,23 @@ public class SalonServicesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_salon_services);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             boolean popular = getIntent().getBooleanExtra("IsPopular", false);
             boolean vip = getIntent().getBooleanExtra("IsVip", false);
             // When both flags are set, the popular title wins; when neither is, the title is left
             // unchanged.
             if (popular) {
-                getSupportActionBar().a(R.string.most_popular_services);
+                getSupportActionBar().setTitle(R.string.most_popular_services);
             } else if (vip) {
-                getSupportActionBar().a(R.string.vip_selections);
+                getSupportActionBar().setTitle(R.string.vip_selections);
             }
             // If the "Company" JSON fails to parse, the catch below skips adding the fragment and
             // the screen stays empty.
             salon = new Salon(new JSONObject(getIntent().getStringExtra("Company")));
             FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.a(R.id.fragment, SalonServicesFragment.newInstance(salon, popular, vip));
-            fragment.c();
+            fragment.add(R.id.fragment, ServicesFragment.newInstance(salon, popular, vip));
+            fragment.commit();
         } catch (JSONException e) {
         }
     }

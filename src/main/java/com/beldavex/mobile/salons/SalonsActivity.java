@@ -52,10 +52,10 @@ public class SalonsActivity extends BaseActivity {
             titleView.setText(R.string.our_salons);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title goes in the custom toolbar TextView, so the action bar's own title is cleared
         // so it isn't drawn twice.
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setTitle((CharSequence) null);
         bannerView = findViewById(R.id.banner_image);
         searchBarView = findViewById(R.id.search_bar);
         searchText = (EditText) findViewById(R.id.search_text);
@@ -98,8 +98,8 @@ public class SalonsActivity extends BaseActivity {
         }
         FragmentTransaction fragment = fragmentManager.beginTransaction();
         // The "SalonsFragment" tag is what toggleSearch uses to read the current filters back.
-        fragment.a(R.id.fragment, SalonsFragment.newInstance(getIntent().getStringExtra("Filters")), "SalonsFragment");
-        fragment.c();
+        fragment.add(R.id.fragment, SalonsFragment.newInstance(getIntent().getStringExtra("Filters")), "SalonsFragment");
+        fragment.commit();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SalonsActivity extends BaseActivity {
             // closed.
             searchHandler.removeCallbacksAndMessages(null);
             // Pops the SalonSearchFragment transaction added when search opened.
-            fragmentManager.b();
+            fragmentManager.popBackStack();
             // Assumes the search item is menu item 0; optionsMenu is null when the menu wasn't
             // inflated for HighestRated or LowestPrice filters.
             optionsMenu.getItem(0).setIcon(R.drawable.ab_search);
@@ -180,8 +180,8 @@ public class SalonsActivity extends BaseActivity {
             // constraints.
             String filtersJson = salonsFragment.getFilters() != null ? salonsFragment.getFilters().toString() : null;
             FragmentTransaction fragment = fragmentManager.beginTransaction();
-            fragment.a(R.id.fragment, SalonSearchFragment.newInstance(filtersJson)).addToBackStack((String) null);
-            fragment.c();
+            fragment.add(R.id.fragment, SalonSearchFragment.newInstance(filtersJson)).addToBackStack((String) null);
+            fragment.commit();
             // Set after the transaction is queued; the TextWatcher above searches only while this
             // is true.
             searchActive = true;

@@ -301,7 +301,7 @@ public class SalonsFragment extends BaseScreenFragment {
 
             if (lowestPrice) {
                 holder.headline.setText(item.getService().getHeadline());
-                holder.servicePrice.showProductPrice(item.getService().getPrices(), item.getService().getCurrency());
+                holder.servicePrice.showPriceForRanges(item.getService().getPrices(), item.getService().getCurrency());
             } else {
                 // The address is "one, two", or just "one" when the second line is empty.
                 StringBuilder addressBuilder = new StringBuilder(item.getAddressOne());

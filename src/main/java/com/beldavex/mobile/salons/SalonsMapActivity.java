@@ -36,7 +36,7 @@ public class SalonsMapActivity extends BaseActivity {
         setContentView(R.layout.activity_salons_map);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mode = getIntent().getIntExtra("Context", 0);
         saveButton = (Button) findViewById(R.id.save_button);
         // Mode 2 is view-only: no save button. Back and Up still return through
@@ -70,11 +70,11 @@ public class SalonsMapActivity extends BaseActivity {
                     selectedSalons.add(new Salon(selectedSalonsJson.getJSONObject(i)));
                 }
             } else {
-                getSupportActionBar().a(R.string.our_salons);
+                getSupportActionBar().setTitle(R.string.our_salons);
             }
             FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.b(R.id.fragment, SalonsMapFragment.newInstance(filters, salons, selectedSalons, mode), "Map");
-            fragment.c();
+            fragment.replace(R.id.fragment, SalonsMapFragment.newInstance(filters, salons, selectedSalons, mode), "Map");
+            fragment.commit();
         } catch (Exception e) {
             finish();
         }

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.beldavex.mobile.AppConfig;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseMapFragment;
 import com.beldavex.mobile.R;
@@ -418,7 +418,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
         // The title and count refresh only in context 0. The format receives the count and a
         // plural suffix: "s" for every count other than 1.
         if (selectedSalons != null && contextType == 0) {
-            ((BaseActivity) getActivity()).getSupportActionBar().a(selectedSalons.size() == 0 ?
+            ((BaseActivity) getActivity()).getSupportActionBar().setTitle(selectedSalons.size() == 0 ?
                     getString(R.string.zero_selected_salons) :
                     String.format(getString(R.string.n_selected_salons), selectedSalons.size(), selectedSalons.size() == 1 ? "" : "s"));
 
@@ -568,7 +568,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
 
         @Override
         public String getSnippet() {
-            return salon.getAddress();
+            return salon.getAddressOne();
         }
 
         @Override
@@ -651,7 +651,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
 
                 int size = getResources().getDimensionPixelSize(R.dimen.dp64);
                 Picasso.with(getActivity()).
-                        load(ThumbnailUrls.buildUrl(item.getSalon().getImage(), size, size)).
+                        load(ThumbnailUrls.buildUrl(item.getSalon().getLogoUrl(), size, size)).
                         tag(item.getSalon()).
                         into(item);
             }
@@ -708,7 +708,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
                 requestData.put("type", "total");
 
                 // When no region filter is set, the region currently selected in the app is used.
-                requestData.put("region_id", SalonsMapFragment.this.filters.optInt("RegionId", AppConfig.getSelectedRegion().getId()) + "");
+                requestData.put("region_id", SalonsMapFragment.this.filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()) + "");
                 if (SalonsMapFragment.this.filters.has("Date")) {
                     TimeSlot.addDateFilter(requestData, SalonsMapFragment.this.filters);
                 }
@@ -768,7 +768,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
                 requestData.put("bookmarks", SalonsMapFragment.this.filters.optBoolean("Favorite") ? "1" : "0");
 
                 List<Filter> filterGroups =
-                        ((BaseActivity) getActivity()).getApiClient().getAppointmentTotals(requestData);
+                        ((BaseActivity) getActivity()).getApiClient().getInventoryCount(requestData);
 
                 // An empty or null result leaves count at 0, which is shown as no appointments.
                 if (filterGroups != null && !filterGroups.isEmpty()) {
@@ -800,7 +800,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
                         countButton.setText(String.format(getString(R.string.appointment_count), count, count == 1 ? "" : "s"));
                     }
                 } else {
-                    ((BaseActivity) getActivity()).showAlert(getString(R.string.whoops), errorMessage);
+                    ((BaseActivity) getActivity()).showDialog(getString(R.string.whoops), errorMessage);
                 }
             } finally {
                 progressView2.setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
 
                 requestData.put("type", "total");
 
-                requestData.put("region_id", filters.optInt("RegionId", AppConfig.getSelectedRegion().getId()) + "");
+                requestData.put("region_id", filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()) + "");
 
                 if (SalonsMapFragment.this.filters.has("Suburbs")) {
                     final JSONArray districtsArray = SalonsMapFragment.this.filters.getJSONArray("Suburbs");
@@ -885,7 +885,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
                 }
 
                 List<Filter> groups =
-                        ((BaseActivity) getActivity()).getApiClient().getServiceTotals(requestData);
+                        ((BaseActivity) getActivity()).getApiClient().getServiceCount(requestData);
 
                 // Missing or empty groups count as zero matches.
                 count = groups != null && !groups.isEmpty() ? groups.get(0).getCount() : 0;
@@ -914,7 +914,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
                                 count, count == 1 ? "" : "s"));
                     }
                 } else {
-                    ((BaseActivity) getActivity()).showAlert(getString(R.string.whoops), errorMessage);
+                    ((BaseActivity) getActivity()).showDialog(getString(R.string.whoops), errorMessage);
                 }
             } finally {
                 progressView2.setVisibility(View.GONE);

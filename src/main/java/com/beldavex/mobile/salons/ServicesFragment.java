@@ -326,7 +326,7 @@ public class ServicesFragment extends BaseScreenFragment {
                         .into(holder.image);
             }
             holder.name.setText(item.getHeadline());
-            holder.price.showProductPrice(item.getPrices(), item.getCurrency());
+            holder.price.showPriceForRanges(item.getPrices(), item.getCurrency());
 
             holder.description.setEllipsize(TextUtils.TruncateAt.END);
             holder.description.setMaxLines(3);

@@ -10,7 +10,8 @@ import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Service;
 import com.beldavex.mobile.reviews.HalfRatingView;
-import com.g.b.u;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -20,7 +21,7 @@ import java.util.List;
  * List row for one favourited service; its type drives both the row view type and the sticky
  * header section it falls under.
  */
-public class FavoriteServiceItem extends com.mikepenz.a.c.a_2<FavoriteServiceItem, FavoriteServiceItem.FavoriteServiceViewHolder> {
+public class FavoriteServiceItem extends AbstractItem<FavoriteServiceItem, FavoriteServiceItem.FavoriteServiceViewHolder> {
 
     private final Context context;
     private Service service;
@@ -31,42 +32,42 @@ public class FavoriteServiceItem extends com.mikepenz.a.c.a_2<FavoriteServiceIte
     }
 
     // Section of the favorites list this item belongs to; used as the sticky header id
-    public int getType() {
-        return this.service.getType();
+    public int getSectionType() {
+        return this.service.getFavoriteTypeId();
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.favorite_service_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_favorite_service;
     }
 
     @Override
-    public FavoriteServiceViewHolder b(View view) {
+    public FavoriteServiceViewHolder getViewHolder(View view) {
         return new FavoriteServiceViewHolder(view);
     }
 
     @Override
-    public void a(FavoriteServiceViewHolder viewHolder, List<Object> list) {
-        super.a(viewHolder, list);
+    public void bindView(FavoriteServiceViewHolder viewHolder, List<Object> list) {
+        super.bindView(viewHolder, list);
         // Logo is requested at the 60dp size in pixels on both sides, so the thumbnail matches a
         // square slot on every screen density.
         int size = context.getResources().getDimensionPixelSize(R.dimen.dp60);
         String imageUrl = ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), size, size);
-        u.a(context).a(imageUrl).a(viewHolder.logo);
+        Picasso.with(context).load(imageUrl).into(viewHolder.logo);
 
         // Every field is rewritten on each bind because view holders are recycled between rows.
         viewHolder.headline.setText(service.getHeadline());
         viewHolder.companyName.setText(service.getCompany().getName());
         // Assumes every service has a company with a suburb; a missing one throws here during
         // bind.
-        viewHolder.suburb.setText(service.getCompany().getSuburb().getName());
-        viewHolder.rating.setRating(service.getCompany().getRating(), service.getCompany().getReviewCount());
-        viewHolder.price.showProductPrice(service.getPrice(), service.getPriceMode());
+        viewHolder.suburb.setText(service.getCompany().getDistrict().getName());
+        viewHolder.rating.setRating(service.getCompany().getRating(), service.getCompany().getRatingCount());
+        viewHolder.price.showPriceForRanges(service.getPrices(), service.getCurrency());
     }
 
     public Service getService() {
@@ -76,7 +77,7 @@ public class FavoriteServiceItem extends com.mikepenz.a.c.a_2<FavoriteServiceIte
     /**
      * Looks up all child views once so binding does no repeated findViewById calls.
      */
-    protected static class FavoriteServiceViewHolder extends RecyclerView.w {
+    protected static class FavoriteServiceViewHolder extends RecyclerView.ViewHolder {
 
         public CircleImageView logo;
         public TextView headline, companyName, suburb;

@@ -1,8 +1,8 @@
 package com.beldavex.mobile.service;
 
 import android.os.Bundle;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -15,7 +15,7 @@ import com.beldavex.mobile.R;
 public class FavoritesActivity extends BaseActivity {
 
 	private Toolbar toolbar;
-	private o fragmentManager;
+	private FragmentManager fragmentManager;
 
 	private boolean isRebook;
 
@@ -27,18 +27,18 @@ public class FavoritesActivity extends BaseActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		isRebook = getIntent().getBooleanExtra("IsRebook", false);
-		getSupportActionBar().a(isRebook ? R.string.rebook : R.string.favourites);
+		getSupportActionBar().setTitle(isRebook ? R.string.rebook : R.string.favourites);
 
 		fragmentManager = getSupportFragmentManager();
 
-		v transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// This replaces whatever is in the container. It runs on every onCreate, including after
 		// recreation.
-		transaction.b(R.id.fragment, FavoritesFragment.newInstance(isRebook));
-		transaction.c();
+		transaction.replace(R.id.fragment, FavoritesFragment.newInstance(isRebook));
+		transaction.commit();
 	}
 
 	@Override

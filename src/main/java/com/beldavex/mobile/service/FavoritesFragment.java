@@ -9,10 +9,11 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
@@ -22,15 +23,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.beldavex.mobile.BaseFragment;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.api.FavoriteService;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.mikepenz.a.b_2;
-import com.mikepenz.a.c_2;
-import com.mikepenz.a.h;
-import com.mikepenz.a.a.c;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,8 +47,8 @@ import org.json.JSONObject;
  */
 public class FavoritesFragment extends BaseFragment {
 
-    private c<FavoriteServiceItem> itemAdapter;
-    private b_2 fastAdapter;
+    private ItemAdapter<FavoriteServiceItem> itemAdapter;
+    private FastAdapter fastAdapter;
     private LoadFavoritesTask loadTask;
 
     private RecyclerView recyclerView;
@@ -57,7 +59,7 @@ public class FavoritesFragment extends BaseFragment {
     private List<FavoriteServiceItem> services;
     private boolean rebook;
 
-    public static j newInstance(boolean isRebook) {
+    public static Fragment newInstance(boolean isRebook) {
         FavoritesFragment fragment = new FavoritesFragment();
         Bundle args = new Bundle();
         args.putBoolean("IsRebook", isRebook);
@@ -80,40 +82,40 @@ public class FavoritesFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) parent.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setItemAnimator(new ah());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        fastAdapter = new b_2<>();
+        fastAdapter = new FastAdapter<>();
 
         FavoritesHeaderAdapter headerAdapter = new FavoritesHeaderAdapter();
 
-        itemAdapter = new c<>();
+        itemAdapter = new ItemAdapter<>();
         // Stable ids let the item animator track rows across the clear-and-refill done after each
         // load.
         fastAdapter.setHasStableIds(true);
-        fastAdapter.a(new b_2.c() {
+        fastAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(View v, c_2 adapter, h item, int position) {
+            public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
                 Intent intent = new Intent(getActivity(), ServiceDetailActivity.class);
                 FavoriteServiceItem fsItem = (FavoriteServiceItem) item;
                 intent.putExtra("ServiceId", fsItem.getService().getId());
                 startActivity(intent);
-                trackEvent("Favorites - Select", fsItem.getService().getAnalyticsLabel());
+                trackEvent("Favorites - Select", fsItem.getService().getProperties());
                 return true;
             }
         });
         // Adapters are wrapped inner to outer: the fast adapter feeds the item adapter, which the
         // header adapter wraps, so header positions line up with item positions.
-        recyclerView.setAdapter(headerAdapter.a(itemAdapter.a(fastAdapter)));
+        recyclerView.setAdapter(headerAdapter.wrap(itemAdapter.wrap(fastAdapter)));
 
-        final com.h.a.c_2 decoration = new com.h.a.c_2(headerAdapter);
-        recyclerView.a(decoration);
+        final StickyRecyclerHeadersDecoration decoration = new StickyRecyclerHeadersDecoration(headerAdapter);
+        recyclerView.addItemDecoration(decoration);
 
         // The sticky header decoration caches header views; clearing it on every data change stops
         // stale titles from showing after a reload.
-        headerAdapter.registerAdapterDataObserver(new RecyclerView.c() {
+        headerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                decoration.a();
+            public void onChanged() {
+                decoration.invalidateHeaders();
             }
         });
 
@@ -135,12 +137,12 @@ public class FavoritesFragment extends BaseFragment {
         // The help string must contain exactly one "%s"; the icon replaces it. With no "%s" the
         // split gives one piece and reading index 1 throws.
         String instructionStrings[] = getString(R.string.no_favorites_help).split("%s");
-        Bitmap bitmap = ((BitmapDrawable) android.support.v4.b.b_2.a(getActivity(), R.drawable.favorite)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.favorite)).getBitmap();
         // The resource bitmap is immutable, so a mutable ARGB_8888 copy is needed before the
         // canvas can draw on it.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
-        paint.setColorFilter(new PorterDuffColorFilter(android.support.v4.b.b_2.c(getActivity(), R.color.beldavex_gray86), PorterDuff.Mode.SRC_IN));
+        paint.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getActivity(), R.color.beldavex_gray86), PorterDuff.Mode.SRC_IN));
         Canvas canvas = new Canvas(bitmap);
         // SRC_IN drawn onto itself keeps the icon's alpha but replaces every colour with gray,
         // tinting the icon to match the text.
@@ -159,7 +161,7 @@ public class FavoritesFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loading starts here rather than in onCreateView, so getActivity() is attached when the
-        // task casts it to BeldavexActivity.
+        // task casts it to BaseActivity.
         loadTask = new LoadFavoritesTask();
         loadTask.execute();
     }
@@ -187,7 +189,7 @@ public class FavoritesFragment extends BaseFragment {
          */
         protected Boolean loadServices(Void... params) {
             try {
-                List<FavoriteService> favoriteServices = ((BeldavexActivity) getActivity()).getApiClient().getFavoriteServices();
+                List<FavoriteService> favoriteServices = ((BaseActivity) getActivity()).getApiClient().getBookmarks();
                 if (favoriteServices != null && !favoriteServices.isEmpty()) {
                     if (rebook) {
                         // Equal timestamps compare as 0, so Collections.sort, being stable, keeps
@@ -251,10 +253,10 @@ public class FavoritesFragment extends BaseFragment {
             if (isAdded()) {
                 try {
                     // The list is cleared before refilling so a reload does not duplicate rows.
-                    itemAdapter.f();
+                    itemAdapter.clear();
                     if (services != null && !services.isEmpty()) {
                         emptyView.setVisibility(View.GONE);
-                        itemAdapter.a(services);
+                        itemAdapter.add(services);
                     } else {
                         emptyView.setVisibility(View.VISIBLE);
                     }

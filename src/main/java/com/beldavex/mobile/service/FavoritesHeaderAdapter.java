@@ -8,35 +8,39 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldavex.mobile.R;
-import com.mikepenz.a.h;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Supplies the sticky header views for the favourites list, one header per service type.
  */
-public class FavoritesHeaderAdapter extends com.mikepenz.a.a_2 implements com.h.a.b_2 {
+public class FavoritesHeaderAdapter extends AbstractAdapter implements StickyRecyclerHeadersAdapter {
 
     private final Map<Integer, String> headerTitles = new HashMap<>();
 
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         // Header id is the service type, so neighbouring rows of the same type share one header.
-        return ((FavoriteServiceItem) c(position)).getType();
+        return ((FavoriteServiceItem) getItem(position)).getSectionType();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_favorite_sticky_header, parent, false);
-        return new RecyclerView.w(view) {
+        return new RecyclerView.ViewHolder(view) {
         };
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         final TextView textView = (TextView) holder.itemView;
-        int type = ((FavoriteServiceItem) c(position)).getType();
+        int type = ((FavoriteServiceItem) getItem(position)).getSectionType();
         String title = headerTitles.get(type);
         // Titles are cached per type after first use. A type other than 0 or 1 stores null and is
         // looked up again on every bind.
@@ -55,19 +59,39 @@ public class FavoritesHeaderAdapter extends com.mikepenz.a.a_2 implements com.h.
     }
 
     @Override
-    public int a() {
+    public int getOrder() {
         // Negative type id keeps this wrapper's view type apart from the layout-id types used by
         // items.
         return -100;
     }
 
     @Override
-    public int b() {
+    public int getAdapterItemCount() {
         return 0;
     }
 
     @Override
-    public h b(int position) {
+    public IItem getAdapterItem(int position) {
         return null;
+    }
+
+    @Override
+    public List getAdapterItems() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public int getAdapterPosition(IItem item) {
+        return -1;
+    }
+
+    @Override
+    public int getAdapterPosition(long identifier) {
+        return -1;
+    }
+
+    @Override
+    public int getGlobalPosition(int position) {
+        return position + getFastAdapter().getPreItemCountByOrder(getOrder());
     }
 }

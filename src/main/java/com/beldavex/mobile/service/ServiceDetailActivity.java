@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,10 +18,12 @@ import com.beldavex.mobile.api.FavoriteService;
 import com.beldavex.mobile.model.Service;
 import com.segment.analytics.Properties;
 
-import io.a.b.ai;
-import io.a.b.c_2;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.SharingHelper;
 
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public class ServiceDetailActivity extends BaseActivity {
 
 	private int serviceId;
 	private boolean isFavorite;
-	private o fragmentManager;
+	private FragmentManager fragmentManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +46,8 @@ public class ServiceDetailActivity extends BaseActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(R.string.service);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.service);
 
 		try {
 			fragmentManager = getSupportFragmentManager();
@@ -62,10 +64,10 @@ public class ServiceDetailActivity extends BaseActivity {
 			long date = intent.getLongExtra("Date", new Date().getTime());
 			String filters = intent.getStringExtra("Filters");
 
-			v transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// The tag "Fragment" is how the home action finds this fragment again.
-			transaction.b(R.id.fragment, ServiceDetailFragment.newInstance(serviceId, availabilityId, blockSalon, filters, date), "Fragment");
-			transaction.c();
+			transaction.replace(R.id.fragment, ServiceDetailFragment.newInstance(serviceId, availabilityId, blockSalon, filters, date), "Fragment");
+			transaction.commit();
 		} catch (Exception ignored) { }
 	}
 
@@ -85,9 +87,9 @@ public class ServiceDetailActivity extends BaseActivity {
 			}
 			protected Boolean loadIsFavorite(Void... params) {
 				try {
-					FavoriteService[] bookmarks = getApiClient().getBookmarks();
+					List<FavoriteService> bookmarks = getApiClient().getBookmarks();
 					for (FavoriteService fs : bookmarks) {
-						// Stops at the first bookmark for this service. A null bookmark array or a
+						// Stops at the first bookmark for this service. A null bookmark list or a
 						// null service inside one would throw, because only ApiException is
 						// caught.
 						if (fs.getService().getId() == serviceId) {
@@ -113,7 +115,7 @@ public class ServiceDetailActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				ServiceDetailFragment fragment = (ServiceDetailFragment) fragmentManager.a("Fragment");
+				ServiceDetailFragment fragment = (ServiceDetailFragment) fragmentManager.findFragmentByTag("Fragment");
 				if (fragment != null) {
 					// Back first closes an open product detail in the fragment, and leaves the
 					// screen only if none was open.
@@ -210,22 +212,22 @@ public class ServiceDetailActivity extends BaseActivity {
 					}
 					trackEvent("Service - Share", service.getProperties());
 
-					c_2.n branchBuilder = new c_2.n(ServiceDetailActivity.this, json)
-							.b("Sharing")
-							.a(ai.a_2.FACEBOOK)
-							.a(ai.a_2.EMAIL)
-							.a(ai.a_2.MESSAGE)
-							.a(ai.a_2.TWITTER)
-							.a(ai.a_2.WHATS_APP)
-							.a("Check out this service from Glamly!")
-							.c("https://play.google.com/store/apps/details?id=com.beldavex.mobile");
+					Branch.ShareLinkBuilder branchBuilder = new Branch.ShareLinkBuilder(ServiceDetailActivity.this, json)
+							.setSubject("Sharing")
+							.addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK)
+							.addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL)
+							.addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE)
+							.addPreferredSharingOption(SharingHelper.SHARE_WITH.TWITTER)
+							.addPreferredSharingOption(SharingHelper.SHARE_WITH.WHATS_APP)
+							.setMessage("Check out this service from Glamly!")
+							.setDefaultURL("https://play.google.com/store/apps/details?id=com.beldavex.mobile");
 					// Every share callback is empty, so the result of sharing is ignored.
-					branchBuilder.a(new c_2.c() {
-						@Override public void a() {}
-						@Override public void b() {}
-						@Override public void a(String s, String s1, io.a.b.f e) {}
-						@Override public void a(String s) {}
-					}).a();
+					branchBuilder.setCallback(new Branch.BranchLinkShareListener() {
+						@Override public void onShareLinkDialogLaunched() {}
+						@Override public void onShareLinkDialogDismissed() {}
+						@Override public void onLinkShareResponse(String s, String s1, BranchError e) {}
+						@Override public void onChannelSelected(String s) {}
+					}).shareLink();
 				}
 
 			}

@@ -69,7 +69,7 @@ import com.beldavex.mobile.reviews.ReviewsActivity;
 import com.beldavex.mobile.salons.SalonDetailActivity;
 import com.beldavex.mobile.weave.WhenDayActivity;
 import com.beldavex.mobile.weave.WhoActivity;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -291,7 +291,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 		productLayout.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				productDetailContainer.setVisibility(View.VISIBLE);
-				((BaseActivity) getActivity()).getSupportActionBar().a(R.string.special_offer);
+				((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.special_offer);
 
 				FragmentManager dialogFragmentManager = getActivity().getSupportFragmentManager();
 				Fragment dialogFragment = dialogFragmentManager.findFragmentByTag(TAG_PRODUCT_FRAGMENT);
@@ -304,8 +304,8 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 					// The product detail uses the first extra and the current date as weekday, day
 					// and month. The tag lookup above stops a second copy being added on repeat
 					// clicks.
-					ft.b(R.id.product_detail, ProductDetailFragment.newInstance(service.getExtras().get(0).getId(), 0, service.getJson().toString(), format.format(c.getTime())), TAG_PRODUCT_FRAGMENT);
-					ft.c();
+					ft.replace(R.id.product_detail, ProductDetailFragment.newInstance(service.getExtras().get(0).getId(), 0, service.getJson().toString(), format.format(c.getTime())), TAG_PRODUCT_FRAGMENT);
+					ft.commit();
 				}
 			}
 		});
@@ -407,7 +407,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 		appointmentsList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 		appointmentsList.setLayoutManager(layoutManager);
-		appointmentsList.a(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.dp8)));
+		appointmentsList.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.dp8)));
 		appointmentAdapter = new AppointmentAdapter(getActivity(), new ArrayList<Availability>());
 		appointmentsList.setAdapter(appointmentAdapter);
 
@@ -534,7 +534,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 		// positive id must match one of the service's employees.
 		if (requestCode == REQUEST_CHOOSE_WHO && resultCode == Activity.RESULT_OK) {
 			int stylist_id = data.getIntExtra("SelectedStylistId", 0);
-			if (stylist_id == 0 && !service.requiresEmployee()) {
+			if (stylist_id == 0 && !service.isHidingEmployees()) {
 				setStylist(defaultStylist);
 			}
 			if (stylist_id > 0 && service.hasEmployees()) {
@@ -636,7 +636,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 		for (Stylist employee : service.getEmployees().values()) {
 			// With the "any" stylist, a sale on any employee shows the label. Otherwise only the
 			// chosen employee's sale counts.
-			if (employee.hasSale() && (selectedStylist.getId() == 0 || selectedStylist.getId() == employee.getId())) {
+			if (employee.hasDefaultPrice() && (selectedStylist.getId() == 0 || selectedStylist.getId() == employee.getId())) {
 				stylistSaleLabel.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -662,7 +662,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 		public void getItemOffsets(Rect out, View view, RecyclerView parent, RecyclerView.State state) {
 
 			//Add left margin only for the first item to avoid double space between items
-			if(parent.h(view) == 0) {
+			if(parent.getChildAdapterPosition(view) == 0) {
 				out.left = spacing;
 			} else {
 				out.left = 0;
@@ -719,11 +719,11 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
                 holder.container.setSelected(selectedPosition == position);
                 Availability appointment = appointments.get(position);
                 holder.appointment = appointment;
-                holder.timeText.setText(appointment.getFormattedTime(service.getZoneId()));
+                holder.timeText.setText(appointment.getTimeLabel(service.getZoneId()));
                 double price = appointment.getPrice();
                 // Members see the member-discounted price when the slot has one. The same rule is
                 // used by updatePrice.
-                if(CachedApi.isMember() && appointment.hasMemberPrice()) price -= appointment.getMemberDiscount();
+                if(CachedApi.isMember() && appointment.hasVipPrice()) price -= appointment.getVipPrice();
                 holder.priceText.setText(String.format("%s%.2f", service.getCurrency().getSymbol(), price));
                 holder.saleText.setVisibility(View.GONE);
                 if (appointment.isOnSale()) {
@@ -736,7 +736,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
                 holder.vipText.setVisibility(View.GONE);
                 // The VIP label replaces the sale label for members on member-priced slots, so at
                 // most one of the two shows.
-                if (appointment.hasMemberPrice() && CachedApi.isMember()) {
+                if (appointment.hasVipPrice() && CachedApi.isMember()) {
                     holder.saleText.setVisibility(View.GONE);
                     holder.vipText.setVisibility(View.VISIBLE);
                     holder.vipText.setTextColor(getResources().getColor(R.color.beldavex_pink));
@@ -790,7 +790,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 
 	public boolean hideProductDetail() {
 		if(productDetailContainer.getVisibility() == View.VISIBLE) {
-			((BaseActivity) getActivity()).getSupportActionBar().a(R.string.service);
+			((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.service);
 			productDetailContainer.setVisibility(View.GONE);
 			return true;
 		} 
@@ -891,15 +891,15 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 						int padding = getResources().getDimensionPixelSize(R.dimen.dp14);
 						getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 						int headerImageHeight = getResources().getDimensionPixelSize(R.dimen.dp166);
-						u.a(getActivity())
-							.a(ThumbnailUrls.buildPlainUrl(service.getGalleryImage(), metrics.widthPixels, headerImageHeight))
-							.a(headerImage);
+						Picasso.with(getActivity())
+							.load(ThumbnailUrls.buildPlainUrl(service.getGalleryImage(), metrics.widthPixels, headerImageHeight))
+							.into(headerImage);
 
 						int imageSize = getResources().getDimensionPixelSize(R.dimen.dp86);
-						u
-							.a(getActivity())
-							.a(ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), imageSize, imageSize))
-							.a(headerLogo);
+						Picasso
+							.with(getActivity())
+							.load(ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), imageSize, imageSize))
+							.into(headerLogo);
 
 						serviceHeadline.setText(service.getHeadline());
 						companyName.setText(service.getCompany().getName());
@@ -911,17 +911,17 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 							String mainImage = extra.getMainImage();
 							if (!TextUtils.isEmpty(mainImage)) {
 								int productImageSize = getResources().getDimensionPixelSize(R.dimen.dp56);
-								u.a(getActivity())
-									.a(ThumbnailUrls.buildUrlWithQuality(mainImage, productImageSize, productImageSize, 100))
-									.a(productMainImage);
+								Picasso.with(getActivity())
+									.load(ThumbnailUrls.buildUrlWithQuality(mainImage, productImageSize, productImageSize, 100))
+									.into(productMainImage);
 							}
 							String logo = extra.getLogo();
 							if (!TextUtils.isEmpty(logo)) {
 								int productImageHeight = getResources().getDimensionPixelSize(R.dimen.dp24);
 								int productImageWidth = getResources().getDimensionPixelSize(R.dimen.dp64);
-								u.a(getActivity())
-									.a(ThumbnailUrls.buildUrlWithQuality(logo, productImageWidth, productImageHeight, 100))
-									.a(productLogoImage);
+								Picasso.with(getActivity())
+									.load(ThumbnailUrls.buildUrlWithQuality(logo, productImageWidth, productImageHeight, 100))
+									.into(productLogoImage);
 							}
 							productName.setText(extra.getName());
 							productSize.setText(extra.getSize());
@@ -935,13 +935,13 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 
 						// The member banner is offered only to non-members, and only when the
 						// default price has a member discount.
-						boolean showGoPinkBanner = !CachedApi.isMember() && service.getPrice("default").getMemberDiscount() > 0;
+						boolean showGoPinkBanner = !CachedApi.isMember() && service.getPrice("default").getDiscountVip() > 0;
 						if (showVipBanner || showGoPinkBanner) {
 							// Sale price for the banners starts from the lowest price, minus the
 							// member discount for members, and then the VIP threshold. Example:
 							// lowest 50 and threshold 20 give 30. A threshold of 60 gives 0, never
 							// a negative amount.
-							double salePrice = service.getPrice("lowest").getAmount() - (CachedApi.isMember() ? service.getPrice("lowest").getMemberDiscount() : 0);
+							double salePrice = service.getPrice("lowest").getPrice() - (CachedApi.isMember() ? service.getPrice("lowest").getDiscountVip() : 0);
 							if (vipThreshold > 0) {
 								if (vipThreshold > salePrice) {
 									salePrice = 0;
@@ -974,10 +974,10 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 
 						updateReviews();
 
-						u
-							.a(getActivity())
-							.a(ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), imageSize, imageSize))
-							.a(salonLogo);
+						Picasso
+							.with(getActivity())
+							.load(ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), imageSize, imageSize))
+							.into(salonLogo);
 						salonName.setText(service.getCompany().getName());
 						salonAddress.setText(service.getCompany().getAddressOne());
 						salonSuburb.setText(service.getCompany().getDistrict().getName());
@@ -1032,7 +1032,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
                         }
 						// When a stylist is not required, a synthetic "any" stylist is added to
 						// the employees. It is the start choice unless the filters name a stylist.
-						if(!service.requiresEmployee()) {
+						if(!service.isHidingEmployees()) {
 							defaultStylist = Stylist.createAnyStylist(defaultRole, service.getCompany().getLogoUrl());
 							service.addEmployee(defaultStylist);
                             if(selectedStylistId == 0) startingStylist = defaultStylist;
@@ -1050,8 +1050,8 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 
                         // If the salon has already closed today, the date moves to its next open
                         // day before appointments are loaded.
-                        if (DateUtils.isToday(dateMillis) && service.getCompany().hasClosedForToday()) {
-							dateMillis = service.getCompany().getNextOpenDay(dateMillis);
+                        if (DateUtils.isToday(dateMillis) && service.getCompany().isOpenNow()) {
+							dateMillis = service.getCompany().nextAvailableTime(dateMillis);
 							dateNavigator.setDate(dateMillis);
 						}
                         // A stylist the user already picked (non-zero id) is kept when the service
@@ -1123,7 +1123,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 				public int compareAvailabilities(Availability a1, Availability a2) {
 					// Compares explicitly instead of subtracting, so large start times cannot
 					// overflow an int result.
-					return (a1.getStartTime() == a2.getStartTime() ? 0 : (a1.getStartTime() < a2.getStartTime() ? -1 : 1));
+					return (a1.getStartMillis() == a2.getStartMillis() ? 0 : (a1.getStartMillis() < a2.getStartMillis() ? -1 : 1));
 				}
 			});
     		// An empty filtered list is reported as null, the same as a missing day.
@@ -1231,19 +1231,19 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
     public void onResume() {
 	    super.onResume();
         // Events are received only while resumed, so scrape results never update a paused screen.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
     
     @SuppressLint("StaticFieldLeak")
 	private void startScrape() {
 		// Closed or unavailable days show a message and skip the scrape entirely.
-		if(service.getCompany().isClosedOn(dateMillis)) {
+		if(service.getCompany().isOpenOn(dateMillis)) {
 			// show closed state and don't attempt to scrape availability
 			showClosedState("salonClosed");
 		} else if (service.getCompany().isUnavailableOn(dateMillis)) {
@@ -1467,7 +1467,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
                 // Only starts from the hidden state, so repeated calls do not restart the
                 // animation.
                 if(finderAnimationView.getVisibility() == View.GONE) {
-                    finderAnimation.b();
+                    finderAnimation.playAnimation();
 
                     if(doAnimation) {
                         ObjectAnimator objectAlpha = ObjectAnimator.ofFloat(finderAnimationView, "alpha", 1f);
@@ -1507,7 +1507,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
                             // visible.
                             finderAnimationView.setVisibility(View.GONE);
                             // Stops the loading animation along with hiding its view.
-                            finderAnimation.d();
+                            finderAnimation.cancelAnimation();
                         }
                     });
                     animatorSet.start();
@@ -1539,7 +1539,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
     	}
 		// Only one of the two follow-ups is shown: the next-available button when the company
 		// supports it, otherwise the text suggestion.
-		if(service.getCompany().canFindNextAvailable()) {
+		if(service.getCompany().allowsNextAppointment()) {
 			finderClosedSuggestion.setVisibility(View.GONE);
 		} else {
 			finderNextButton.setVisibility(View.GONE);
@@ -1667,8 +1667,8 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 
 	private void updatePrice() {
 		double price = selectedAvailability.getPrice();
-		if(CachedApi.isMember() && selectedAvailability.hasMemberPrice()) {
-			price -= selectedAvailability.getMemberDiscount();
+		if(CachedApi.isMember() && selectedAvailability.hasVipPrice()) {
+			price -= selectedAvailability.getVipPrice();
 		}
 		// The displayed price is never below zero, even when the discount is larger than the
 		// price.

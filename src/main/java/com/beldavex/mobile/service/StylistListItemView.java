@@ -54,7 +54,7 @@ public class StylistListItemView extends LinearLayout {
         roleText.setText(employee.getRole());
 
         nameText = (TextView) rootView.findViewById(R.id.stylist_name);
-        nameText.setText(employee.getName());
+        nameText.setText(employee.getFullName());
 
         saleLabel = (TextView) rootView.findViewById(R.id.stylist_sale_label);
         saleLabel.setVisibility(GONE);
@@ -64,7 +64,7 @@ public class StylistListItemView extends LinearLayout {
         // Price and sale label start hidden and are only shown when the stylist has prices; the
         // sale label also needs a default price.
         if (employee.hasPrices()) {
-            priceView.showPriceForRanges(employee.getPrices(), service.getPriceMode());
+            priceView.showPriceForRanges(employee.getPrices(), service.getCurrency());
             priceView.setVisibility(VISIBLE);
             if (employee.hasDefaultPrice()) {
                 saleLabel.setVisibility(VISIBLE);

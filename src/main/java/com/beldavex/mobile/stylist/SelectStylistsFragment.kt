@@ -20,9 +20,8 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import com.beldavex.mobile.AppStyleables
 import com.beldavex.mobile.BaseFragment
-import com.beldavex.mobile.Global
+import com.beldavex.mobile.AppUtils
 import com.beldavex.mobile.Museo300TextView
 import com.beldavex.mobile.MuseoButton
 import com.beldavex.mobile.MuseoEditText
@@ -78,7 +77,7 @@ class SelectStylistsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<MuseoEditText>(AppStyleables.Ids.search_text).addTextChangedListener(object :
+        view.findViewById<MuseoEditText>(R.id.search_text).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -92,17 +91,17 @@ class SelectStylistsFragment : BaseFragment() {
             }
         })
 
-        view.findViewById<RecyclerView>(AppStyleables.Ids.recycler_view)?.apply {
+        view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
             layoutManager = LinearLayoutManager(activity)
         }
 
-        view.findViewById<MuseoButton>(AppStyleables.Ids.save_button)?.apply {
+        view.findViewById<MuseoButton>(R.id.save_button)?.apply {
             setOnClickListener {
                 val result = Intent()
                 val array = JSONArray()
                 // Sent back under the same key and in the same JSON-array form that onCreate
                 // reads. The caller can pass it straight into newInstance.
-                selectedStylists.forEach { stylist -> array.put(stylist.toJson()) }
+                selectedStylists.forEach { stylist -> array.put(stylist.getJson()) }
                 result.putExtra(KEY_SELECTED_STYLISTS_STRING_ARG, array.toString())
                 activity!!.setResult(Activity.RESULT_OK, result)
                 activity!!.finish()
@@ -131,16 +130,16 @@ class SelectStylistsFragment : BaseFragment() {
             searchVisible = !searchVisible
             if (searchVisible) {
 
-                view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).let {
+                view!!.findViewById<LinearLayout>(R.id.search_layout).let {
                     it.visibility = View.VISIBLE
                     // Expands the bar from 0 to dp72 over 300 ms by writing layoutParams.height on
                     // every frame.
                     val animator = ValueAnimator.ofInt(0, resources.getDimensionPixelSize(R.dimen.dp72)).setDuration(300)
                     animator.addUpdateListener { valueAnimator ->
                         val newValue = valueAnimator.animatedValue as Int
-                        val layoutParams = view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).layoutParams
+                        val layoutParams = view!!.findViewById<LinearLayout>(R.id.search_layout).layoutParams
                         layoutParams.height = newValue
-                        view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).requestLayout()
+                        view!!.findViewById<LinearLayout>(R.id.search_layout).requestLayout()
                     }
 
                     animator.addListener(object : Animator.AnimatorListener {
@@ -152,10 +151,10 @@ class SelectStylistsFragment : BaseFragment() {
 
                         // Focus and keyboard wait until the bar is fully open.
                         override fun onAnimationEnd(animation: Animator?) {
-                            view!!.findViewById<MuseoEditText>(AppStyleables.Ids.search_text).requestFocus()
+                            view!!.findViewById<MuseoEditText>(R.id.search_text).requestFocus()
                             (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                                 .showSoftInput(
-                                    view!!.findViewById<MuseoEditText>(AppStyleables.Ids.search_text),
+                                    view!!.findViewById<MuseoEditText>(R.id.search_text),
                                     InputMethodManager.SHOW_IMPLICIT
                                 )
                         }
@@ -166,13 +165,13 @@ class SelectStylistsFragment : BaseFragment() {
             } else {
                 optionsMenu?.getItem(0)?.setIcon(R.drawable.ab_search)
                 // Collapses from the bar's current measured height rather than a fixed dp72.
-                val animator = ValueAnimator.ofInt(view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).height, 0)
+                val animator = ValueAnimator.ofInt(view!!.findViewById<LinearLayout>(R.id.search_layout).height, 0)
                     .setDuration(300)
                 animator.addUpdateListener { valueAnimator ->
                     val newValue = valueAnimator.animatedValue as Int
-                    val layoutParams = view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).layoutParams
+                    val layoutParams = view!!.findViewById<LinearLayout>(R.id.search_layout).layoutParams
                     layoutParams.height = newValue
-                    view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).requestLayout()
+                    view!!.findViewById<LinearLayout>(R.id.search_layout).requestLayout()
                 }
                 animator.addListener(object : Animator.AnimatorListener {
                     // The keyboard hides as soon as the collapse begins. The search text still
@@ -180,13 +179,13 @@ class SelectStylistsFragment : BaseFragment() {
                     override fun onAnimationStart(p0: Animator?) {
                         (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                             .hideSoftInputFromWindow(
-                                view!!.findViewById<MuseoEditText>(AppStyleables.Ids.search_text).windowToken,
+                                view!!.findViewById<MuseoEditText>(R.id.search_text).windowToken,
                                 0
                             )
                     }
 
                     override fun onAnimationEnd(p0: Animator?) {
-                        view!!.findViewById<LinearLayout>(AppStyleables.Ids.search_layout).let {
+                        view!!.findViewById<LinearLayout>(R.id.search_layout).let {
                             it.visibility = View.GONE
                         }
                         // The query is cleared only after the bar is gone, so the full list comes
@@ -219,7 +218,7 @@ class SelectStylistsFragment : BaseFragment() {
                 } else { true })
             }
             if (filteredListWithSearch.isNotEmpty()) {
-                view?.findViewById<RecyclerView>(AppStyleables.Ids.recycler_view)?.apply {
+                view?.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
                     adapter = StylistsAdapter(
                         filteredListWithSearch as ArrayList<Stylist>,
                         selectedStylists, { stylist -> selectStylist(stylist) }
@@ -237,7 +236,7 @@ class SelectStylistsFragment : BaseFragment() {
             try {
                 // Any exception is dropped here. getStylistsJson stays null, and the null branch
                 // below handles it.
-                getStylistsJson = api?.getEmployees(Global.getSelectedRegion().id)
+                getStylistsJson = apiClient?.getEmployees(AppUtils.getSelectedRegion().id)
             } catch (exception: Exception) {
                 exception.message
             }
@@ -273,7 +272,7 @@ class SelectStylistsFragment : BaseFragment() {
         } else {
             selectedStylists.add(stylist)
         }
-        view?.findViewById<RecyclerView>(AppStyleables.Ids.recycler_view)?.apply {
+        view?.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
             adapter?.notifyDataSetChanged()
         }
     }
@@ -308,21 +307,21 @@ class SelectStylistsFragment : BaseFragment() {
                 // thumbnail.
                 val padding = context.resources.getDimensionPixelSize(R.dimen.dp54)
                 val salonImageRequest = Picasso.with(context).load(ThumbnailUrls.buildPlainUrl(item.profile, padding, padding))
-                salonImageRequest.into(itemView.findViewById<CircleImageView>(AppStyleables.Ids.stylist_profile_image))
+                salonImageRequest.into(itemView.findViewById<CircleImageView>(R.id.stylist_profile_image))
 
-                itemView.findViewById<Museo300TextView>(AppStyleables.Ids.stylist_salon)?.apply {
+                itemView.findViewById<Museo300TextView>(R.id.stylist_salon)?.apply {
                     text = item.company.name
                 }
 
-                itemView.findViewById<Museo300TextView>(AppStyleables.Ids.stylist_name)?.apply {
+                itemView.findViewById<Museo300TextView>(R.id.stylist_name)?.apply {
                     text = item.firstName
                 }
 
-                itemView.findViewById<Museo300TextView>(AppStyleables.Ids.stylist_role)?.apply {
+                itemView.findViewById<Museo300TextView>(R.id.stylist_role)?.apply {
                     text = item.role
                 }
 
-                itemView.findViewById<CheckBox>(AppStyleables.Ids.checkbox)?.apply {
+                itemView.findViewById<CheckBox>(R.id.checkbox)?.apply {
                     // Recomputed on every bind, because a recycled view still shows the previous
                     // row's checkbox state.
                     isChecked = selectedStylists.contains(item)

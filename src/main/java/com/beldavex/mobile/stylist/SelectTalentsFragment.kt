@@ -16,7 +16,7 @@ import com.beldavex.mobile.BaseFragment
 import com.beldavex.mobile.Museo300TextView
 import com.beldavex.mobile.MuseoButton
 import com.beldavex.mobile.R
-import com.beldavex.mobile.api.Talent
+import com.beldavex.mobile.api.Partner
 
 import org.json.JSONArray
 
@@ -38,8 +38,8 @@ class SelectTalentsFragment : BaseFragment() {
     ): View? {
         val fragmentView = inflater.inflate(R.layout.fragment_select_talents, container, false)
 
-        mLoadingOverlay = fragmentView.findViewById(R.id.loading_overlay)
-        mLoadingOverlay.visibility = View.GONE
+        progressView = fragmentView.findViewById(R.id.loading_overlay)
+        progressView.visibility = View.GONE
 
         return fragmentView
     }
@@ -56,7 +56,7 @@ class SelectTalentsFragment : BaseFragment() {
             // The talents list is filled in onCreate, which runs before the view is created, so it
             // is non-null here.
             adapter =
-                TalentAdapter(talents!!, selectedTalents, { talent: Talent -> toggleSelection(talent) }, activity)
+                TalentAdapter(talents!!, selectedTalents, { talent: Partner -> toggleSelection(talent) }, activity)
         }
 
         view.findViewById<MuseoButton>(R.id.save_button).setOnClickListener {
@@ -74,29 +74,29 @@ class SelectTalentsFragment : BaseFragment() {
         }
     }
 
-    private var talents: ArrayList<Talent>? = null
-    private val selectedTalents = HashSet<Talent>()
+    private var talents: ArrayList<Partner>? = null
+    private val selectedTalents = HashSet<Partner>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Arguments: Talents
         var jsonTalents = JSONArray(arguments.getString("Talents"))
-        talents = ArrayList<Talent>(jsonTalents.length())
+        talents = ArrayList<Partner>(jsonTalents.length())
         // For an empty array this range is 0..-1 and the loop body never runs.
         for (index in 0..jsonTalents.length()-1) {
-            talents!!.add(Talent(jsonTalents.getJSONObject(index)))
+            talents!!.add(Partner(jsonTalents.getJSONObject(index)))
         }
 
         jsonTalents = JSONArray(arguments.getString("SelectedTalents"))
         for (index in 0..jsonTalents.length()-1) {
-            // Selected entries are parsed into new Talent objects, not taken from the talents
-            // list, so contains() and toggling only match list rows if Talent defines equality by
+            // Selected entries are parsed into new Partner objects, not taken from the talents
+            // list, so contains() and toggling only match list rows if Partner defines equality by
             // content.
-            selectedTalents.add(Talent(jsonTalents.getJSONObject(index)))
+            selectedTalents.add(Partner(jsonTalents.getJSONObject(index)))
         }
     }
 
-    private fun toggleSelection(talent: Talent) {
+    private fun toggleSelection(talent: Partner) {
         // A second tap on the same talent removes it from the selection again, so each tap
         // reverses the previous one.
         if (selectedTalents.contains(talent)) {
@@ -112,9 +112,9 @@ class SelectTalentsFragment : BaseFragment() {
     }
 
     class TalentAdapter(
-        private val talents: ArrayList<Talent>,
-        private val selectedTalents: HashSet<Talent>,
-        private val clickListener: (Talent) -> Unit,
+        private val talents: ArrayList<Partner>,
+        private val selectedTalents: HashSet<Partner>,
+        private val clickListener: (Partner) -> Unit,
         private val context: Context
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     {
@@ -133,9 +133,9 @@ class SelectTalentsFragment : BaseFragment() {
         class TalentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             fun bind(
-                talent: Talent,
-                selectedTalents: HashSet<Talent>,
-                clickListener: (Talent) -> Unit
+                talent: Partner,
+                selectedTalents: HashSet<Partner>,
+                clickListener: (Partner) -> Unit
             ) {
 
                 itemView.findViewById<Museo300TextView>(R.id.talent_name).text = talent.name
@@ -151,8 +151,8 @@ class SelectTalentsFragment : BaseFragment() {
             }
 
             private class TalentClickListener(
-                private val clickListener: (Talent) -> Unit,
-                private val talent: Talent
+                private val clickListener: (Partner) -> Unit,
+                private val talent: Partner
             ) : View.OnClickListener {
 
                 override fun onClick(v: View?) {

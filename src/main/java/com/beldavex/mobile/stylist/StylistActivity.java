@@ -22,13 +22,13 @@ public class StylistActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The stylist id comes from the "StylistId" intent extra; when it is absent the fragment
         // is built with 0.
-        ft.b(R.id.fragment, StylistFragment.newInstance(getIntent().getIntExtra("StylistId", 0)));
-        ft.c();
+        ft.replace(R.id.fragment, StylistFragment.newInstance(getIntent().getIntExtra("StylistId", 0)));
+        ft.commit();
     }
 
     @Override

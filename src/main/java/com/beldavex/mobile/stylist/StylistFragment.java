@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.beldavex.mobile.AppConfig;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
@@ -29,7 +29,7 @@ import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.reviews.HalfRatingView;
 import com.beldavex.mobile.salons.SalonDetailActivity;
 import com.beldavex.mobile.weave.WeaveActivity;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -144,7 +144,7 @@ public class StylistFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), WeaveActivity.class);
 
                     JSONObject filtersJson = new JSONObject();
-                    filtersJson.put("RegionId", AppConfig.getSelectedRegion().getId());
+                    filtersJson.put("RegionId", AppUtils.getSelectedRegion().getId());
 
                     JSONArray stylistsArray = new JSONArray();
                     stylistsArray.put(stylist.getJson());
@@ -194,7 +194,7 @@ public class StylistFragment extends BaseFragment {
             try {
                 // This runs off the main thread. Any API failure leaves stylist as it was and
                 // reports false.
-                stylist = ((BaseActivity) getActivity()).getApiClient().getStylist(stylistId);
+                stylist = ((BaseActivity) getActivity()).getApiClient().getEmployee(stylistId);
 
                 return true;
             } catch (Exception error) {
@@ -224,16 +224,16 @@ public class StylistFragment extends BaseFragment {
 
                     // The hero image is requested at the full screen width and the fixed dp166
                     // height, so the server scales it to the exact pixel size of the slot.
-                    u.a(getActivity()).a(ThumbnailUrls.buildPlainUrl(stylist.getGallery(),
-                            displayMetrics.widthPixels, imageHeight)).a(heroImage);
-                    u.a(getActivity()).a(ThumbnailUrls.buildPlainUrl(stylist.getProfile(),
-                            profileSize, profileSize)).a(profileImageView);
+                    Picasso.with(getActivity()).load(ThumbnailUrls.buildPlainUrl(stylist.getGallery(),
+                            displayMetrics.widthPixels, imageHeight)).into(heroImage);
+                    Picasso.with(getActivity()).load(ThumbnailUrls.buildPlainUrl(stylist.getProfile(),
+                            profileSize, profileSize)).into(profileImageView);
                     nameView.setText(stylist.getFullName());
                     roleView.setText(stylist.getRole());
 
                     Salon salon = stylist.getCompany();
-                    u.a(getActivity()).a(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(),
-                            profileSize, profileSize)).a(salonLogoView);
+                    Picasso.with(getActivity()).load(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(),
+                            profileSize, profileSize)).into(salonLogoView);
                     salonNameView.setText(salon.getName());
                     salonAddressView.setText(salon.getAddressOne());
                     salonSuburbView.setText(salon.getDistrict().getName());
@@ -306,8 +306,8 @@ public class StylistFragment extends BaseFragment {
 
                 // Icons are requested at the dp42 size in pixels with quality 100. A failure for
                 // one row leaves that row unbound instead of crashing the list.
-                u.a(context).a(ThumbnailUrls.buildUrlWithQuality(perk.getIcon(),
-                        iconSize, iconSize, 100)).a(holder.icon);
+                Picasso.with(context).load(ThumbnailUrls.buildUrlWithQuality(perk.getIcon(),
+                        iconSize, iconSize, 100)).into(holder.icon);
                 holder.caption.setText(perk.getName());
             } catch (Exception ignored) {
             }

@@ -289,7 +289,7 @@ class StylistsFragment : BaseFragment() {
                 val apiClient = apiClient
                 if (apiClient != null) {
                     val region = AppUtils.getSelectedRegion()
-                    results = apiClient.getStylistsForRegion(region.getId())
+                    results = apiClient.getEmployees(region.getId())
                 }
             } catch (e: Exception) {
                 // Any failure leaves results null, which falls through to finishing the activity

@@ -12,13 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.beldavex.mobile.AppConfig;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.Customer;
 import com.beldavex.mobile.image.ThumbnailUrls;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -43,7 +43,7 @@ public class ContactUsFragment extends BaseFragment {
         view.findViewById(R.id.link_phone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppConfig.dialNumber(getActivity(), "0800555010");
+                AppUtils.dialNumber(getActivity(), "0800555010");
                 trackEvent("Help - Call");
             }
         });
@@ -100,11 +100,11 @@ public class ContactUsFragment extends BaseFragment {
         // height of 496 px after truncation.
         int heroHeight = (int) (heroWidth * 0.46F);
 
-        u.a(getActivity())
-                .a(ThumbnailUrls.buildPlainUrl("https://cdn.example/images/hero-android.png",
+        Picasso.with(getActivity())
+                .load(ThumbnailUrls.buildPlainUrl("https://cdn.example/images/hero-android.png",
                         heroWidth, heroHeight))
-                .a(R.drawable.hero_placeholder)
-                .a(heroImage);
+                .placeholder(R.drawable.hero_placeholder)
+                .into(heroImage);
 
         // The progress overlay is shown in onPreExecute and cleared in showContact.
         new ContactLoadTask().execute();
@@ -167,7 +167,7 @@ public class ContactUsFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                contact = ((BaseActivity) getActivity()).getApiClient().getCustomer();
+                contact = ((BaseActivity) getActivity()).getApiClient().getProfile();
 
                 return true;
             } catch (Exception error) {

@@ -22,7 +22,7 @@ public class FaqActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This uses the framework FragmentManager, not the support one, so the back-stack checks
         // below must use this same manager.

@@ -51,7 +51,7 @@ public class FaqFragment extends Fragment {
 
                 try {
 
-                    JSONArray faqArray = ((BaseActivity)getActivity()).getApiClient().getFaqs();
+                    JSONArray faqArray = ((BaseActivity)getActivity()).getApiClient().getFaq();
                     JSONObject faqObject;
 
                     int count = faqArray.length();

@@ -7,13 +7,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldavex.mobile.R;
+import com.mikepenz.fastadapter.commons.items.AbstractExpandableItem;
 
 /**
  * Shared base for category and group rows; both bind through the same ItemViewHolder.
  */
-public abstract class BaseCountItem extends com.mikepenz.a.b.a.a_2 {
+public abstract class BaseCountItem extends AbstractExpandableItem<BaseCountItem, BaseCountItem.ItemViewHolder, BaseCountItem> {
     @Override
-    public RecyclerView.w b(View v) {
+    public ItemViewHolder getViewHolder(View v) {
         return createViewHolder(v);
     }
 
@@ -21,7 +22,7 @@ public abstract class BaseCountItem extends com.mikepenz.a.b.a.a_2 {
         return new ItemViewHolder(v);
     }
 
-    public static class ItemViewHolder extends RecyclerView.w {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public CheckBox checkBox;
         public ImageView expandIcon;
         public ImageView icon;

@@ -23,16 +23,10 @@ public class CategoryCountItem extends BaseCountItem {
     private CheckBox checkBox;
 
     /**
-     * Both selection overrides go through applySelection so the bound checkbox follows the
-     * selection state.
+     * Selection goes through applySelection so the bound checkbox follows the selection state.
      */
     @Override
-    public com.mikepenz.a.h b(boolean selected) {
-        return applySelection(selected);
-    }
-
-    @Override
-    public Object c(boolean selected) {
+    public BaseCountItem withSetSelected(boolean selected) {
         return applySelection(selected);
     }
 
@@ -42,25 +36,25 @@ public class CategoryCountItem extends BaseCountItem {
     }
     
     @Override
-    public int a() {
+    public int getType() {
         return R.id.category_count_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_category_count_item;
     }
 
     @Override
-    public void a(BaseCountItem.ItemViewHolder holder, List<Object> payloads) {
-        super.a(holder, payloads);
+    public void bindView(BaseCountItem.ItemViewHolder holder, List<Object> payloads) {
+        super.bindView(holder, payloads);
 
         holder.item = this;
 
         checkBox = holder.checkBox;
         // The tag marks which item currently owns this recycled checkbox.
         checkBox.setTag(this);
-        holder.checkBox.setChecked(i());
+        holder.checkBox.setChecked(isSelected());
 
         String catName = item.category.getName();
         // A name like "Hair - Weave" shows "Hair" as the prefix and "Weave" as the name; further "
@@ -84,7 +78,7 @@ public class CategoryCountItem extends BaseCountItem {
         if (checkBox != null && checkBox.getTag() == this) {
             checkBox.setChecked(selected);
         }
-        return (BaseCountItem) super.b(selected);
+        return (BaseCountItem) super.withSetSelected(selected);
     }
 
     public Category getCategory() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,8 +45,8 @@ public class CategorySearchFragment extends BaseScreenFragment {
      * Every element of categories must be a CategoryItem or the cast throws; both lists are passed
      * as JSON strings in the arguments.
      */
-    public static android.support.v4.a.j newInstance(List<CategorySelectFragment.BaseItem> categories, Set<Category> selectedCategories) {
-        android.support.v4.a.j frag = new CategorySearchFragment();
+    public static Fragment newInstance(List<CategorySelectFragment.BaseItem> categories, Set<Category> selectedCategories) {
+        Fragment frag = new CategorySearchFragment();
 
         Bundle args = new Bundle();
 
@@ -99,15 +100,15 @@ public class CategorySearchFragment extends BaseScreenFragment {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        CategorySelectFragment.CategoryItem ci = (CategorySelectFragment.CategoryItem)this.b().getItem(position);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        CategorySelectFragment.CategoryItem ci = (CategorySelectFragment.CategoryItem)this.getListAdapter().getItem(position);
         // A tap toggles membership; Category equality decides whether it is already selected.
         if (selectedCategories.contains(ci.category)) {
             selectedCategories.remove(ci.category);
         } else {
             selectedCategories.add(ci.category);
         }
-        ((CategoryAdapter)this.b()).notifyDataSetChanged();
+        ((CategoryAdapter)this.getListAdapter()).notifyDataSetChanged();
     }
 
     /**
@@ -207,9 +208,9 @@ public class CategorySearchFragment extends BaseScreenFragment {
                             return ((CategorySelectFragment.CategoryItem)item1).category.getName().compareTo(((CategorySelectFragment.CategoryItem)item2).category.getName());
                         }
                     });
-                    CategorySearchFragment.this.a(new CategoryAdapter(getActivity(), sortedCategories));
+                    CategorySearchFragment.this.setListAdapter(new CategoryAdapter(getActivity(), sortedCategories));
                 } else {
-                    CategorySearchFragment.this.a((ListAdapter) null);
+                    CategorySearchFragment.this.setListAdapter((ListAdapter) null);
                 }
             } finally {
                 searchTask = null;

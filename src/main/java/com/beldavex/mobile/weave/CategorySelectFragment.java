@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -16,10 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.beldavex.mobile.AppConfig;
+import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.Customer;
 import com.beldavex.mobile.api.TimeSlot;
@@ -28,9 +30,11 @@ import com.beldavex.mobile.model.Category;
 import com.beldavex.mobile.model.CategoryGroup;
 import com.beldavex.mobile.model.Filter;
 import com.beldavex.mobile.model.TopCategories;
-import com.mikepenz.a.FastAdapter;
-import com.mikepenz.a.IItem;
-import com.mikepenz.a.a.ItemAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.ISelectionListener;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.itemanimators.SlideDownAlphaAnimator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +74,7 @@ public class CategorySelectFragment extends BaseFragment
      * Packs the filters as a JSON string and the count type into the arguments, so both survive
      * the fragment being recreated. onCreate reads them back.
      */
-    public static android.support.v4.a.j newInstance(JSONObject filters, int countType) {
+    public static Fragment newInstance(JSONObject filters, int countType) {
         CategorySelectFragment searchFragment = new CategorySelectFragment();
 
         Bundle args = new Bundle();
@@ -113,7 +117,7 @@ public class CategorySelectFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         // Loading starts only once the activity exists, because the background task casts
-        // getActivity() to BeldavexActivity and asks it for location.
+        // getActivity() to BaseActivity and asks it for location.
         loadData();
     }
 
@@ -152,14 +156,14 @@ public class CategorySelectFragment extends BaseFragment
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setItemAnimator(new com.mikepenz.c.c());
+        recyclerView.setItemAnimator(new SlideDownAlphaAnimator());
 
-        // Stable ids are enabled, so every item below is given an id through b(...). Groups use
+        // Stable ids are enabled, so every item below is given an id through withIdentifier(...). Groups use
         // their group id times 1000, and categories use their own id.
-        adapter = new FastAdapter<IItem>().c(false).a(true).b(true);
-        adapter.a(new com.mikepenz.a.j() {
+        adapter = new FastAdapter<IItem>().withSelectOnLongClick(false).withSelectable(true).withMultiSelect(true);
+        adapter.withSelectionListener(new ISelectionListener() {
             @Override
-            public void a(IItem item, boolean unchecked) {
+            public void onSelectionChanged(IItem item, boolean unchecked) {
                 if (item instanceof CategoryCountItem) {
                     Category category = ((CategoryCountItem)item).getCategory();
 
@@ -182,7 +186,7 @@ public class CategorySelectFragment extends BaseFragment
         wrapperAdapter = new ItemAdapter<IItem>();
         adapter.setHasStableIds(true);
 
-        recyclerView.setAdapter(wrapperAdapter.a(adapter));
+        recyclerView.setAdapter(wrapperAdapter.wrap(adapter));
 
         saveButton = (Button)view.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -253,29 +257,29 @@ public class CategorySelectFragment extends BaseFragment
      * distinct selected categories under it.
      */
     private void updateSelectionCounts() {
-        for(Object item : wrapperAdapter.e()) {
+        for(Object item : wrapperAdapter.getAdapterItems()) {
             if (item instanceof GroupCountItem) {
                 GroupCountItem groupItem = (GroupCountItem)item;
-                if (groupItem.h_() != null) {
+                if (groupItem.getSubItems() != null) {
                     // A Set is used so that a category listed under two subgroups of the same
                     // group is counted once.
                     Set<Category> selected = new HashSet<Category>();
 
-                    for(BaseCountItem subItem : groupItem.h_()) {
+                    for(BaseCountItem subItem : groupItem.getSubItems()) {
                         if (subItem instanceof SubgroupCountItem) {
-                            if (subItem.h_() != null) {
-                                for (BaseCountItem childItem : subItem.h_()) {
+                            if (subItem.getSubItems() != null) {
+                                for (BaseCountItem childItem : subItem.getSubItems()) {
                                     if (childItem instanceof CategoryCountItem) {
                                         CategoryCountItem categoryItem = (CategoryCountItem) childItem;
                                         if (selectedCategories.contains(categoryItem.getCategory())) {
-                                            if (!categoryItem.i()) {
-                                                categoryItem.a_(true);
+                                            if (!categoryItem.isSelected()) {
+                                                categoryItem.withSetSelected(true);
                                             }
 
                                             selected.add(categoryItem.getCategory());
                                         }
-                                        else if (categoryItem.i()) {
-                                            categoryItem.a_(false);
+                                        else if (categoryItem.isSelected()) {
+                                            categoryItem.withSetSelected(false);
                                         }
                                     }
                                 }
@@ -284,14 +288,14 @@ public class CategorySelectFragment extends BaseFragment
                         else if (subItem instanceof CategoryCountItem) {
                             CategoryCountItem categoryItem = (CategoryCountItem) subItem;
                             if (selectedCategories.contains(categoryItem.getCategory())) {
-                                if (!categoryItem.i()) {
-                                    categoryItem.a_(true);
+                                if (!categoryItem.isSelected()) {
+                                    categoryItem.withSetSelected(true);
                                 }
 
                                 selected.add(categoryItem.getCategory());
                             }
-                            else if (categoryItem.i()) {
-                                categoryItem.a_(false);
+                            else if (categoryItem.isSelected()) {
+                                categoryItem.withSetSelected(false);
                             }
                         }
                     }
@@ -367,7 +371,7 @@ public class CategorySelectFragment extends BaseFragment
                 // instead, such as district_id=5,9.
                 if (countType == 1) {
                     Map<String, String> options = new HashMap<String, String>();
-                    options.put("region_id", "" + filters.optInt("RegionId", AppConfig.getInstance().getRegionId()));
+                    options.put("region_id", "" + filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()));
 
                     if (filters.has("Suburbs")) {
                         JSONArray suburbs = filters.getJSONArray("Suburbs");
@@ -409,12 +413,12 @@ public class CategorySelectFragment extends BaseFragment
                         }
                     }
 
-                    counts = ((BeldavexActivity) getActivity()).getApiClient().getServiceCount(options);
+                    counts = ((BaseActivity) getActivity()).getApiClient().getServiceCount(options);
                 }
                 else if (countType == 0) {
                     Map<String, String> options = new HashMap<String, String>();
                     options.put("type", "category,total");
-                    options.put("region_id", "" + filters.optInt("RegionId", AppConfig.getInstance().getRegionId()));
+                    options.put("region_id", "" + filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()));
 
 
                     if (filters.has("Suburbs")) {
@@ -461,12 +465,12 @@ public class CategorySelectFragment extends BaseFragment
                         }
                     }
 
-                    counts = ((BeldavexActivity) getActivity()).getApiClient().getInventoryCount(options);
+                    counts = ((BaseActivity) getActivity()).getApiClient().getInventoryCount(options);
                 }
                 else if (countType == 2) {
                     Map<String, String> options = new HashMap<String, String>();
                     options.put("type", "category,total");
-                    options.put("region_id", "" + filters.optInt("RegionId", AppConfig.getInstance().getRegionId()));
+                    options.put("region_id", "" + filters.optInt("RegionId", AppUtils.getSelectedRegion().getId()));
 
                     if (filters.has("Suburbs")) {
                         JSONArray suburbs = filters.getJSONArray("Suburbs");
@@ -497,7 +501,7 @@ public class CategorySelectFragment extends BaseFragment
                         }
                     }
 
-                    counts = ((BeldavexActivity) getActivity()).getApiClient().getCompanyCount(options);
+                    counts = ((BaseActivity) getActivity()).getApiClient().getCompanyCount(options);
                 }
 
                 // Type 1 entries are per-category counts. Type 1 entries are summed into the total
@@ -569,7 +573,7 @@ public class CategorySelectFragment extends BaseFragment
                     }
 
                     // The profile is fetched only when counts are non-empty.
-                    searchResult = ((BeldavexActivity) getActivity()).getApiClient().getProfile();
+                    searchResult = ((BaseActivity) getActivity()).getApiClient().getProfile();
                     if (searchResult != null) {
                         // The top categories are kept only if they also have a positive count in
                         // this load. At most 5 are kept, in profile order, before the name sort
@@ -668,7 +672,7 @@ public class CategorySelectFragment extends BaseFragment
                         }
 
                         List<IItem> categoryItems = new ArrayList<IItem>(items.size());
-                        android.support.v4.a.k context = getActivity();
+                        FragmentActivity context = getActivity();
 
                         for (BaseItem item : items) {
                             if (item instanceof GroupItem) {
@@ -680,7 +684,7 @@ public class CategorySelectFragment extends BaseFragment
 
                                     // Example: group 7 gets id 7000 here. Subgroups use the same
                                     // formula with their own ids.
-                                    BaseCountItem countItem = (BaseCountItem) new GroupCountItem(context, ag).b(ag.group.getId() * 1000);
+                                    BaseCountItem countItem = (BaseCountItem) new GroupCountItem(context, ag).withIdentifier(ag.group.getId() * 1000);
                                     if (ag.subGroups != null) {
                                         List<BaseCountItem> subItems = new ArrayList<BaseCountItem>();
                                         for (GroupItem bg : ag.subGroups) {
@@ -691,7 +695,7 @@ public class CategorySelectFragment extends BaseFragment
                                             List<BaseCountItem> categories = new ArrayList<BaseCountItem>(bg.categories.size());
                                             for (CategoryItem cg : bg.categories) {
                                                 boolean isSelected = selectedCategories.contains(cg.category);
-                                                categories.add((CategoryCountItem) new CategoryCountItem(context, cg).a_(isSelected).b(cg.category.getId()));
+                                                categories.add((CategoryCountItem) new CategoryCountItem(context, cg).withSetSelected(isSelected).withIdentifier(cg.category.getId()));
 
                                                 if (isSelected) {
                                                     selected.add(cg.category);
@@ -699,11 +703,11 @@ public class CategorySelectFragment extends BaseFragment
                                             }
 
                                             subItems.add((BaseCountItem) new SubgroupCountItem(context, bg)
-                                                    .a(categories)
-                                                    .b(bg.group.getId() * 1000));
+                                                    .withSubItems(categories)
+                                                    .withIdentifier(bg.group.getId() * 1000));
                                         }
 
-                                        countItem.a(subItems);
+                                        countItem.withSubItems(subItems);
                                     }
                                     else {
                                         // ag.categories is expected to be non-null for groups
@@ -711,14 +715,14 @@ public class CategorySelectFragment extends BaseFragment
                                         List<BaseCountItem> categories = new ArrayList<BaseCountItem>(ag.categories.size());
                                         for (CategoryItem cg : ag.categories) {
                                             boolean isSelected = selectedCategories.contains(cg.category);
-                                            categories.add((CategoryCountItem) new CategoryCountItem(context, cg).a_(isSelected).b(cg.category.getId()));
+                                            categories.add((CategoryCountItem) new CategoryCountItem(context, cg).withSetSelected(isSelected).withIdentifier(cg.category.getId()));
 
                                             if (isSelected) {
                                                 selected.add(cg.category);
                                             }
                                         }
 
-                                        countItem.a(categories);
+                                        countItem.withSubItems(categories);
                                     }
 
                                     categoryItems.add(countItem);
@@ -730,13 +734,13 @@ public class CategorySelectFragment extends BaseFragment
 
                         // The old items are replaced wholesale, so the tree reflects only this
                         // load.
-                        wrapperAdapter.f();
-                        wrapperAdapter.a(categoryItems);
+                        wrapperAdapter.clear();
+                        wrapperAdapter.add(categoryItems);
 
-                        // When a top-categories group exists it is at position 0, and j(0) is
+                        // When a top-categories group exists it is at position 0, and expand(0) is
                         // applied to it.
                         if (topCategories != null && !topCategories.isEmpty()) {
-                            adapter.j(0);
+                            adapter.expand(0);
                         }
                     }
 
@@ -792,7 +796,7 @@ public class CategorySelectFragment extends BaseFragment
         public JSONObject toJson() {
             JSONObject result = new JSONObject();
             try {
-                result.put("category", category.toJson());
+                result.put("category", category.getJson());
                 result.put("count", count);
             }
             catch (JSONException e) {

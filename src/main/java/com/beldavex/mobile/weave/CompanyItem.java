@@ -43,7 +43,7 @@ public class CompanyItem extends AbstractItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createViewHolder(view);
     }
 
@@ -52,12 +52,12 @@ public class CompanyItem extends AbstractItem {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bind((CompanyViewHolder) holder, payloads);
     }
 
     public void bind(CompanyViewHolder viewHolder, List<Object> payloads) {
-        super.a(viewHolder, payloads);
+        super.bindView(viewHolder, payloads);
 
         viewHolder.nameView.setText(salon.getName());
 
@@ -68,16 +68,16 @@ public class CompanyItem extends AbstractItem {
         // The tag points back to this item so a handler on the checkbox can find which salon it
         // stands for.
         checkBox.setTag(this);
-        viewHolder.checkBox.setChecked(i());
+        viewHolder.checkBox.setChecked(isSelected());
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.top_company_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_top_company_item;
     }
 }

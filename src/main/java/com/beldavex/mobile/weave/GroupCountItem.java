@@ -1,12 +1,13 @@
 package com.beldavex.mobile.weave;
 
 import android.content.Context;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldavex.mobile.R;
+import com.mikepenz.fastadapter.commons.items.AbstractExpandableItem;
 
 import java.util.List;
 
@@ -23,38 +24,30 @@ public class GroupCountItem extends BaseCountItem {
 
     private int selectedCount;
 
-    /**
-     * Routes this expand override through a(boolean) so the arrow animation runs.
-     */
-    @Override
-    public Object d(boolean expand) {
-        return a(expand);
-    }
-
     public GroupCountItem(Context context, CategorySelectFragment.GroupItem item) {
         this.context = context;
         this.item = item;
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.group_count_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_group_count_item;
     }
 
     @Override
-    public void a(BaseCountItem.ItemViewHolder holder, List<Object> payloads) {
-        super.a(holder, payloads);
+    public void bindView(BaseCountItem.ItemViewHolder holder, List<Object> payloads) {
+        super.bindView(holder, payloads);
 
         expandIcon = holder.expandIcon;
         countView = holder.count;
 
         // The icon reflects expansion state when bound; later toggles rotate it instead.
-        holder.expandIcon.setImageResource(d() ? R.drawable.ic_filter_hide : R.drawable.ic_filter_reveal);
+        holder.expandIcon.setImageResource(isExpanded() ? R.drawable.ic_filter_hide : R.drawable.ic_filter_reveal);
         holder.name.setText(item.group.getName());
 
         // The count is hidden when nothing in the group is selected.
@@ -74,14 +67,14 @@ public class GroupCountItem extends BaseCountItem {
     }
 
     @Override
-    public com.mikepenz.a.b.a.a_2<BaseCountItem, BaseCountItem.ItemViewHolder, BaseCountItem> a(boolean expand) {
+    public AbstractExpandableItem<BaseCountItem, BaseCountItem.ItemViewHolder, BaseCountItem> withIsExpanded(boolean expand) {
         if (expandIcon != null) {
             // Rotates the arrow to 180 degrees when expanding and back to 0 when collapsing.
-            s.n(expandIcon)
-                    .d(expand ? 180f : 0f)
-                    .c();
+            ViewCompat.animate(expandIcon)
+                    .rotation(expand ? 180f : 0f)
+                    .start();
         }
-        return super.a(expand);
+        return super.withIsExpanded(expand);
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseScreenFragment;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.ApiException;
 import com.beldavex.mobile.model.Salon;
@@ -57,7 +57,7 @@ public class SearchSalonsFragment extends BaseScreenFragment {
             try {
                 JSONArray salonsJson = new JSONArray();
                 for (Salon s : allSalons) {
-                    salonsJson.put(s.toJson());
+                    salonsJson.put(s.getJson());
                 }
 
                 args.putString("AllSalons", salonsJson.toString());
@@ -69,7 +69,7 @@ public class SearchSalonsFragment extends BaseScreenFragment {
             try {
                 JSONArray salonsJson = new JSONArray();
                 for (Salon s : selectedSalons) {
-                    salonsJson.put(s.toJson());
+                    salonsJson.put(s.getJson());
                 }
 
                 args.putString("Salons", salonsJson.toString());
@@ -199,7 +199,7 @@ public class SearchSalonsFragment extends BaseScreenFragment {
                 // The salon list is fetched once, on the first search, and reused by later
                 // searches.
                 if (allSalons == null) {
-                    allSalons = ((BeldavexActivity)getActivity()).getApiClient()
+                    allSalons = ((BaseActivity)getActivity()).getApiClient()
                             .searchCompanies(null, AppUtils.getSelectedRegion().getId(), null, false, excludeAvailabilityOnly);
                 }
 

@@ -5,7 +5,9 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -51,8 +53,8 @@ public class SelectGroupActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence) null);
 
         TextView title = (TextView)toolbar.findViewById(R.id.title);
         title.setText(R.string.select_category);
@@ -98,14 +100,14 @@ public class SelectGroupActivity extends BaseActivity {
             } catch (JSONException e) {}
         }
 
-        android.support.v4.a.o fragmentManager = getSupportFragmentManager();
-        v ft = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // The tag "SelectGroupFragment" is how toggleSearch finds this fragment again.
-        ft.a(R.id.fragment, CategorySelectFragment.newInstance(filters != null ? filters : new JSONObject(),
+        ft.add(R.id.fragment, CategorySelectFragment.newInstance(filters != null ? filters : new JSONObject(),
                 getIntent().getIntExtra("CountType", 0)), "SelectGroupFragment");
 
-        ft.c();
+        ft.commit();
     }
 
     @Override
@@ -124,7 +126,7 @@ public class SelectGroupActivity extends BaseActivity {
      */
     private void toggleSearch() {
 
-        android.support.v4.a.o fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (searchOpen) {
 
@@ -134,14 +136,14 @@ public class SelectGroupActivity extends BaseActivity {
             // popped.
             handler.removeCallbacksAndMessages(null);
 
-            CategorySearchFragment f = (CategorySearchFragment)fragmentManager.a("CategorySearchFragment");
+            CategorySearchFragment f = (CategorySearchFragment)fragmentManager.findFragmentByTag("CategorySearchFragment");
             // The selection is read before the pop, while the search fragment can still be found
             // by its tag.
             Set<Category> selectedCategories = f.getSelectedCategories();
 
-            fragmentManager.b();
+            fragmentManager.popBackStack();
 
-            CategorySelectFragment c = (CategorySelectFragment)fragmentManager.a("SelectGroupFragment");
+            CategorySelectFragment c = (CategorySelectFragment)fragmentManager.findFragmentByTag("SelectGroupFragment");
             // Copies the selection made during search back to the category list.
             c.setSelectedCategories(selectedCategories);
 
@@ -200,16 +202,16 @@ public class SelectGroupActivity extends BaseActivity {
 
             va.start();
 
-            CategorySelectFragment c = (CategorySelectFragment)fragmentManager.a("SelectGroupFragment");
+            CategorySelectFragment c = (CategorySelectFragment)fragmentManager.findFragmentByTag("SelectGroupFragment");
 
-            v ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
             // The search fragment goes on the back stack, which lets the pop above remove it.
-            ft.a(R.id.fragment,
+            ft.add(R.id.fragment,
                     CategorySearchFragment.newInstance(c.getCategoryItems(), c.getSelectedCategories()), "CategorySearchFragment")
-                    .a((String)null);
+                    .addToBackStack((String)null);
 
-            ft.c();
+            ft.commit();
 
             // Set after the transaction is committed, so typing is only debounced into a search
             // once search is open.
@@ -290,7 +292,7 @@ public class SelectGroupActivity extends BaseActivity {
         public void run() {
             // The search only runs if the search fragment is still in the container; otherwise the
             // query is dropped.
-            android.support.v4.a.j f = getSupportFragmentManager().a(R.id.fragment);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
             if (f instanceof CategorySearchFragment) {
                 ((CategorySearchFragment) f).startSearch(query);
             }

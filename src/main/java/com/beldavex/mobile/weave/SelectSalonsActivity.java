@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
  */
 public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFragment.SalonSelectionListener {
 
-    private android.support.v4.a.o fragmentManager;
+    private FragmentManager fragmentManager;
     private Menu menu;
     private View bannerView;
     private EditText searchText;
@@ -56,8 +58,8 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
         TextView title = (TextView)toolbar.findViewById(R.id.title);
         title.setText(R.string.title_activity_select_salons);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a((CharSequence)null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence)null);
 
         bannerView = findViewById(R.id.banner_image);
         searchText = (EditText)findViewById(R.id.search_text);
@@ -93,18 +95,18 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
         try {
 
             fragmentManager = getSupportFragmentManager();
-            v ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
             // The tag "Select" is used later to find this fragment for search data and for added
             // salons.
-            ft.a(R.id.fragment, SelectSalonsFragment.newInstance(
+            ft.add(R.id.fragment, SelectSalonsFragment.newInstance(
                     new JSONObject(getIntent().getStringExtra("Filters")),
                     getIntent().getBooleanExtra("ShowFilter", true),
                     getIntent().getBooleanExtra("AvailabilityCount", false),
                     getIntent().getBooleanExtra("IgnoreAvailability", false),
                     getIntent().getBooleanExtra("ExcludeAvailabilityOnly", false)), "Select");
 
-            ft.c();
+            ft.commit();
         }
         catch (JSONException e) {}
     }
@@ -130,7 +132,7 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
             handler.removeCallbacksAndMessages(null);
 
             // Pops the search fragment that was added with addToBackStack.
-            fragmentManager.b();
+            fragmentManager.popBackStack();
 
             menu.getItem(0).setIcon(R.drawable.ab_search);
 
@@ -189,15 +191,15 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
 
             // The current salon list and selection are handed to the search fragment as its
             // starting state.
-            SelectSalonsFragment s = (SelectSalonsFragment)fragmentManager.a("Select");
+            SelectSalonsFragment s = (SelectSalonsFragment)fragmentManager.findFragmentByTag("Select");
 
-            v ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
-            ft.a(R.id.fragment, SearchSalonsFragment.newInstance(
+            ft.add(R.id.fragment, SearchSalonsFragment.newInstance(
                     s.getSalons(), s.getSelectedSalons(), getIntent().getBooleanExtra("ExcludeAvailabilityOnly", false)), "Search")
-                    .a((String) null);
+                    .addToBackStack((String) null);
 
-            ft.c();
+            ft.commit();
 
             // Set only after commit, so text events before this do not trigger searches.
             searchOpen = true;
@@ -272,12 +274,12 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
      * A pick made in search closes search first, then adds the salon to the main list's selection.
      */
     @Override
-    public void onSalonSelected(android.support.v4.a.j f, Salon salon) {
+    public void onSalonSelected(Fragment f, Salon salon) {
 
         try {
             if (f instanceof SearchSalonsFragment) {
                 toggleSearch();
-                ((SelectSalonsFragment) fragmentManager.a("Select")).addSelectedSalon(salon);
+                ((SelectSalonsFragment) fragmentManager.findFragmentByTag("Select")).addSelectedSalon(salon);
             }
         }
         catch (Exception e) {}
@@ -288,7 +290,7 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
      * gives "[]".
      */
     @Override
-    public void onSalonsSaved(android.support.v4.a.j f, Set<Salon> selectedSalons) {
+    public void onSalonsSaved(Fragment f, Set<Salon> selectedSalons) {
 
         try {
 
@@ -316,7 +318,7 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
 
         public void run() {
             // Looked up by tag, so nothing happens once the search fragment is gone.
-            android.support.v4.a.j f = fragmentManager.a("Search");
+            Fragment f = fragmentManager.findFragmentByTag("Search");
             if (f instanceof SearchSalonsFragment) {
                 ((SearchSalonsFragment) f).startSearch(query);
             }

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,7 +26,7 @@ import android.widget.TextView;
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseScreenFragment;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.MapFilterButtonView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.SuggestSalonActivity;
@@ -40,6 +41,7 @@ import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.reviews.HalfRatingView;
 import com.beldavex.mobile.salons.SalonsMapActivity;
 import com.segment.analytics.Properties;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -140,7 +142,7 @@ public class SelectSalonsFragment extends BaseScreenFragment {
      * with 1 it is empty.
      */
     private void updateTitle() {
-        ((BeldavexActivity)getActivity()).getSupportActionBar().a(selectedSalons.size() == 0 ? getString(R.string.zero_selected_salons) :
+        ((BaseActivity)getActivity()).getSupportActionBar().setTitle(selectedSalons.size() == 0 ? getString(R.string.zero_selected_salons) :
                 String.format(getString(R.string.n_selected_salons), selectedSalons.size(), selectedSalons.size() == 1 ? "" : "s")
         );
     }
@@ -207,7 +209,7 @@ public class SelectSalonsFragment extends BaseScreenFragment {
                         // load has succeeded. Salons with latitude exactly 0 are left off the map.
                         for (Salon s : salons) {
                             if (s.getLatitude() != 0d) {
-                                salonsJson.put(s.toJson());
+                                salonsJson.put(s.getJson());
                             }
                         }
 
@@ -385,7 +387,7 @@ public class SelectSalonsFragment extends BaseScreenFragment {
             try {
                 // Builds the search query from filters and the flags. Any exception makes the load
                 // report failure, and the list is left unchanged.
-                CachedApi api = ((BeldavexActivity)getActivity()).getApiClient();
+                CachedApi api = ((BaseActivity)getActivity()).getApiClient();
 
                 Map<String, String> arguments = new HashMap<String, String>();
                 arguments.put("exclude_availability_only", excludeAvailabilityOnly ? "1" : "0");
@@ -565,9 +567,9 @@ public class SelectSalonsFragment extends BaseScreenFragment {
             holder.rootView.setBackgroundColor(getResources().getColor(
                     selectedSalons.contains(salon) ? R.color.white : R.color.beldavex_grayf7));
 
-            com.g.b.u.a(getContext())
-                    .a(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(), imageSize, imageSize))
-                    .a(holder.logoView);
+            Picasso.with(getContext())
+                    .load(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(), imageSize, imageSize))
+                    .into(holder.logoView);
 
             holder.nameView.setText(salon.getName());
             holder.ratingView.setRating(salon.getRating(), salon.getRatingCount());
@@ -670,7 +672,7 @@ public class SelectSalonsFragment extends BaseScreenFragment {
     }
 
     public interface SalonSelectionListener {
-        public void onSalonsSaved(android.support.v4.a.j fragment, Set<Salon> selectedSalons);
-        public void onSalonSelected(android.support.v4.a.j fragment, Salon salon);
+        public void onSalonsSaved(Fragment fragment, Set<Salon> selectedSalons);
+        public void onSalonSelected(Fragment fragment, Salon salon);
     }
 }

@@ -13,7 +13,7 @@ import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Availability;
 import com.beldavex.mobile.model.Service;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 import com.mikepenz.fastadapter.items.AbstractItem;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -55,7 +55,7 @@ public class ServiceItem extends AbstractItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createViewHolder(view);
     }
 
@@ -73,7 +73,7 @@ public class ServiceItem extends AbstractItem {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bind((ServiceViewHolder) holder, payloads);
     }
 
@@ -83,7 +83,7 @@ public class ServiceItem extends AbstractItem {
      * before.
      */
     public void bind(ServiceViewHolder viewHolder, List<Object> payloads) {
-        super.a(viewHolder, payloads);
+        super.bindView(viewHolder, payloads);
         try {
             // With no service or no company the method returns before setting any views, leaving
             // values from an earlier binding visible.
@@ -99,7 +99,7 @@ public class ServiceItem extends AbstractItem {
                 int iconSize = context.getResources().getDimensionPixelSize(R.dimen.dp60);
 
                 String logoUrl = ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), iconSize, iconSize);
-                u.a(context).a(logoUrl).a(viewHolder.logoView);
+                Picasso.with(context).load(logoUrl).into(viewHolder.logoView);
             }
 
             viewHolder.headlineView.setText(service.getHeadline());
@@ -137,12 +137,12 @@ public class ServiceItem extends AbstractItem {
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.weave_service_type;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.row_weave_service;
     }
 }

@@ -12,7 +12,7 @@ import com.beldavex.mobile.R;
 import com.beldavex.mobile.image.ThumbnailUrls;
 import com.beldavex.mobile.model.Availability;
 import com.beldavex.mobile.model.Service;
-import com.g.b.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -62,7 +62,7 @@ public class ServiceView extends LinearLayout {
         if (!TextUtils.isEmpty(service.getCompany().getLogoUrl())) {
             int iconSize = context.getResources().getDimensionPixelSize(R.dimen.dp60);
             String logoUrl = ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), iconSize, iconSize);
-            u.a(context).a(logoUrl).a(logoView);
+            Picasso.with(context).load(logoUrl).into(logoView);
         }
 
         headlineView.setText(service.getHeadline());

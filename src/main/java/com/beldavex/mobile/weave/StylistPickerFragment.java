@@ -75,7 +75,7 @@ public class StylistPickerFragment extends BaseFragment implements StylistListIt
         // list.
         if (!service.isHidingEmployees()) {
             // Offer the "any stylist" entry unless the service hides its employees
-            employee = Stylist.createAnyStylist(defaultRole, service.getCompany().getAnyStylistDetails());
+            employee = Stylist.createAnyStylist(defaultRole, service.getCompany().getLogoUrl());
             StylistListItemView view2 = new StylistListItemView(getActivity(), employee, service, this);
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             stylistList.addView(view2, layout);

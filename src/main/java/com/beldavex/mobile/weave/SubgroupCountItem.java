@@ -1,10 +1,11 @@
 package com.beldavex.mobile.weave;
 
 import android.content.Context;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.widget.ImageView;
 
 import com.beldavex.mobile.R;
+import com.mikepenz.fastadapter.commons.items.AbstractExpandableItem;
 
 import java.util.List;
 
@@ -24,33 +25,28 @@ public class SubgroupCountItem extends BaseCountItem {
     }
 
     @Override
-    public Object d(boolean expanded) {
-        return a(expanded);
-    }
-
-    @Override
-    public void a(ItemViewHolder holder, List<Object> payloads) {
-        super.a(holder, payloads);
+    public void bindView(ItemViewHolder holder, List<Object> payloads) {
+        super.bindView(holder, payloads);
 
         // The icon view is kept so that a later change of expanded state can animate the icon on
         // the row that is currently bound.
         this.imageView = holder.expandIcon;
-        holder.expandIcon.setImageResource(d() ? R.drawable.ic_subgroup_collapse : R.drawable.ic_subgroup_expand);
+        holder.expandIcon.setImageResource(isExpanded() ? R.drawable.ic_subgroup_collapse : R.drawable.ic_subgroup_expand);
         holder.name.setText(subgroup.group.getName());
     }
 
     @Override
-    public com.mikepenz.a.b.a.a_2<BaseCountItem, ItemViewHolder, BaseCountItem> a(boolean expanded) {
+    public AbstractExpandableItem<BaseCountItem, ItemViewHolder, BaseCountItem> withIsExpanded(boolean expanded) {
         // The icon is animated only on an actual change of state, and only after the row has been
         // bound once.
-        if (expanded != d()) {
+        if (expanded != isExpanded()) {
             if (imageView != null) {
                 // Rotate the expand icon to reflect the new state.
-                s.n(imageView).d(expanded ? 90 : 0).c();
+                ViewCompat.animate(imageView).rotation(expanded ? 90 : 0).start();
             }
         }
 
-        return super.a(expanded);
+        return super.withIsExpanded(expanded);
     }
 
     @Override

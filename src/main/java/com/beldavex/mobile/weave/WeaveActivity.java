@@ -1,7 +1,8 @@
 package com.beldavex.mobile.weave;
 
 import android.os.Bundle;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class WeaveActivity extends BaseActivity {
 
     private Toolbar toolbar;
-    private android.support.v4.a.o fragmentManager;
+    private FragmentManager fragmentManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class WeaveActivity extends BaseActivity {
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         JSONObject filters = null;
 
@@ -60,12 +61,12 @@ public class WeaveActivity extends BaseActivity {
         }
 
         fragmentManager = getSupportFragmentManager();
-        v ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // Uses replace rather than add in the fragment container.
-        ft.b(R.id.fragment, WeaveFragment.newInstance(filters, getIntent().getStringExtra("HeroImageUrl"), searchContext));
+        ft.replace(R.id.fragment, WeaveFragment.newInstance(filters, getIntent().getStringExtra("HeroImageUrl"), searchContext));
 
-        ft.c();
+        ft.commit();
     }
 
     @Override

@@ -22,22 +22,31 @@ import android.widget.TextView;
 import com.beldavex.mobile.AppUtils;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.MapFilterButtonView;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.api.TimeSlot;
-import com.beldavex.mobile.items.EndOfResultsItem;
-import com.beldavex.mobile.items.HeroItem;
-import com.beldavex.mobile.items.ResultsAdapter;
+import com.beldavex.mobile.instantbook.EndOfResultsItem;
+import com.beldavex.mobile.instantbook.HeroItem;
+import com.beldavex.mobile.instantbook.ResultsAdapter;
 import com.beldavex.mobile.filter.AppointmentFilterFragment;
 import com.beldavex.mobile.filter.FilterActivity;
 import com.beldavex.mobile.location.LocationTracker;
-import com.beldavex.mobile.model.Country;
+import com.beldavex.mobile.model.Country2;
 import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.model.Service;
 import com.beldavex.mobile.salons.SalonsMapActivity;
 import com.beldavex.mobile.service.ServiceDetailActivity;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.FooterAdapter;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter_extensions.items.ProgressItem;
+import com.mikepenz.fastadapter_extensions.scroll.EndlessRecyclerOnScrollListener;
 import com.segment.analytics.Properties;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,7 +77,7 @@ public class WeaveFragment
             // user-chosen restrictions. For example, {RegionId: preferred, SortOrder, CategoryId}
             // shows 1.
             int filterCount = filters.length();
-            Country region = AppUtils.getPreferredRegion();
+            Country2 region = AppUtils.getPreferredRegion();
 
             for (Iterator<?> iter = filters.keys(); iter.hasNext(); ) {
                 String key = (String) iter.next();
@@ -207,12 +216,12 @@ public class WeaveFragment
 
     //endregion
 
-    private com.mikepenz.a.a.a_2<com.mikepenz.b.a.a_2> footerAdapter;
+    private FooterAdapter<ProgressItem> footerAdapter;
     private View emptyView;
     private TextView emptyHintView;
     private Button clearFilterButton;
-    private com.mikepenz.a.a.b_2<com.mikepenz.a.h> heroAdapter;
-    private com.mikepenz.a.a.c itemAdapter;
+    private HeaderAdapter<IItem> heroAdapter;
+    private ItemAdapter itemAdapter;
 
     /**
      * This is static, so a change made by one instance, or by another screen, makes every
@@ -358,15 +367,15 @@ public class WeaveFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        adapter = new com.mikepenz.a.b_2<>();
+        adapter = new FastAdapter<>();
 
         ResultsAdapter offsetAdapter = new ResultsAdapter();
-        heroAdapter = new com.mikepenz.a.a.b_2<>();
-        itemAdapter = new com.mikepenz.a.a.c();
+        heroAdapter = new HeaderAdapter<>();
+        itemAdapter = new ItemAdapter();
         adapter.setHasStableIds(true);
-        adapter.a(new com.mikepenz.a.b_2.c() {
+        adapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(View v, com.mikepenz.a.c_2 adapter, com.mikepenz.a.h item, int position) {
+            public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
                 if(item instanceof ServiceItem) {
                     Service service = ((ServiceItem) item).getService();
                     Intent intent = new Intent(getActivity(), ServiceDetailActivity.class);
@@ -383,27 +392,27 @@ public class WeaveFragment
             }
         });
 
-        footerAdapter = new com.mikepenz.a.a.a_2<>();
-        recyclerView.setAdapter(footerAdapter.a(heroAdapter.a(offsetAdapter.a(itemAdapter.a(adapter)))));
+        footerAdapter = new FooterAdapter<>();
+        recyclerView.setAdapter(footerAdapter.wrap(heroAdapter.wrap(offsetAdapter.wrap(itemAdapter.wrap(adapter)))));
 
-        final com.h.a.c_2 headerDecoration = new com.h.a.c_2(offsetAdapter);
-        recyclerView.a(headerDecoration);
+        final StickyRecyclerHeadersDecoration headerDecoration = new StickyRecyclerHeadersDecoration(offsetAdapter);
+        recyclerView.addItemDecoration(headerDecoration);
         offsetAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                headerDecoration.a();
+                headerDecoration.invalidateHeaders();
             }
         });
 
         // Lazy Load
-        recyclerView.a(new com.mikepenz.b.b.a_2(footerAdapter) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(footerAdapter) {
             @Override
-            public void a(int currentPage) {
+            public void onLoadMore(int currentPage) {
                 // The footer is reset, then given a fresh progress item for this page. The
                 // existing comment below marks its removal once the page arrives.
-                footerAdapter.f();
+                footerAdapter.clear();
 
-                footerAdapter.a((com.mikepenz.b.a.a_2) new com.mikepenz.b.a.a_2().e(false));
+                footerAdapter.add((ProgressItem) new ProgressItem().withEnabled(false));
                 new AsyncTask<Void, Void, Boolean>() {
                     private java.util.List<Service> pageItems;
 
@@ -424,26 +433,26 @@ public class WeaveFragment
                                 // failed page leaves it unchanged, so the next scroll asks for the
                                 // same position again.
                                 offset += pageItems.size();
-                                java.util.List<com.mikepenz.a.h> items = new ArrayList<>(pageItems.size());
+                                java.util.List<IItem> items = new ArrayList<>(pageItems.size());
                                 for (Service item: pageItems)
                                     items.add(new ServiceItem(getActivity(), item));
-                                itemAdapter.a(items);
+                                itemAdapter.add(items);
                             }
                             // A short page (fewer than 50 items) or a failed fetch (null) means
                             // the server has nothing more, so an end-of-results marker is added
                             // once. The instanceof check stops a second marker when the lazy
                             // loader fires again after the list has ended.
                             if(pageItems == null || pageItems.size() < 50) {
-                                com.mikepenz.a.h lastItem = null;
-                                if(itemAdapter.b() > 0)
-                                    lastItem = itemAdapter.b(itemAdapter.b() - 1);
+                                IItem lastItem = null;
+                                if(itemAdapter.getAdapterItemCount() > 0)
+                                    lastItem = itemAdapter.getAdapterItem(itemAdapter.getAdapterItemCount() - 1);
 
                                 if(!(lastItem instanceof EndOfResultsItem))
-                                    itemAdapter.a(new EndOfResultsItem(getActivity(), lastItem == null ? System.currentTimeMillis() : ((ServiceItem) lastItem).getService().getDateMillisStartOfDay() + 1));
+                                    itemAdapter.add(new EndOfResultsItem(getActivity(), lastItem == null ? System.currentTimeMillis() : ((ServiceItem) lastItem).getService().getDateMillisStartOfDay() + 1));
                             }
 
                             // Remove the progress item
-                            footerAdapter.f();
+                            footerAdapter.clear();
                         }
                     }
                 }.execute();
@@ -469,7 +478,7 @@ public class WeaveFragment
 
                     // Resetting to the default filters also removes the hero header, so that the
                     // filter bar, made visible here, can be used again.
-                    heroAdapter.f();
+                    heroAdapter.clear();
                     filterView.setVisibility(View.VISIBLE);
 
                     refreshFilterLabels();
@@ -491,7 +500,7 @@ public class WeaveFragment
         inventoryTask = new InventoryLoadTask();
         inventoryTask.execute();
         if(!TextUtils.isEmpty(heroImageUrl))
-            heroAdapter.a(new HeroItem(getActivity(), heroImageUrl));
+            heroAdapter.add(new HeroItem(getActivity(), heroImageUrl));
 
         if(!viewTracked) {
             trackFilterEvent("Weave - View", null, filters);
@@ -575,7 +584,7 @@ public class WeaveFragment
 
                     dataChanged = true;
 
-                    heroAdapter.f();
+                    heroAdapter.clear();
                     filterView.setVisibility(View.VISIBLE);
 
                     trackFilterEvent("Weave - Filter - Apply", new Properties(), filters);
@@ -663,7 +672,7 @@ public class WeaveFragment
             if(filters.has("SortOrder"))
                 queryParams.put("order", filters.getString("SortOrder"));
 
-            JSONObject response = ((BeldavexActivity) getActivity()).getApiClient().searchInventory(queryParams, offset, pageSize);
+            JSONObject response = ((BaseActivity) getActivity()).getApiClient().searchInventory(queryParams, offset, pageSize);
 
             resultCount = response.getInt("count");
 
@@ -687,7 +696,7 @@ public class WeaveFragment
 
     private static final int SALONS_MAP_REQUEST = 134;
 
-    private com.mikepenz.a.b_2 adapter;
+    private FastAdapter adapter;
 
     private SharedPreferences preferences;
 
@@ -715,7 +724,7 @@ public class WeaveFragment
         protected void onPreExecute() {
             // While the swipe spinner is already showing, the full-screen overlay is skipped. The
             // finally block below hides whichever of the two was used.
-            if (!swipeRefresh.b())
+            if (!swipeRefresh.isRefreshing())
                 showProgress();
         }
 
@@ -744,26 +753,26 @@ public class WeaveFragment
             if (isAdded()) {
                 try {
                     if (success) {
-                        itemAdapter.f();
+                        itemAdapter.clear();
 
                         // The whole list is replaced. Items added later by the lazy loader are not
                         // appended to this field.
                         inventory = items;
 
                         if (!inventory.isEmpty()) {
-                            java.util.List<com.mikepenz.a.h> serviceItems = new ArrayList<>(inventory.size());
+                            java.util.List<IItem> serviceItems = new ArrayList<>(inventory.size());
                             for (Service item: inventory)
                                 serviceItems.add(new ServiceItem(getActivity(), item));
-                            itemAdapter.a(serviceItems);
+                            itemAdapter.add(serviceItems);
                             // Fewer than 50 items means this is the whole result set, so the end
                             // marker is added here and the lazy loader has nothing further to
                             // fetch.
                             if(inventory.size() < 50)
-                                itemAdapter.a(new EndOfResultsItem(getActivity(), inventory.get(inventory.size() - 1).getDateMillisStartOfDay() + 1));
+                                itemAdapter.add(new EndOfResultsItem(getActivity(), inventory.get(inventory.size() - 1).getDateMillisStartOfDay() + 1));
 
                             // After a reload, the list scrolls back to the top so the new first
                             // page is visible.
-                            recyclerView.a(0);
+                            recyclerView.scrollToPosition(0);
 
                             emptyView.setVisibility(View.GONE);
                         } else {
@@ -776,12 +785,12 @@ public class WeaveFragment
                         showDialog(getString(R.string.whoops), TextUtils.isEmpty(errorMessage) ? getString(R.string.unexpected_error) : errorMessage);
                     }
                 } finally {
-                    if (swipeRefresh.b())
+                    if (swipeRefresh.isRefreshing())
                         swipeRefresh.setRefreshing(false);
                     else
                         hideProgress();
 
-                    footerAdapter.f();
+                    footerAdapter.clear();
 
                     // Labels and the title count are refreshed only after a load, because
                     // resultCount is set inside fetchPage.
@@ -858,7 +867,7 @@ public class WeaveFragment
                 queryParams.put("sale", filters.optBoolean("Sale") ? "1" : "0");
                 queryParams.put("bookmarks", filters.optBoolean("Favorite") ? "1" : "0");
 
-                salons = ((BeldavexActivity) getActivity()).getApiClient().getInventoryCompanies(queryParams);
+                salons = ((BaseActivity) getActivity()).getApiClient().getInventoryCompanies(queryParams);
                 // A null salon list counts as a failure, and the generic error dialog is shown.
                 return salons != null;
             }

@@ -159,16 +159,16 @@ public class WeaveWhereFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new FastAdapter<>();
-        adapter.c(false);
-        adapter.a(true);
-        adapter.b(true);
-        adapter.a(new ISelectionListener<IItem>() {
+        adapter.withSelectOnLongClick(false);
+        adapter.withSelectable(true);
+        adapter.withMultiSelect(true);
+        adapter.withSelectionListener(new ISelectionListener<IItem>() {
             @Override
-            public void a(IItem iItem, boolean b) {
+            public void onSelectionChanged(IItem iItem, boolean b) {
                 CompanyItem item = (CompanyItem) iItem;
                 // The selection flag is set on the item before filters change, so the checkbox
                 // matches the new state on rebind.
-                item.b(b);
+                item.withSetSelected(b);
 
                 try {
                     JSONArray salons;
@@ -182,7 +182,7 @@ public class WeaveWhereFragment extends BaseFragment {
                         for (int index = 0; index < salons.length(); index++) {
                             // Salons are matched by the JSON "id" against the item's identifier,
                             // which updateSummary sets to the salon id.
-                            if (salons.getJSONObject(index).getInt("id") == item.g()) {
+                            if (salons.getJSONObject(index).getInt("id") == item.getIdentifier()) {
                                 // The index still advances after a removal, so a duplicate right
                                 // after a removed entry is skipped.
                                 salons.remove(index);
@@ -191,7 +191,7 @@ public class WeaveWhereFragment extends BaseFragment {
                     } else {
                         boolean found = false;
                         for (int index = 0; index < salons.length(); index++) {
-                            if (salons.getJSONObject(index).getInt("id") == item.g()) {
+                            if (salons.getJSONObject(index).getInt("id") == item.getIdentifier()) {
                                 found = true;
                             }
                         }
@@ -219,7 +219,7 @@ public class WeaveWhereFragment extends BaseFragment {
         wrapperAdapter = new ItemAdapter();
 
         adapter.setHasStableIds(true);
-        recyclerView.setAdapter(wrapperAdapter.a(adapter));
+        recyclerView.setAdapter(wrapperAdapter.wrap(adapter));
 
         saveButton = view.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -346,13 +346,13 @@ public class WeaveWhereFragment extends BaseFragment {
         for (int i = 0; i < salons.size(); i++) {
             // The salon id is used as the item identifier, which stable ids and the selection
             // listener both depend on.
-            CompanyItem item = (CompanyItem) new CompanyItem(salons.get(i)).b(salons.get(i).getId());
+            CompanyItem item = (CompanyItem) new CompanyItem(salons.get(i)).withIdentifier(salons.get(i).getId());
             if (filters.has("Salons")) {
                 try {
                     JSONArray jsonSalons = filters.getJSONArray("Salons");
                     for (int j = 0; j < jsonSalons.length(); j++) {
                         if (jsonSalons.getJSONObject(j).getInt("id") == salons.get(i).getId()) {
-                            item.b(true);
+                            item.withSetSelected(true);
                         }
                     }
                 } catch (JSONException ex) {
@@ -363,8 +363,8 @@ public class WeaveWhereFragment extends BaseFragment {
         }
         // The rows are rebuilt from scratch on each call, so selection comes only from filters,
         // not from the old items.
-        wrapperAdapter.f();
-        wrapperAdapter.a(items);
+        wrapperAdapter.clear();
+        wrapperAdapter.add(items);
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.beldavex.mobile.weave;
 
 import android.os.Bundle;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -26,17 +27,17 @@ public class WhenDayActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The same extra with the same default is read again below, so the title and the mode
         // always match.
         int titleId = getIntent().getBooleanExtra("MultipleSelection", false) ?
                 R.string.select_dates : R.string.select_a_day;
 
-        getSupportActionBar().a(getString(titleId));
+        getSupportActionBar().setTitle(getString(titleId));
 
-        android.support.v4.a.o fragmentManager = getSupportFragmentManager();
-        v ft = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         Salon salon = null;
 
@@ -53,11 +54,11 @@ public class WhenDayActivity extends BaseActivity {
         }
 
         // SelectedDates is passed through as a raw string, possibly null.
-        ft.b(R.id.fragment, WhenDayFragment.newInstance(salon,
+        ft.replace(R.id.fragment, WhenDayFragment.newInstance(salon,
                 getIntent().getBooleanExtra("MultipleSelection", false),
                 getIntent().getStringExtra("SelectedDates")));
 
-        ft.c();
+        ft.commit();
     }
 
     @Override

@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import pl.rafman.scrollcalendar.ScrollCalendar;
-import pl.rafman.scrollcalendar.b.b_2;
-import pl.rafman.scrollcalendar.b.d;
+import pl.rafman.scrollcalendar.contract.DateWatcher;
+import pl.rafman.scrollcalendar.contract.OnDateClickListener;
 
 /**
  * Calendar screen for one day or several; dates are kept as local-midnight milliseconds and
@@ -149,9 +149,9 @@ public class WhenDayFragment extends BaseFragment {
         }
 
         calendar = view.findViewById(R.id.calendar);
-        calendar.setOnDateClickListener(new d() {
+        calendar.setOnDateClickListener(new OnDateClickListener() {
             @Override
-            public void a(int year, int month, int day) {
+            public void onCalendarDayClicked(int year, int month, int day) {
                 Calendar selectedDay = Calendar.getInstance();
                 selectedDay.set(year, month, day, 0, 0, 0);
                 selectedDay.set(Calendar.MILLISECOND, 0);
@@ -188,9 +188,9 @@ public class WhenDayFragment extends BaseFragment {
                 }
             }
         });
-        calendar.setDateWatcher(new b_2() {
+        calendar.setDateWatcher(new DateWatcher() {
             @Override
-            public int a(int year, int month, int day) {
+            public int getStateForDate(int year, int month, int day) {
                 return dayState(year, month, day);
             }
         });
@@ -242,7 +242,7 @@ public class WhenDayFragment extends BaseFragment {
         if (item.getItemId() == R.id.menu_reset) {
             selectedDates.clear();
             // The calendar is refreshed after clearing so its cells ask dayState again.
-            calendar.a();
+            calendar.refresh();
             return true;
         }
         return super.onOptionsItemSelected(item);

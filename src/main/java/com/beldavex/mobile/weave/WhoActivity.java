@@ -1,11 +1,12 @@
 package com.beldavex.mobile.weave;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import com.beldavex.mobile.BeldavexActivity;
+import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.model.Service;
 
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Hosts a StylistPickerFragment built from the intent extras "Service", "SelectedStylistId" and
  * "DefaultRole".
  */
-public class WhoActivity extends BeldavexActivity {
+public class WhoActivity extends BaseActivity {
     
     private Service serviceInfo;
     private int selectedStylistId;
@@ -35,9 +36,9 @@ public class WhoActivity extends BeldavexActivity {
         
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a("Who?");
-        android.support.v4.a.v ft = getSupportFragmentManager().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Who?");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // A missing, empty or unparsable "Service" extra leaves serviceInfo null, and the fragment
         // is still created with it.
@@ -51,8 +52,8 @@ public class WhoActivity extends BeldavexActivity {
         selectedStylistId = getIntent().getIntExtra("SelectedStylistId", 0);
         defaultRole = getIntent().getStringExtra("DefaultRole");
 
-        ft.b(R.id.fragment, StylistPickerFragment.newInstance(serviceInfo, selectedStylistId, defaultRole));
-        ft.c();
+        ft.replace(R.id.fragment, StylistPickerFragment.newInstance(serviceInfo, selectedStylistId, defaultRole));
+        ft.commit();
     }
     
     /*
