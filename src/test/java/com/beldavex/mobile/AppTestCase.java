@@ -41,6 +41,7 @@ public abstract class AppTestCase {
             e.printStackTrace();
             crashes.add(e);
         });
+        freshProcess();
         server = ApiServer.start();
         System.setProperty("beldavex.api.url", server.url());
         System.setProperty("beldavex.realtime.port", String.valueOf(server.pusherPort()));
@@ -56,6 +57,27 @@ public abstract class AppTestCase {
         }
         server.stop();
         if (!crashes.isEmpty()) throw new AssertionError("crashed in the background", crashes.get(0));
+    }
+
+    /**
+     * Android runs each test's app in a new process; Robolectric keeps the statics of the previous
+     * test's app, so the singletons that hold the old app's context or data start afresh here.
+     */
+    private static void freshProcess() throws ReflectiveOperationException {
+        Object[][] statics = {
+            {com.beldavex.mobile.realtime.PusherManager.class, "instance", null},
+            {com.beldavex.mobile.location.LocationTracker.class, "instance", null},
+            {AppUtils.class, "selectedRegion", null},
+            {AppUtils.class, "selectedCountry", null},
+            {AppUtils.class, "preferredRegion", null},
+            {BaseActivity.class, "activeCount", 0},
+        };
+        for (Object[] s : statics) {
+            java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, s[2]);
+        }
+        CachedApi.reset();
     }
 
     protected Context context() {
@@ -97,6 +119,14 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Clicks the view with the id on the activity's screen and lets the main looper run. */
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceName(id));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible text views under the view, in order. */
