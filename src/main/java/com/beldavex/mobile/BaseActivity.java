@@ -294,7 +294,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (arr.length() > 0) {
                             String[] ids = new String[arr.length()];
                             for (int i = 0; i < arr.length(); i++) {
-                                ids[i] = "" + arr.getJSONObject(i).getInt("id");
+                                ids[i] = "" + arr.getInt(i);
                             }
                             props.putValue("filter_suburb_id", TextUtils.join(",", ids));
                         }

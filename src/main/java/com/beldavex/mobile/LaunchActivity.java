@@ -281,6 +281,10 @@ public class LaunchActivity extends BaseActivity {
 
                                 if (deepLink != null) {
                                     prepareSession();
+                                } else {
+                                    // No link to route: the start goes on to Home.
+                                    startActivity(new Intent(LaunchActivity.this, HomeActivity.class));
+                                    finish();
                                 }
                             }
                         }
@@ -695,7 +699,7 @@ public class LaunchActivity extends BaseActivity {
                                 for (String one : suburbIds) {
                                     final District district = CachedApi.getDistrict(Integer.parseInt(one));
                                     if (district != null) {
-                                        suburbsArray.put(district.getJson());
+                                        suburbsArray.put(district.getId());
                                     }
                                 }
                             } catch (Exception e) {

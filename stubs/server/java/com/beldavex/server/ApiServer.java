@@ -165,6 +165,11 @@ public final class ApiServer {
         return user == null ? null : user.device;
     }
 
+    /** Test hook: the app version that /support/version asks Android users to run. */
+    public synchronized void setAndroidVersion(String version) {
+        put(seed.optJSONObject("version"), "android", version);
+    }
+
     /** Test hook: how many realtime sockets are subscribed to a channel. */
     public int subscribers(String channel) {
         return realtime.subscribers(channel);

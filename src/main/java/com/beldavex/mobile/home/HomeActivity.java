@@ -137,6 +137,7 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		
 		//Process intent
 		if (intent != null) {
@@ -145,8 +146,6 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 			}
 			
 			if (intent.getBooleanExtra("IsPushNotification", false)) {
-				// Message is read from getIntent(), the intent that started the activity, not from
-				// the new intent passed in.
 				trackEvent("Push Notification - Opened", new Properties()
 						.putValue("message", getIntent().getStringExtra("Message"))
 						.putValue("url", ""));
