@@ -13,16 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldavex.mobile.home.HomeActivity;
 import com.beldavex.mobile.login.StartActivity;
-import com.beldavex.mobile.realtime.PusherManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,7 +36,10 @@ public class AccessJobsTest extends AppTestCase {
 
     /** Logged out, the launcher waits for the server's status and opens the start screen. */
     private StartActivity startScreen(Activity main) throws Exception {
-        waitFor("the start screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor("the start screen", () -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(StartActivity.class.getName());
+        });
         return (StartActivity) follow(main);
     }
 

@@ -44,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
+
 /** Home with its module cards and tiles, the checks it runs, its drawer (J8, J9) and the offline screen (J7). */
 public class HomeJobsTest extends AppTestCase {
 
@@ -120,6 +122,24 @@ public class HomeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void onceReviewedTheCreditCardShowsTheBalanceAndItsAdsOpenTheirSearch() throws Exception {
+        JSONObject login = server.login("jane@example.com", "secret123");
+        CachedApi api = new CachedApi(context(), login.getString("api_user"), login.getString("api_key"));
+        for (com.beldavex.mobile.model.Booking booking : api.getBookingHistory()) {
+            if (booking.getJson().isNull("review")) assertTrue(api.rateService(booking.getId(), 4f, "Good"));
+        }
+        HomeActivity home = home("jane@example.com", "secret123").get();
+        waitFor("the credit card", () -> home.findViewById(R.id.advertisements) != null && home.findViewById(R.id.image) != null);
+
+        assertTrue(texts(home.findViewById(R.id.message)).contains("You have received $50"));
+        home.findViewById(R.id.image).performClick();
+        waitFor("the advertised search", () -> nextStartedIs(home, WeaveActivity.class));
+        Intent weave = shadowOf(home).getNextStartedActivity();
+        assertEquals(2, weave.getIntExtra("Context", 0));
+        assertEquals("5,6", new JSONObject(weave.getStringExtra("Filters")).getString("CategoryId"));
+    }
+
+    @Test
     public void aNewerVersionOnTheServerForcesTheUpdate() throws Exception {
         server.setAndroidVersion("1.1");
         HomeActivity home = home("jane@example.com", "secret123").get();
@@ -175,6 +195,9 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals(screens.length + 1, menu.getAdapter().getCount());
 
         for (int i = 0; i < screens.length; i++) {
+            while (shadowOf(home).getNextStartedActivity() != null) {
+                // what the screens opened before
+            }
             menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getAdapter().getItemId(i));
             Intent screen = shadowOf(home).getNextStartedActivity();
             Intent beneath = shadowOf(home).getNextStartedActivity();
@@ -196,6 +219,10 @@ public class HomeJobsTest extends AppTestCase {
         Activity offline = follow(home);
         assertTrue(offline instanceof BeldavexDisconnectedActivity);
         offline.onBackPressed();
+        // Retry checks again after 3 s; still offline, the screen stays.
+        click(offline, R.id.ok_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.ok_button).getVisibility());
         assertFalse(offline.isFinishing());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
