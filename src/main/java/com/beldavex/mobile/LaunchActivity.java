@@ -68,7 +68,8 @@ import org.json.JSONObject;
 
 /**
  * A launcher-style screen that shows only a loading indicator and finishes itself once a link has
- * been routed, StartActivity has been cancelled, or Branch reports an error.
+ * been routed (or found missing on a logged-in start, which opens Home), StartActivity has been
+ * cancelled, or Branch reports an error.
  */
 public class LaunchActivity extends BaseActivity {
 
