@@ -68,7 +68,8 @@ import org.json.JSONObject;
 
 /**
  * A launcher-style screen that shows only a loading indicator and finishes itself once a link has
- * been routed, StartActivity has been cancelled, or Branch reports an error.
+ * been routed (or found missing on a logged-in start, which opens Home), StartActivity has been
+ * cancelled, or Branch reports an error.
  */
 public class LaunchActivity extends BaseActivity {
 
@@ -281,6 +282,10 @@ public class LaunchActivity extends BaseActivity {
 
                                 if (deepLink != null) {
                                     prepareSession();
+                                } else {
+                                    // No link to route: the start goes on to Home.
+                                    startActivity(new Intent(LaunchActivity.this, HomeActivity.class));
+                                    finish();
                                 }
                             }
                         }
@@ -695,7 +700,7 @@ public class LaunchActivity extends BaseActivity {
                                 for (String one : suburbIds) {
                                     final District district = CachedApi.getDistrict(Integer.parseInt(one));
                                     if (district != null) {
-                                        suburbsArray.put(district.getJson());
+                                        suburbsArray.put(district.getId());
                                     }
                                 }
                             } catch (Exception e) {
