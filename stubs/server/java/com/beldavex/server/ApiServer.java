@@ -159,6 +159,12 @@ public final class ApiServer {
         return user == null || !user.password.equals(password) ? null : credentials(user, false);
     }
 
+    /** Test hook: the device an account last registered through /support/device, or null. */
+    public synchronized JSONObject device(String email) {
+        User user = userNamed(email);
+        return user == null ? null : user.device;
+    }
+
     /** Test hook: how many realtime sockets are subscribed to a channel. */
     public int subscribers(String channel) {
         return realtime.subscribers(channel);
