@@ -25,11 +25,13 @@ import com.beldavex.mobile.reviews.ReviewPopupActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +47,11 @@ public class PushJobsTest extends AppTestCase {
         signIn("jane@example.com", "secret123");
         api = new CachedApi(context(), "jane@example.com", server.login("jane@example.com", "secret123").getString("api_key"));
         System.setProperty("staticmap.url", server.url() + "/img/staticmap");
+    }
+
+    @After
+    public void clearStaticMapUrl() {
+        System.clearProperty("staticmap.url");
     }
 
     @Test
@@ -113,6 +120,11 @@ public class PushJobsTest extends AppTestCase {
         assertEquals(1, runButtonWork());
         assertEquals(4.0, api.getBooking(booking.getId()).getJson().getJSONObject("review").getDouble("rating"), 0.01);
         assertNull("the rated notification is dismissed", notification(R.string.review_notification_id));
+
+        // A second rating of the same booking is refused by the server; the first one stays.
+        expanded.findViewById(R.id.star2).performClick();
+        assertEquals(1, runButtonWork());
+        assertEquals(4.0, api.getBooking(booking.getId()).getJson().getJSONObject("review").getDouble("rating"), 0.01);
     }
 
     @Test
@@ -138,6 +150,17 @@ public class PushJobsTest extends AppTestCase {
         // A booking push whose booking can't be read falls back to the plain notification.
         shown = push("beldavex_booking_due", "text", "Your booking is soon", R.string.generic_notification_id);
         assertEquals("Your booking is soon", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        // While a screen is in front, a news push opens the news at once, with no notification.
+        start(MainActivity.class, new Intent(context(), MainActivity.class));
+        waitFor("the launch's registration", () -> server.device("jane@example.com") != null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        deliver(Map.of("uri", "beldavex://news?id=2"));
+        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), news.getComponent().getClassName());
+        assertEquals("beldavex://news?id=2", news.getDataString());
+        assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
     /** Delivers a push as Firebase does, and returns the notification it shows under the id. */
@@ -146,14 +169,22 @@ public class PushJobsTest extends AppTestCase {
         if (category != null) data.put("category", category);
         data.put(key, value);
         for (int i = 0; i < more.length; i += 2) data.put(more[i], more[i + 1]);
-        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage("sender-id", data));
+        deliver(data);
         Notification shown = notification(id);
         assertNotNull("no notification for " + data, shown);
         return shown;
     }
 
+    private static void deliver(Map<String, String> data) {
+        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage("sender-id", data));
+    }
+
     private Notification notification(int id) {
-        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notifications().getNotification(id);
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private View inflate(RemoteViews views) {
