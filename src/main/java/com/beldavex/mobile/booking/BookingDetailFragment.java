@@ -763,7 +763,7 @@ public class BookingDetailFragment extends BaseFragment {
                         // shown is the pre-discount amount.
                         servicePrice.showRegularPrice(
                                 booking.getPrice() + booking.getVipDiscount(),
-                                service.getPrice("default").getPrice(),
+                                booking.getVipDiscount(),
                                 service.getCurrency());
                         serviceDescription.setText(service.getDescription());
                         // For example, a duration of 60 shows as "~60min".

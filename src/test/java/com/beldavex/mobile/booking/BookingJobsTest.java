@@ -1,0 +1,116 @@
+package com.beldavex.mobile.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.beldavex.mobile.AppTestCase;
+import com.beldavex.mobile.R;
+import com.beldavex.mobile.checkout.CheckoutActivity;
+import com.beldavex.mobile.home.HomeActivity;
+import com.beldavex.mobile.product.ProductDetailActivity;
+import com.beldavex.mobile.reviews.ReviewPopupActivity;
+import com.beldavex.mobile.weave.WeaveActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J23: the bookings lists and a booking's detail, from the drawer's Bookings entry. */
+public class BookingJobsTest extends AppTestCase {
+
+    @Test
+    public void upcomingBookingFromTheDrawerAddsToCalendarAndCalls() throws Exception {
+        signIn("jane@example.com", "secret123");
+        Activity home = start(HomeActivity.class, new Intent(context(), HomeActivity.class));
+        ListView drawer = home.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getAdapter().getItemId(1));
+        Activity bookings = follow(home);
+
+        View row = row(bookings, "Gel manicure");
+        assertTrue(texts(row).contains("Harbour Nails & Beauty"));
+        row.performClick();
+        Activity detail = follow(bookings);
+        waitFor("the booking", () -> texts(detail.findViewById(R.id.service_layout)).contains("Shape, cuticle care"));
+        String shown = texts(detail.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("With Mele Fifita") && shown.contains("55\n.00\nNZD"));
+        assertFalse("no VIP price of nothing for a non-member", shown.contains("VIP price"));
+
+        // The first visit asks about adding bookings to the calendar; "no" leaves the button.
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        click(detail, R.id.calendar_add_button);
+        Intent calendar = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+        assertEquals("Gel manicure", calendar.getStringExtra(CalendarContract.Events.TITLE));
+        assertTrue(calendar.getStringExtra(CalendarContract.Events.DESCRIPTION).startsWith("beldavex://"));
+        long begin = calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
+        assertEquals(45 * 60000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - begin);
+
+        click(detail, R.id.call_salon_button);
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getDataString().startsWith("tel:"));
+    }
+
+    @Test
+    public void pastBookingOffersReviewRebookAndItsProduct() throws Exception {
+        signIn("jane@example.com", "secret123");
+        Activity upcoming = start(BookingsActivity.class, new Intent(context(), BookingsActivity.class).putExtra("IsHistory", false));
+        shadowOf(upcoming).clickMenuItem(R.id.menu_history);
+        Activity history = follow(upcoming);
+        row(history, "Women's cut & blow-dry").performClick();
+        Intent opened = shadowOf(history).peekNextStartedActivity();
+        assertTrue(opened.getBooleanExtra("ShowRebookButton", false));
+        Activity detail = follow(history);
+        waitFor("the booking", () -> detail.findViewById(R.id.service_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rebook_button_container).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.button_container).getVisibility());
+
+        click(detail, R.id.review_button);
+        Intent review = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ReviewPopupActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(5, review.getIntExtra("Rating", 0));
+        assertEquals("Women's cut & blow-dry", new JSONObject(review.getStringExtra("Booking")).getJSONObject("service").getString("headline"));
+
+        click(detail, R.id.rebook_button);
+        Intent rebook = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WeaveActivity.class.getName(), rebook.getComponent().getClassName());
+        JSONObject filters = new JSONObject(rebook.getStringExtra("Filters"));
+        assertEquals(1, filters.getJSONArray("Salons").getJSONObject(0).getInt("id"));
+        assertEquals(1, filters.getJSONArray("Stylists").getJSONObject(0).getInt("id"));
+
+        // The offered product: its detail returns the product chosen, which goes to checkout with the booking.
+        click(detail, R.id.product_extra_layout);
+        Intent product = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(201, product.getIntExtra("ProductId", 0));
+        shadowOf(detail).receiveResult(product, Activity.RESULT_OK, new Intent().putExtra("ProductId", 201));
+        Intent checkout = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(201, new JSONObject(checkout.getStringExtra("Product")).getInt("id"));
+        assertEquals(product.getIntExtra("BookingId", 0), new JSONObject(checkout.getStringExtra("Booking")).getInt("id"));
+    }
+
+    /** Waits for the bookings list to show a row with the text, and gives that row. */
+    private View row(Activity bookings, String text) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor("a booking of " + text, () -> {
+            RecyclerView list = bookings.findViewById(R.id.recycler_view);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}
