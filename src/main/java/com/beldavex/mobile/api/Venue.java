@@ -47,9 +47,8 @@ public class Venue {
     }
 
     public float getRating() {
-        // Plain mean of five sub-ratings where missing ones count as 0; optLong truncates
-        // decimals, so 4.5 counts as 4.
-        return ((float)json.optLong("rating_service") + json.optLong("rating_cleanliness") + json.optLong("rating_atmosphere") + json.optLong("rating_treatment") + json.optLong("rating_value")) / 5.0f;
+        // Plain mean of five sub-ratings where missing ones count as 0.
+        return (float) (getRatingService() + getRatingCleanliness() + getRatingAtmosphere() + getRatingTreatment() + getRatingValue()) / 5.0f;
     }
 
     public float getCustomerRating() {

@@ -186,8 +186,7 @@ public class SalonReviewsFragment extends BaseScreenFragment
                                 review.setRating(salon.getRating());
                                 review.setPerks(salon.getPerks());
                                 beldavexComment.setText(review.getComment());
-                                // The cast truncates: a rating of 4.5 is shown as 4.
-                                beldavexRating.setRating((int) review.getRating(), 0);
+                                beldavexRating.setRating((float) review.getRating(), 0);
                                 averageRating.setRating(salon.getCustomerRating(), 0);
                                 // Passes the count plus a plural suffix, so 1 gives "" and 3 gives
                                 // "s". The string resource must take those two arguments in that
@@ -243,7 +242,7 @@ public class SalonReviewsFragment extends BaseScreenFragment
                 // Produces e.g. "Jane - Manicure" when the review names a service.
                 holder.title.setText(String.format("%s - %s", review.getProfileName(), review.getService().getHeadline()));
             }
-            holder.rating.setRating((int) review.getRating(), 0);
+            holder.rating.setRating((float) review.getRating(), 0);
 
             // Both branches set the visibility of every resolved view. Recycled rows therefore
             // never keep the previous review's state. responseText is only written when the review
