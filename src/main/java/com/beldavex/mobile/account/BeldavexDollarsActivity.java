@@ -20,6 +20,7 @@ import com.beldavex.mobile.api.Customer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * The user's Beldavex Dollars: the balance from the refreshed profile and the credits that make it
- * up, read from the home module's "debits" the way the home credits card reads them.
+ * up, read from the credits home module's "debits" the way the home credits card reads them.
  */
 public class BeldavexDollarsActivity extends BaseActivity {
     private TextView balanceView;
@@ -72,7 +73,9 @@ public class BeldavexDollarsActivity extends BaseActivity {
             try {
                 customer = getApiClient().refreshProfile(true);
 
-                JSONObject pending = getApiClient().getPendingInfo();
+                // Only the credits module carries them; the home screen's other modules come first.
+                JSONObject pending = new JSONObject(getApiClient().request("/user/pending", true,
+                        Collections.singletonMap("modules", "advertisement")));
                 JSONObject module = pending == null ? null : pending.optJSONObject("module");
                 JSONArray debits = module == null ? null : module.optJSONArray("debits");
                 for (int i = 0; debits != null && i < debits.length(); i++) {

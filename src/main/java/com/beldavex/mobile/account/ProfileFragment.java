@@ -75,6 +75,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // The id is the country's own id, since CountrySpinnerAdapter overrides getItemId, and it
         // must be stored before the region adapter is rebuilt because that adapter reads
         // countryId.
+        // The country already shown keeps its region list and the region chosen in it.
+        if (id == countryId) return;
         countryId = id;
         regionSpinner.setAdapter(new RegionSpinnerAdapter(getActivity()));
       }
@@ -192,6 +194,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
           // The region list depends on countryId, which the country listener sets only after
           // layout, so the adapter is rebuilt here before the region is matched.
+          // It is set to the profile's country here, so the listener's later call keeps the region.
+          countryId = user.getCountry().getId();
           regionSpinner.setAdapter(new RegionSpinnerAdapter(getActivity()));
 
           for (int i = 0; i < regionSpinner.getAdapter().getCount(); i++) {
