@@ -93,8 +93,7 @@ public class AccountJobsTest extends AppTestCase {
         Activity account = start(MyAccountActivity.class, new Intent(context(), MyAccountActivity.class));
         click(account, R.id.vip_status_button);
         Activity vip = follow(account);
-        waitFor("the status", () -> vip.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
-        assertTrue(texts(vip.findViewById(R.id.subtitle)).startsWith("Make 3 more bookings before"));
+        waitFor("the status", () -> texts(vip.findViewById(R.id.subtitle)).startsWith("Make 3 more bookings before"));
         click(vip, R.id.action_layout);
         Intent guide = shadowOf(vip).getNextStartedActivity();
         assertEquals(InspirationArticleActivity.class.getName(), guide.getComponent().getClassName());
@@ -108,7 +107,7 @@ public class AccountJobsTest extends AppTestCase {
         Activity dollars = follow(account);
         waitFor("the balance", () -> dollars.findViewById(R.id.progress).getVisibility() == View.GONE);
         String shown = texts(dollars.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("$50.00") && shown.contains("Welcome credit"));
+        assertTrue(shown, shown.contains("Your balance: $50.00") && shown.contains("$50.00 Welcome credit"));
 
         signIn("sam@example.com", "secret456");
         Activity member = start(VipStatusActivity.class, new Intent(context(), VipStatusActivity.class));
