@@ -853,7 +853,7 @@ public class BookingDetailFragment extends BaseFragment {
                             // The VIP label requires both a positive VIP discount on the extra and
                             // a member user.
                             productExtraPrice.setText(extra.getVipDiscount(service.getCurrencyId()) > 0 && CachedApi.isMember()
-                                    ? "Glamly VIP Price" : "Glamly Price");
+                                    ? "Beldavex VIP Price" : "Beldavex Price");
                             productExtraLayout.setVisibility(View.VISIBLE);
                         }
 
