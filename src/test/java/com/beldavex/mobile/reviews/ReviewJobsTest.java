@@ -18,12 +18,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldavex.mobile.AppTestCase;
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.FcmListenerService;
 import com.beldavex.mobile.R;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldavex.mobile.api.Review;
+import com.beldavex.mobile.booking.BookingsActivity;
 import com.beldavex.mobile.home.HomeActivity;
 import com.beldavex.mobile.model.Booking;
 import com.google.firebase.messaging.RemoteMessage;
@@ -60,8 +61,7 @@ public class ReviewJobsTest extends AppTestCase {
     @Test
     public void reviewPushOpensThePopupWhichAsksForStarsAndThanksForBadFeedback() throws Exception {
         signIn("jane@example.com", "secret123");
-        BaseActivity bookings = start(com.beldavex.mobile.booking.BookingsActivity.class,
-                new Intent(context(), com.beldavex.mobile.booking.BookingsActivity.class).putExtra("IsHistory", true));
+        BaseActivity bookings = start(BookingsActivity.class, new Intent(context(), BookingsActivity.class).putExtra("IsHistory", true));
         Booking booking = null;
         for (Booking past : bookings.getApiClient().getBookingHistory()) {
             if (past.getReview() == null) booking = past;
