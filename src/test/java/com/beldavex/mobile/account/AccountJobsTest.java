@@ -111,8 +111,8 @@ public class AccountJobsTest extends AppTestCase {
 
         signIn("sam@example.com", "secret456");
         Activity member = start(VipStatusActivity.class, new Intent(context(), VipStatusActivity.class));
-        waitFor("the status", () -> member.findViewById(R.id.congrats).getVisibility() == View.VISIBLE);
-        assertEquals(context().getString(R.string.you_made_it), texts(member.findViewById(R.id.congrats)).trim());
+        waitFor("the status", () -> texts(member.findViewById(R.id.congrats)).trim().equals(context().getString(R.string.you_made_it)));
+        assertEquals(View.GONE, member.findViewById(R.id.subtitle).getVisibility());
         click(member, R.id.action_layout);
         assertTrue(shadowOf(member).getNextStartedActivity().getDataString().contains("facebook.com/groups/"));
     }

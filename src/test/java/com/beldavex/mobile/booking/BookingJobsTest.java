@@ -86,7 +86,7 @@ public class BookingJobsTest extends AppTestCase {
         Intent opened = shadowOf(history).peekNextStartedActivity();
         assertTrue(opened.getBooleanExtra("ShowRebookButton", false));
         Activity detail = follow(history);
-        waitFor("the booking", () -> detail.findViewById(R.id.service_layout).getVisibility() == View.VISIBLE);
+        waitFor("the booking", () -> texts(detail.findViewById(R.id.service_headline)).contains("Women's cut & blow-dry"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rebook_button_container).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.button_container).getVisibility());
 
