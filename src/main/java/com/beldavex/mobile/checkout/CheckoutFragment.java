@@ -204,6 +204,8 @@ public class CheckoutFragment extends BaseFragment {
             else if (args.containsKey("Product") && args.containsKey("Booking")) {
                 singleProduct = new Extra(new JSONObject(args.getString("Product")));
                 booking = new Booking(new JSONObject(args.getString("Booking")));
+                // The booked service gives the product path its currency.
+                service = booking.getService();
             }
         } catch (Exception ignored) {
         }

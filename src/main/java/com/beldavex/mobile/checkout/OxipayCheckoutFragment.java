@@ -181,6 +181,8 @@ public class OxipayCheckoutFragment extends BaseFragment {
         webSettings.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36");
 
         CookieManager.getInstance().setAcceptCookie(true);
+        // onResume and onPause sync through it, and it must exist first.
+        CookieSyncManager.createInstance(getActivity());
 
         // Watch for the Oxipay completion and cancellation URLs.
         webView.setWebViewClient(new CheckoutWebViewClient());

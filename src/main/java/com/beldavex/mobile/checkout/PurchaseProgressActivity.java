@@ -154,7 +154,7 @@ public class PurchaseProgressActivity extends BaseActivity {
                 String cardCvc = data.optString("card_cvc");
                 String cardExpiryMonth = data.optString("card_expiry_month");
                 String cardExpiryYear = data.optString("card_expiry_year");
-                String voucherCode = data.optString("voucher_code");
+                String voucherCode = data.optString("voucher_code", null);
                 // getBoolean, unlike the opt reads, throws when use_balance is missing, which
                 // fails the purchase with that exception's message.
                 boolean useBalance = data.getBoolean("use_balance");
@@ -238,7 +238,7 @@ public class PurchaseProgressActivity extends BaseActivity {
                     }
                     else {
                         try {
-                            Availability item = new Availability(new JSONObject(data.getString("BuyNowItem")));
+                            Availability item = new Availability(new JSONObject(data.getString("Availability")));
                             trackEvent("Purchase - Unavailable", item.getProperties());
                         }
                         catch (Exception ignore) {}
