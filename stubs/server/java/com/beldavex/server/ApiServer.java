@@ -1173,8 +1173,8 @@ public final class ApiServer {
         }
         if (!saved) {
             String digits = request.s("card_number").replaceAll("\\D", "");
-            // Kept masked, as the profile shows it.
-            user.card = o("name", request.s("card_name"), "number", "...." + digits.substring(Math.max(0, digits.length() - 4)),
+            // Kept masked as the app stores a card number: all but the last four digits as dots.
+            user.card = o("name", request.s("card_name"), "number", "............" + digits.substring(Math.max(0, digits.length() - 4)),
                     "type", digits.startsWith("4") ? "Visa" : digits.startsWith("5") ? "Mastercard" : "",
                     "expiry_month", request.s("card_expiry_month"), "expiry_year", request.s("card_expiry_year"));
         }
@@ -1662,7 +1662,8 @@ public final class ApiServer {
             throw new ApiError(400, "Please enter where the gift should go");
         }
         double fromBalance = request.flag("use_balance") ? Math.min(user.balance, amount) : 0;
-        charge(request, user, money(amount - fromBalance), "gift voucher");
+        // A voucher sent by post costs the flat postage the app adds to its total.
+        charge(request, user, money(amount - fromBalance + (byEmail ? 0 : 5.00)), "gift voucher");
         user.balance = money(user.balance - fromBalance);
         String code = "GIFT" + new BigInteger(30, random).toString(36).toUpperCase(Locale.ENGLISH);
         JSONObject voucher = o("id", next(), "voucher_code", code, "name", "Gift voucher", "discount_dollars", amount, "single_use", true,

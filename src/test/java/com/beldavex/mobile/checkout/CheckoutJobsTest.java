@@ -90,7 +90,8 @@ public class CheckoutJobsTest extends AppTestCase {
         signInJane();
         Activity checkout = start(CheckoutActivity.class, checkoutIntent(103));
         // The first applicable code (WELCOME10, $10 off $40 or more) is preselected on the $45 cut.
-        waitFor("the checkout", () -> text(checkout, R.id.purchase_button).equals("Complete purchase $35.00"));
+        waitFor("the checkout and realtime", () -> text(checkout, R.id.purchase_button).equals("Complete purchase $35.00")
+                && server.subscribers("private-chat-1") > 0);
         assertEquals("Welcome $10 off", text(checkout, R.id.promo_description));
 
         click(checkout, R.id.promo_code);
@@ -108,7 +109,12 @@ public class CheckoutJobsTest extends AppTestCase {
         confirm();
 
         Activity progress = follow(checkout);
-        waitFor("the payment", () -> text(progress, R.id.payment_caption).equals("Payment complete"));
+        // The server's progress events fill the bar (its width less 8dp of inset) step by step to the end.
+        android.view.View bar = progress.findViewById(R.id.progress_bar);
+        int full = bar.getWidth() - progress.getResources().getDimensionPixelSize(R.dimen.dp8);
+        assertTrue(full > 0);
+        waitFor("the payment and its progress", () -> text(progress, R.id.payment_caption).equals("Payment complete")
+                && progress.findViewById(R.id.progress_bar_value).getLayoutParams().width == full);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         click(progress, R.id.payment_finish);
         returnResult(checkout, progress);
