@@ -90,8 +90,7 @@ public class CheckoutJobsTest extends AppTestCase {
         signInJane();
         Activity checkout = start(CheckoutActivity.class, checkoutIntent(103));
         // The first applicable code (WELCOME10, $10 off $40 or more) is preselected on the $45 cut.
-        waitFor("the checkout and realtime", () -> text(checkout, R.id.purchase_button).equals("Complete purchase $35.00")
-                && server.subscribers("private-chat-1") > 0);
+        waitFor("the checkout", () -> text(checkout, R.id.purchase_button).equals("Complete purchase $35.00"));
         assertEquals("Welcome $10 off", text(checkout, R.id.promo_description));
 
         click(checkout, R.id.promo_code);
@@ -109,21 +108,24 @@ public class CheckoutJobsTest extends AppTestCase {
         confirm();
 
         Activity progress = follow(checkout);
-        // The server's progress events fill the bar (its width less 8dp of inset) step by step to the end.
-        android.view.View bar = progress.findViewById(R.id.progress_bar);
-        int full = bar.getWidth() - progress.getResources().getDimensionPixelSize(R.dimen.dp8);
-        assertTrue(full > 0);
-        waitFor("the payment and its progress", () -> text(progress, R.id.payment_caption).equals("Payment complete")
-                && progress.findViewById(R.id.progress_bar_value).getLayoutParams().width == full);
+        waitFor("the payment", () -> text(progress, R.id.payment_caption).equals("Payment complete"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         click(progress, R.id.payment_finish);
         returnResult(checkout, progress);
 
-        Intent home = shadowOf(checkout).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        Booking booking = api.getBooking(home.getIntExtra("BookingId", 0));
+        // Home opens the bookings, which open the new booking's detail.
+        Booking booking = api.getBooking(shadowOf(checkout).peekNextStartedActivity().getIntExtra("BookingId", 0));
+        Activity home = follow(checkout);
+        assertEquals(HomeActivity.class, home.getClass());
         assertEquals(103, booking.getService().getId());
         assertEquals(15.0, server.profile("jane@example.com").getDouble("total_balance"), 0.001);
+        // Past a permission request, if any, Home opens the bookings.
+        while (shadowOf(home).peekNextStartedActivity().getComponent() == null) shadowOf(home).getNextStartedActivity();
+        Activity bookings = follow(home);
+        waitFor("the booking's detail", () -> shadowOf(bookings).peekNextStartedActivity() != null);
+        Activity detail = follow(bookings);
+        assertEquals(booking.getId(), detail.getIntent().getIntExtra("BookingId", 0));
+        waitFor("the booking shown", () -> text(detail, R.id.service_headline).equals("Men's cut"));
     }
 
     @Test
@@ -153,6 +155,7 @@ public class CheckoutJobsTest extends AppTestCase {
         returnResult(checkout, card);
         assertEquals("Pay using VISA 1111", text(checkout, R.id.payment_details_label));
         String total = text(checkout, R.id.purchase_button).replace("Complete purchase $", "");
+        waitFor("realtime", () -> server.subscribers("private-chat-1") > 0);
 
         click(checkout, R.id.terms_switch);
         click(checkout, R.id.purchase_button);
@@ -160,6 +163,11 @@ public class CheckoutJobsTest extends AppTestCase {
         Activity declined = follow(checkout);
         waitFor("the decline", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && dialog().getContentView().getText().toString().equals("Your payment was declined"));
+        // The server's first step of three came over realtime and filled a third of the bar (its width less 8dp).
+        android.view.View bar = declined.findViewById(R.id.progress_bar);
+        int inset = declined.getResources().getDimensionPixelSize(R.dimen.dp8);
+        waitFor("the first step", () -> bar.getWidth() > 0
+                && declined.findViewById(R.id.progress_bar_value).getLayoutParams().width == (bar.getWidth() - inset) / 3);
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
 
