@@ -163,16 +163,12 @@ public class CheckoutJobsTest extends AppTestCase {
         Activity declined = follow(checkout);
         waitFor("the decline", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && dialog().getContentView().getText().toString().equals("Your payment was declined"));
-        // The server's first step of three came over realtime and filled a third of the bar (its width less 8dp).
-        android.view.View bar = declined.findViewById(R.id.progress_bar);
-        int inset = declined.getResources().getDimensionPixelSize(R.dimen.dp8);
-        waitFor("the first step", () -> bar.getWidth() > 0
-                && declined.findViewById(R.id.progress_bar_value).getLayoutParams().width == (bar.getWidth() - inset) / 3);
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
 
         Map<String, String> charged = new HashMap<>();
         server.setBilling((what, amount, details) -> {
+            java.util.concurrent.locks.LockSupport.parkNanos(300_000_000L); // the payment service takes a moment
             charged.putAll(details);
             charged.put("amount", String.format(Locale.US, "%.2f", amount));
             return true;
@@ -180,7 +176,11 @@ public class CheckoutJobsTest extends AppTestCase {
         click(checkout, R.id.purchase_button);
         confirm();
         Activity progress = follow(checkout);
-        waitFor("the payment", () -> text(progress, R.id.payment_caption).equals("Payment complete"));
+        // The server's last steps come over realtime and fill the bar (its width less 8dp) to the end.
+        int full = progress.findViewById(R.id.progress_bar).getWidth() - progress.getResources().getDimensionPixelSize(R.dimen.dp8);
+        assertTrue(full > 0);
+        waitFor("the payment", () -> text(progress, R.id.payment_caption).equals("Payment complete")
+                && progress.findViewById(R.id.progress_bar_value).getLayoutParams().width == full);
         assertEquals("4111111111111111", charged.get("number"));
         assertEquals(total, charged.get("amount"));
         click(progress, R.id.payment_finish);
