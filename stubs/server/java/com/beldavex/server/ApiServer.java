@@ -899,7 +899,7 @@ public final class ApiServer {
         double total = booking.paid + booking.products.stream().mapToDouble(product -> product.optDouble("price_paid")).sum();
         return o("id", booking.id, "reference", "BX" + booking.id, "appointment_time", booking.time.format(STAMP),
                 "created_at", stamp(booking.created, booking.time.getZone()), "company", salonJson(company(service), null, user, 0),
-                "service", serviceJson(service, user, true, false), "employee", booking.employee == 0 ? null : stylistJson(employees.get(booking.employee), false),
+                "service", serviceJson(service, user, true, true), "employee", booking.employee == 0 ? null : stylistJson(employees.get(booking.employee), false),
                 "price", booking.price, "discount_vip", booking.discountVip, "duration", service.optInt("duration"), "total", money(total),
                 "needs_review", past(booking) && booking.review == null ? 1 : 0, "can_repurchase", 1, "notes", booking.notes,
                 "review", booking.review == null ? null : reviewJson(booking.review), "products", array(booking.products),

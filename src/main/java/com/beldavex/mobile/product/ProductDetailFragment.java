@@ -314,7 +314,7 @@ public class ProductDetailFragment extends BaseFragment
                     if (priceValue >= 20.0) {
                         // For example, a final price of 30.0 formats 7.5 as each of the four
                         // payments. Below 20 the label text is not set here.
-                        oxipayLabel.setText(String.format(getString(R.string.or_4_payments_of), (priceValue / 4.0)));
+                        oxipayLabel.setText(String.format(getString(R.string.or_4_payments_of), service.getCurrency().getSymbol(), (priceValue / 4.0)));
                         oxipayLayout.setVisibility(View.VISIBLE);
                     } else {
                         oxipayLayout.setVisibility(View.VISIBLE);

@@ -217,7 +217,7 @@ class SelectStylistsFragment : BaseFragment() {
                     stylist.firstName.startsWith(searchQuery, true)
                 } else { true })
             }
-            if (filteredListWithSearch.isNotEmpty()) {
+            run {
                 view?.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
                     adapter = StylistsAdapter(
                         filteredListWithSearch as ArrayList<Stylist>,

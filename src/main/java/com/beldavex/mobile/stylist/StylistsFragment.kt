@@ -266,9 +266,8 @@ class StylistsFragment : BaseFragment() {
                 }
             }
 
-            // When nothing matches, the adapter is not replaced, so the list keeps showing the
-            // previous results instead of going empty.
-            if (matching.isNotEmpty()) {
+            // When nothing matches, the list goes empty.
+            run {
                 // Display chosen stylists
                 val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler_view)
                 if (recyclerView != null) {
