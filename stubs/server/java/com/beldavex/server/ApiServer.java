@@ -159,6 +159,11 @@ public final class ApiServer {
         return user == null || !user.password.equals(password) ? null : credentials(user, false);
     }
 
+    /** Test hook: the salon suggestions received, oldest first. */
+    public synchronized List<JSONObject> suggestions() {
+        return new ArrayList<>(suggestions);
+    }
+
     /** Test hook: how many realtime sockets are subscribed to a channel. */
     public int subscribers(String channel) {
         return realtime.subscribers(channel);

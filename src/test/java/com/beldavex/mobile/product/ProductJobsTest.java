@@ -18,8 +18,11 @@ import com.beldavex.mobile.booking.BookingDetailActivity;
 import com.beldavex.mobile.checkout.CheckoutActivity;
 import com.beldavex.mobile.model.Booking;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProductJobsTest extends AppTestCase {
 
@@ -69,5 +72,14 @@ public class ProductJobsTest extends AppTestCase {
         Intent weave = shadowOf(product).getNextStartedActivity();
         assertEquals(WeaveActivity.class.getName(), weave.getComponent().getClassName());
         assertEquals(202, new JSONObject(weave.getStringExtra("Filters")).getInt("ProductId"));
+    }
+
+    /** A product the server doesn't know shows the server's message. */
+    @Test
+    public void unknownProductShowsServerMessage() throws Exception {
+        signIn("jane@example.com", "secret123");
+        start(ProductDetailActivity.class, new Intent(context(), ProductDetailActivity.class).putExtra("ProductId", 999));
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Product not found", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 }

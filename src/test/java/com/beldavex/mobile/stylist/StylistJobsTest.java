@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,6 +96,22 @@ public class StylistJobsTest extends AppTestCase {
         boolean[] ticked = new boolean[list2.getChildCount()];
         for (int i = 0; i < ticked.length; i++) ticked[i] = ((CheckBox) list2.getChildAt(i).findViewById(R.id.checkbox)).isChecked();
         assertEquals("[false, true, true, false, false]", java.util.Arrays.toString(ticked));
+    }
+
+    /** The name search keeps the stylists whose first name starts with the text, and none when none does. */
+    @Test
+    public void searchNarrowsByFirstNameAndEmptiesWhenNoneMatch() throws Exception {
+        signIn("jane@example.com", "secret123");
+        for (Class<? extends Activity> type : java.util.Arrays.asList(StylistsActivity.class, SelectStylistsActivity.class)) {
+            Activity screen = start(type, new Intent(context(), type));
+            RecyclerView list = screen.findViewById(R.id.recycler_view);
+            waitFor("stylists", () -> list.getAdapter() != null);
+            EditText search = screen.findViewById(R.id.search_text);
+            search.setText("so");
+            assertEquals(1, list.getAdapter().getItemCount());
+            search.setText("sox");
+            assertEquals(0, list.getAdapter().getItemCount());
+        }
     }
 
     static void layout(Activity activity) {
