@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.beldavex.mobile.AppTestCase;
+import com.beldavex.mobile.LaunchActivity;
 import com.beldavex.mobile.MainActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.service.ServiceDetailActivity;
@@ -47,6 +48,12 @@ public class InspirationJobsTest extends AppTestCase {
                 + "Soft layers\nLayers keep long hair light.\nFind a stylist\nWatch: the perfect blow-dry\nOur stylist shows how.\n"
                 + "Book a summer cut\nWomen's cut & blow-dry\nKowhai Hair Studio\n"));
         assertTrue(shown, shown.endsWith("Nails that last\nGuide: choosing a colour\n"));
+
+        // A section's call to action follows its app link.
+        article.findViewById(R.id.section_cta).performClick();
+        Intent cta = shadowOf(article).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), cta.getComponent().getClassName());
+        assertEquals("beldavex://salons", cta.getDataString());
 
         // The video section plays its video through the YouTube player.
         Fragment video = ((FragmentActivity) article).getSupportFragmentManager().findFragmentById(R.id.fragment).getChildFragmentManager().getFragments().get(0);
