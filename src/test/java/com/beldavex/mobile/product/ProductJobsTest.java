@@ -74,12 +74,12 @@ public class ProductJobsTest extends AppTestCase {
         assertEquals(202, new JSONObject(weave.getStringExtra("Filters")).getInt("ProductId"));
     }
 
-    /** A product the server doesn't know shows the server's message. */
+    /** A product the server doesn't know says so. */
     @Test
     public void unknownProductShowsServerMessage() throws Exception {
         signIn("jane@example.com", "secret123");
         start(ProductDetailActivity.class, new Intent(context(), ProductDetailActivity.class).putExtra("ProductId", 999));
         waitFor("the error", () -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Product not found", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertEquals(context().getString(R.string.not_found), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 }
