@@ -41,7 +41,7 @@ public class InspirationJobsTest extends AppTestCase {
         list.getChildAt(0).performClick();
         Intent open = shadowOf(inspiration).peekNextStartedActivity();
         Activity article = follow(inspiration);
-        waitFor("article", () -> article.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+        waitFor("article", () -> texts(article.findViewById(R.id.more_articles)).length() > 0);
         layout(article);
         String shown = texts(article.findViewById(R.id.fragment));
         assertTrue(shown, shown.startsWith("Five looks for summer\nFresh cuts and colour for the warm months.\n#summerhair\n"

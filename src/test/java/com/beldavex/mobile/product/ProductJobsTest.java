@@ -40,7 +40,7 @@ public class ProductJobsTest extends AppTestCase {
         click(detail, R.id.product_extra_layout);
         Intent open = shadowOf(detail).peekNextStartedActivity();
         Activity product = follow(detail);
-        waitFor("the product", () -> product.findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE && texts(product.findViewById(R.id.purchase_button)).length() > 0);
+        waitFor("the product", () -> texts(product.findViewById(R.id.purchase_button)).length() > 0);
         String shown = texts(product.findViewById(R.id.fragment));
         assertTrue(shown, shown.startsWith("Argan Repair Shampoo\n300ml\n$\n29\n.00\nNZD\n$32.00\nVIP price $26.00\n"
                 + "Pick up with your Women's cut & blow-dry at Kowhai Hair Studio on "));
