@@ -587,6 +587,7 @@ public class ApiClient {
             JSONObject details = new JSONObject(request("/profile/get", true));
             Customer customer = new Customer(details);
             AppUtils.setSelectedRegion(customer.getRegion()); // Update current region
+            AppUtils.setPreferredRegion(customer.getRegion()); // The home region, which the filter badges don't count
             return customer;
         } catch (ApiException e) {
             throw e;

@@ -650,7 +650,11 @@ public abstract class FilterFragment extends Fragment {
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    // A result without a CategoryId extra leaves the category filter untouched.
+                    // An empty selection comes back as "Clear"; a result with neither extra leaves the
+                    // category filter untouched.
+                    if (data.hasExtra("Clear")) {
+                        setCategories(null);
+                    }
                     if (data.hasExtra("CategoryId")) {
                         String[] catIds = TextUtils.split(data.getStringExtra("CategoryId"), ",");
                         Set<String> set = new HashSet<String>(Arrays.asList(catIds));
@@ -692,7 +696,11 @@ public abstract class FilterFragment extends Fragment {
 
             } else if (requestCode == TIME_REQUEST) {
 
-                // Time results without SelectedDates are ignored rather than treated as "any".
+                // "Clear" (no days picked) removes the date filter, as the results screen does.
+                if (resultCode == Activity.RESULT_OK && data.hasExtra("Clear")) {
+                    putFilter("Date", new HashMap<String, Object>());
+                    timeLabel.setText(R.string.any);
+                }
                 if (resultCode == Activity.RESULT_OK && data.hasExtra("SelectedDates")) {
                     JSONArray customDates = new JSONArray(data.getStringExtra("SelectedDates"));
                     setCustomDates(customDates);

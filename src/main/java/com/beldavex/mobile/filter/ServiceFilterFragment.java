@@ -125,6 +125,8 @@ public class ServiceFilterFragment extends FilterFragment {
 	protected void openCategorySelect() {
 		Intent i = new Intent(getActivity(), SelectGroupActivity.class);
 		i.putExtra("Filters", getFilters().toString());
+		// Count type 1: the picker counts services, as this screen does.
+		i.putExtra("CountType", 1);
 		startActivityForResult(i, 122);
 	}
 

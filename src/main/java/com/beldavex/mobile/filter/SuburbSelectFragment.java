@@ -114,7 +114,7 @@ public class SuburbSelectFragment extends BaseScreenFragment {
                 // Forwards the category so the suggestion screen can start from the current
                 // filter.
                 if (filters.has("CategoryId")) {
-                    intent.putExtra("CategoryId", filters.optString("CategoryId"));
+                    intent.putExtra("CategoryId", filters.optInt("CategoryId"));
                 }
                 startActivity(intent);
             }

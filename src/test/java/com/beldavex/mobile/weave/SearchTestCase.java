@@ -1,0 +1,183 @@
+package com.beldavex.mobile.weave;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.JobIntentService;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beldavex.mobile.AppTestCase;
+import com.beldavex.mobile.BeldavexIntentService;
+import com.beldavex.mobile.CachedApi;
+import com.beldavex.mobile.R;
+import com.beldavex.mobile.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * The appointment search from Home's Instant book tile, signed in as jane, on a phone in Auckland
+ * whose clock shows the time of day (Robolectric's own clock starts in 1970).
+ */
+@Config(shadows = SearchTestCase.KeepingJobScheduler.class)
+public abstract class SearchTestCase extends AppTestCase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void signInInAuckland() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        KeepingJobScheduler.take();
+        // A new process loads the categories afresh, and hands them to the word index job.
+        for (String name : new String[] {"categories", "groups"}) {
+            Field field = CachedApi.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        signIn("jane@example.com", "secret123");
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Home, then its Instant book tile: the results screen with "{}" filters, loaded. */
+    protected Activity openInstantBook() throws Exception {
+        Activity home = start(HomeActivity.class, new Intent(context(), HomeActivity.class));
+        click(home, R.id.tile_instant_book);
+        Activity weave = next(WeaveActivity.class);
+        RecyclerView list = weave.findViewById(R.id.recycler_view);
+        waitFor("results", () -> list.getAdapter().getItemCount() > 0);
+        layout(weave);
+        return weave;
+    }
+
+    /** The next screen the app started of that type, started as Android would (others, like permission prompts, are passed over). */
+    protected Activity next(Class<? extends Activity> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return intent != null;
+        });
+        Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return start(type, intent);
+    }
+
+    /** The picker's result goes back as Android hands it: the caller gets it, then comes to the front again. */
+    protected void finishInto(Activity picker, Activity caller) {
+        if (!picker.isFinishing()) throw new AssertionError(picker + " did not finish");
+        ActivityController<?> controller = controllers.stream().filter(c -> c.get() == caller).findFirst().get();
+        controller.pause();
+        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void layout(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 4000);
+    }
+
+    protected static String title(Activity activity) {
+        return ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString();
+    }
+
+    protected static String screen(Activity activity) {
+        layout(activity);
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Lets the main looper run the animations and delayed work due within the time. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The shown row of the list that holds the text. */
+    protected static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in\n" + texts(list));
+    }
+
+    /** Taps the day, days from today, on the calendar of a day picker. */
+    protected static void tapDay(Activity picker, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        tapDay(picker.findViewById(R.id.calendar), day);
+    }
+
+    private static boolean tapDay(View view, Calendar day) {
+        if (view.getTag() instanceof int[]) {
+            int[] date = (int[]) view.getTag();
+            if (date[0] == day.get(Calendar.YEAR) && date[1] == day.get(Calendar.MONTH) && date[2] == day.get(Calendar.DAY_OF_MONTH)) {
+                view.performClick();
+                return true;
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapDay(((ViewGroup) view).getChildAt(i), day)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the work given to BeldavexIntentService (the category word index), as Android's job scheduler would. */
+    protected static void runJobs() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        for (Intent work : KeepingJobScheduler.take()) {
+            handle.invoke(Robolectric.buildService(BeldavexIntentService.class).create().get(), work);
+        }
+    }
+
+    /** Robolectric's job scheduler, keeping the work that is enqueued (its own drops it). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class KeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            synchronized (work) {
+                work.add(item.getIntent());
+            }
+            return super.enqueue(job, item);
+        }
+
+        static List<Intent> take() {
+            synchronized (work) {
+                List<Intent> all = new ArrayList<>(work);
+                work.clear();
+                return all;
+            }
+        }
+    }
+}
