@@ -74,8 +74,9 @@ public class FilterJobsTest extends SearchTestCase {
         assertEquals("Any", label(filter, R.id.suburbs_label));
         assertFalse(((Switch) filter.findViewById(R.id.vip_switch)).isChecked());
 
-        // Saved with VIP only: the results show the VIP appointments the count promised.
-        ((Switch) filter.findViewById(R.id.vip_switch)).setChecked(true);
+        // Sorting by VIP turns VIP only on; saved, the results show the VIP appointments the count promised.
+        click(filter, R.id.sort_vip);
+        assertTrue(((Switch) filter.findViewById(R.id.vip_switch)).isChecked());
         waitFor("the VIP count", () -> label(filter, R.id.save_button).equals(vip));
         click(filter, R.id.save_button);
         finishInto(filter, weave);

@@ -3,45 +3,34 @@ package com.beldavex.mobile.weave;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.beldavex.mobile.AppTestCase;
-import com.beldavex.mobile.BeldavexIntentService;
 import com.beldavex.mobile.CachedApi;
+import com.beldavex.mobile.JobSchedulerWithWork;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 /**
  * The appointment search from Home's Instant book tile, signed in as jane, on a phone in Auckland
  * whose clock shows the time of day (Robolectric's own clock starts in 1970).
  */
-@Config(shadows = SearchTestCase.KeepingJobScheduler.class)
 public abstract class SearchTestCase extends AppTestCase {
 
     private final TimeZone zone = TimeZone.getDefault();
@@ -50,7 +39,7 @@ public abstract class SearchTestCase extends AppTestCase {
     public void signInInAuckland() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        KeepingJobScheduler.take();
+        JobSchedulerWithWork.takeWork();
         // A new process loads the categories afresh, and hands them to the word index job.
         for (String name : new String[] {"categories", "groups"}) {
             Field field = CachedApi.class.getDeclaredField(name);
@@ -114,6 +103,18 @@ public abstract class SearchTestCase extends AppTestCase {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** As AppTestCase's, with the main looper's clock going along, so that the screens' delayed retries run as they would. */
+    @Override
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idleFor(20);
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
     /** Lets the main looper run the animations and delayed work due within the time. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -147,37 +148,5 @@ public abstract class SearchTestCase extends AppTestCase {
             }
         }
         return false;
-    }
-
-    /** Runs the work given to BeldavexIntentService (the category word index), as Android's job scheduler would. */
-    protected static void runJobs() throws Exception {
-        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        for (Intent work : KeepingJobScheduler.take()) {
-            handle.invoke(Robolectric.buildService(BeldavexIntentService.class).create().get(), work);
-        }
-    }
-
-    /** Robolectric's job scheduler, keeping the work that is enqueued (its own drops it). */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class KeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        private static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            synchronized (work) {
-                work.add(item.getIntent());
-            }
-            return super.enqueue(job, item);
-        }
-
-        static List<Intent> take() {
-            synchronized (work) {
-                List<Intent> all = new ArrayList<>(work);
-                work.clear();
-                return all;
-            }
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.beldavex.mobile.weave;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldavex.mobile.JobSchedulerWithWork;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.home.HomeActivity;
+import com.beldavex.mobile.filter.SelectSuburbsActivity;
 import com.beldavex.mobile.instantbook.EndOfResultsItem;
+import com.beldavex.mobile.instantbook.HeroItem;
 import com.beldavex.mobile.model.Advertisement;
 import com.beldavex.mobile.salons.SalonsMapActivity;
 import com.beldavex.mobile.service.ServiceDetailActivity;
@@ -27,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -87,7 +90,7 @@ public class WeaveJobsTest extends SearchTestCase {
         AbstractAdapter<?> rows = (AbstractAdapter<?>) list.getAdapter();
 
         // Saved search 1: nails (categories 5 and 6) in the coming week, under the hero image.
-        assertTrue(rows.getItem(0) instanceof com.beldavex.mobile.instantbook.HeroItem);
+        assertTrue(rows.getItem(0) instanceof HeroItem);
         assertEquals(View.GONE, weave.findViewById(R.id.weave_filter).getVisibility());
         int count = 0;
         for (int i = 1; i < rows.getItemCount(); i++) {
@@ -119,7 +122,7 @@ public class WeaveJobsTest extends SearchTestCase {
         assertTrue(screen(what), screen(what).contains("Hair\n1 selected\n"));
 
         // The word search finds Gel Manicure by its keyword "shellac" (the index the background job built).
-        runJobs();
+        JobSchedulerWithWork.runJobs();
         shadowOf(what).clickMenuItem(R.id.menu_search);
         idleFor(400);
         ((EditText) what.findViewById(R.id.search_text)).setText("shell");
@@ -138,7 +141,7 @@ public class WeaveJobsTest extends SearchTestCase {
         RecyclerView list = weave.findViewById(R.id.recycler_view);
         AbstractAdapter<?> rows = (AbstractAdapter<?>) list.getAdapter();
         waitFor("the results of both", () -> rows.getItem(0) instanceof ServiceItem
-                && categoriesOf(rows).equals(new HashSet<>(java.util.Arrays.asList(2, 5))));
+                && categoriesOf(rows).equals(new HashSet<>(Arrays.asList(2, 5))));
     }
 
     private static Set<Integer> categoriesOf(AbstractAdapter<?> rows) {
@@ -158,7 +161,7 @@ public class WeaveJobsTest extends SearchTestCase {
 
         // Suburbs with their salon counts.
         click(where, R.id.suburbs);
-        Activity suburbs = next(com.beldavex.mobile.filter.SelectSuburbsActivity.class);
+        Activity suburbs = next(SelectSuburbsActivity.class);
         ListView suburbRows = suburbs.findViewById(android.R.id.list);
         waitFor("the suburbs", () -> suburbRows.getAdapter() != null);
         assertTrue(screen(suburbs), screen(suburbs).contains("Ponsonby\n1 salon\nParnell\n1 salon\nTakapuna\n1 salon\n"));
@@ -177,7 +180,16 @@ public class WeaveJobsTest extends SearchTestCase {
         waitFor("the salons", () -> salonRows.getAdapter() != null);
         assertEquals(2, salonRows.getAdapter().getCount());
         assertTrue(screen(salons), screen(salons).contains("1 salon selected"));
-        row(salonRows, "Parnell Barber").findViewById(R.id.checkbox).performClick();
+        // Its search finds a salon by a word of its name, and a tap adds it to the selection.
+        shadowOf(salons).clickMenuItem(R.id.menu_search);
+        idleFor(400);
+        ((EditText) salons.findViewById(R.id.search_text)).setText("barber");
+        idleFor(600);
+        ListView found = ((SearchSalonsFragment) ((SelectSalonsActivity) salons).getSupportFragmentManager().findFragmentByTag("Search")).getListView();
+        waitFor("the salons found", () -> found.getAdapter() != null);
+        layout(salons);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(row(found, "Parnell Barber Co."), 0, 0);
         assertTrue(screen(salons), screen(salons).contains("2 salons selected"));
         click(salons, R.id.save_selection_button);
         finishInto(salons, where);
@@ -192,7 +204,7 @@ public class WeaveJobsTest extends SearchTestCase {
         for (int i = 0; i < rows.getItemCount(); i++) {
             if (rows.getItem(i) instanceof ServiceItem) shown.add(((ServiceItem) rows.getItem(i)).getService().getCompany().getName());
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList("Harbour Nails & Beauty", "Parnell Barber Co.")), shown);
+        assertEquals(new HashSet<>(Arrays.asList("Harbour Nails & Beauty", "Parnell Barber Co.")), shown);
     }
 
     @Test
