@@ -13,13 +13,13 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.SuggestSalonActivity;
 import com.beldavex.mobile.model.Salon;
 import com.beldavex.mobile.salons.SalonServicesActivity;
 import com.beldavex.mobile.salons.SalonsActivity;
 import com.beldavex.mobile.weave.SearchTestCase;
-import com.beldavex.mobile.weave.SelectGroupActivity;
 import com.beldavex.mobile.weave.ServiceItem;
 import com.beldavex.mobile.weave.WhenDayActivity;
 import com.mikepenz.fastadapter.AbstractAdapter;
@@ -59,11 +59,8 @@ public class FilterJobsTest extends SearchTestCase {
         ((Switch) filter.findViewById(R.id.vip_switch)).setChecked(true);
         waitFor("the VIP count", () -> !label(filter, R.id.save_button).equals(all));
         String vip = count(filter);
-        click(filter, R.id.filter_suburb);
-        Activity suburbs = next(SelectSuburbsActivity.class);
+        Activity suburbs = openList(filter, R.id.filter_suburb, SelectSuburbsActivity.class);
         ListView suburbRows = suburbs.findViewById(android.R.id.list);
-        waitFor("the suburbs", () -> suburbRows.getAdapter() != null);
-        layout(suburbs);
         row(suburbRows, "Ponsonby").findViewById(R.id.suburb).performClick();
         click(suburbs, R.id.save_selection_button);
         finishInto(suburbs, filter);
@@ -95,22 +92,15 @@ public class FilterJobsTest extends SearchTestCase {
         Activity filter = openFilter(openInstantBook());
         String all = count(filter);
 
-        click(filter, R.id.filter_category);
-        Activity what = next(SelectGroupActivity.class);
-        RecyclerView tree = what.findViewById(R.id.recycler_view);
-        waitFor("the categories", () -> tree.getAdapter().getItemCount() > 0);
-        layout(what);
-        row(tree, "Gel Manicure").performClick();
+        Activity what = openCategories(filter, R.id.filter_category);
+        row(what.findViewById(R.id.recycler_view), "Gel Manicure").performClick();
         click(what, R.id.save_button);
         finishInto(what, filter);
         assertEquals("Gel Manicure", label(filter, R.id.category_label));
         waitFor("the count of one category", () -> !label(filter, R.id.save_button).equals(all));
 
         // Nothing picked comes back as "Clear": any category again.
-        click(filter, R.id.filter_category);
-        what = next(SelectGroupActivity.class);
-        RecyclerView tree2 = what.findViewById(R.id.recycler_view);
-        waitFor("the categories", () -> tree2.getAdapter().getItemCount() > 0);
+        what = openCategories(filter, R.id.filter_category);
         shadowOf(what).clickMenuItem(R.id.menu_reset);
         click(what, R.id.save_button);
         finishInto(what, filter);
@@ -142,20 +132,16 @@ public class FilterJobsTest extends SearchTestCase {
         Activity filter = openFilter(weave);
         count(filter);
 
-        click(filter, R.id.filter_country);
-        Activity countries = next(CountrySelectActivity.class);
+        Activity countries = openList(filter, R.id.filter_country, CountrySelectActivity.class);
         ListView countryRows = countries.findViewById(android.R.id.list);
-        waitFor("the countries", () -> countryRows.getAdapter() != null);
         assertTrue(screen(countries), screen(countries).contains("Australia\nNew Zealand\n"));
         countryRows.performItemClick(row(countryRows, "Australia"), 0, 0);
         finishInto(countries, filter);
         assertEquals("Australia", label(filter, R.id.country_label));
         assertEquals("Sydney", label(filter, R.id.region_label));
 
-        click(filter, R.id.filter_region);
-        Activity regions = next(RegionSelectActivity.class);
+        Activity regions = openList(filter, R.id.filter_region, RegionSelectActivity.class);
         ListView regionRows = regions.findViewById(android.R.id.list);
-        waitFor("the regions", () -> regionRows.getAdapter() != null);
         assertEquals("Sydney\n", texts(regionRows));
         regionRows.performItemClick(row(regionRows, "Sydney"), 0, 0);
         finishInto(regions, filter);
@@ -187,11 +173,8 @@ public class FilterJobsTest extends SearchTestCase {
         Activity salonFilter = next(FilterActivity.class);
         assertEquals("Show 3 Salons", count(salonFilter));
         assertEquals(View.GONE, salonFilter.findViewById(R.id.group_time).getVisibility());
-        click(salonFilter, R.id.filter_category);
-        Activity what = next(SelectGroupActivity.class);
+        Activity what = openCategories(salonFilter, R.id.filter_category);
         RecyclerView tree = what.findViewById(R.id.recycler_view);
-        waitFor("the categories", () -> tree.getAdapter().getItemCount() > 0);
-        layout(what);
         row(tree, "Hair").performClick();
         layout(what);
         row(tree, "Cuts").performClick();
@@ -203,11 +186,8 @@ public class FilterJobsTest extends SearchTestCase {
         services.findViewById(R.id.filter_button_).findViewById(R.id.filter_button).performClick();
         Activity serviceFilter = next(FilterActivity.class);
         assertEquals("Show 3 Services", count(serviceFilter));
-        click(serviceFilter, R.id.filter_category);
-        what = next(SelectGroupActivity.class);
+        what = openCategories(serviceFilter, R.id.filter_category);
         RecyclerView serviceTree = what.findViewById(R.id.recycler_view);
-        waitFor("the categories", () -> serviceTree.getAdapter().getItemCount() > 0);
-        layout(what);
         row(serviceTree, "Hair").performClick();
         layout(what);
         row(serviceTree, "Colour").performClick();
@@ -219,22 +199,17 @@ public class FilterJobsTest extends SearchTestCase {
     public void noMatchesSaySorryAndTheSuburbPickerOffersToSuggestASalon() throws Exception {
         Activity filter = openFilter(openInstantBook());
         count(filter);
-        click(filter, R.id.filter_category);
-        Activity what = next(SelectGroupActivity.class);
-        RecyclerView tree = what.findViewById(R.id.recycler_view);
-        waitFor("the categories", () -> tree.getAdapter().getItemCount() > 0);
-        layout(what);
-        row(tree, "Men's Cut").performClick();
+        Activity what = openCategories(filter, R.id.filter_category);
+        row(what.findViewById(R.id.recycler_view), "Men's Cut").performClick();
         click(what, R.id.save_button);
         finishInto(what, filter);
         // Jane's favourite is a manicure: no men's cut among her favourites.
         ((Switch) filter.findViewById(R.id.favorite_switch)).setChecked(true);
         waitFor("no results", () -> label(filter, R.id.save_button).equals("No results"));
-        assertEquals("Your search returned no results", ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertEquals("Your search returned no results", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
 
-        click(filter, R.id.filter_suburb);
-        Activity suburbs = next(SelectSuburbsActivity.class);
-        waitFor("no suburbs", () -> suburbs.findViewById(R.id.suggest_layout).getVisibility() == View.VISIBLE);
+        Activity suburbs = openList(filter, R.id.filter_suburb, SelectSuburbsActivity.class);
+        assertEquals(View.VISIBLE, suburbs.findViewById(R.id.suggest_layout).getVisibility());
         assertEquals(View.GONE, suburbs.findViewById(R.id.button_container).getVisibility());
         click(suburbs, R.id.suggest_salon_button);
         assertEquals(2, next(SuggestSalonActivity.class).getIntent().getIntExtra("CategoryId", 0));

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.beldavex.mobile.AppTestCase;
 import com.beldavex.mobile.CachedApi;
@@ -76,6 +77,26 @@ public abstract class SearchTestCase extends AppTestCase {
         });
         Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return start(type, intent);
+    }
+
+    /** Taps the view that opens the category picker; the picker once its tree is shown. */
+    protected Activity openCategories(Activity from, int id) throws Exception {
+        click(from, id);
+        Activity picker = next(SelectGroupActivity.class);
+        RecyclerView tree = picker.findViewById(R.id.recycler_view);
+        waitFor("the categories", () -> tree.getAdapter().getItemCount() > 0);
+        layout(picker);
+        return picker;
+    }
+
+    /** Taps the view that opens a list picker of that type; the picker once its list is loaded. */
+    protected Activity openList(Activity from, int id, Class<? extends Activity> type) throws Exception {
+        click(from, id);
+        Activity picker = next(type);
+        ListView list = picker.findViewById(android.R.id.list);
+        waitFor("the list of " + type.getSimpleName(), () -> list.getAdapter() != null);
+        layout(picker);
+        return picker;
     }
 
     /** The picker's result goes back as Android hands it: the caller gets it, then comes to the front again. */

@@ -106,10 +106,8 @@ public class WeaveJobsTest extends SearchTestCase {
     @Test
     public void whatPickerNarrowsToCategoriesFoundInTheTreeAndByWord() throws Exception {
         Activity weave = openInstantBook();
-        click(weave, R.id.what_button);
-        Activity what = next(SelectGroupActivity.class);
+        Activity what = openCategories(weave, R.id.what_button);
         RecyclerView tree = what.findViewById(R.id.recycler_view);
-        waitFor("the categories", () -> tree.getAdapter().getItemCount() > 0);
         assertTrue(screen(what), screen(what).contains("Your Top Categories\nGel Manicure\n"));
 
         // Hair > Cuts > Men's Cut, with its count of appointments.
@@ -160,10 +158,8 @@ public class WeaveJobsTest extends SearchTestCase {
         assertTrue(screen(where), screen(where).contains("Suburbs\nAny\nSalons\nAny\nHarbour Nails & Beauty\nKowhai Hair Studio\n"));
 
         // Suburbs with their salon counts.
-        click(where, R.id.suburbs);
-        Activity suburbs = next(SelectSuburbsActivity.class);
+        Activity suburbs = openList(where, R.id.suburbs, SelectSuburbsActivity.class);
         ListView suburbRows = suburbs.findViewById(android.R.id.list);
-        waitFor("the suburbs", () -> suburbRows.getAdapter() != null);
         assertTrue(screen(suburbs), screen(suburbs).contains("Ponsonby\n1 salon\nParnell\n1 salon\nTakapuna\n1 salon\n"));
         row(suburbRows, "Parnell").findViewById(R.id.suburb).performClick();
         row(suburbRows, "Takapuna").findViewById(R.id.suburb).performClick();
@@ -174,10 +170,8 @@ public class WeaveJobsTest extends SearchTestCase {
 
         // A top salon ticked, then the salons picker lists the salons of those suburbs.
         row(where.findViewById(R.id.recycler_view), "Harbour").performClick();
-        click(where, R.id.salons);
-        Activity salons = next(SelectSalonsActivity.class);
+        Activity salons = openList(where, R.id.salons, SelectSalonsActivity.class);
         ListView salonRows = salons.findViewById(android.R.id.list);
-        waitFor("the salons", () -> salonRows.getAdapter() != null);
         assertEquals(2, salonRows.getAdapter().getCount());
         assertTrue(screen(salons), screen(salons).contains("1 salon selected"));
         // Its search finds a salon by a word of its name, and a tap adds it to the selection.
