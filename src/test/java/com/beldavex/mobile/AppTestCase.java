@@ -71,6 +71,8 @@ public abstract class AppTestCase {
             {AppUtils.class, "selectedCountry", null},
             {AppUtils.class, "preferredRegion", null},
             {BaseActivity.class, "activeCount", 0},
+            {CachedApi.class, "categories", null},
+            {CachedApi.class, "groups", null},
         };
         for (Object[] s : statics) {
             java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);

@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -31,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 /** J33: BeldavexIntentService's category word index, the provider's API cache, CachedApi's caches, location tracking. */
-@Config(shadows = JobHost.class)
 public class BackgroundJobsTest extends AppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The host's part for BeldavexIntentService (a JobIntentService): Robolectric's JobScheduler keeps a job
  * but drops its work, so this takes the work as it is enqueued, and runWork hands each item to the
- * service as Android's job host would (tests name it in @Config(shadows = JobHost.class)).
+ * service as Android's job host would (robolectric.properties names it).
  */
 @Implements(JobIntentService.class)
 public class JobHost extends ShadowService {

@@ -30,14 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /** J32: the push token, and each kind of push as Firebase delivers it, with its buttons and taps. */
-@Config(shadows = JobHost.class)
 public class PushJobsTest extends AppTestCase {
 
     private CachedApi api;

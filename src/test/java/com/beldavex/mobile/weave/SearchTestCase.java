@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.beldavex.mobile.AppTestCase;
-import com.beldavex.mobile.CachedApi;
-import com.beldavex.mobile.JobSchedulerWithWork;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.home.HomeActivity;
 
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -40,13 +37,6 @@ public abstract class SearchTestCase extends AppTestCase {
     public void signInInAuckland() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        JobSchedulerWithWork.takeWork();
-        // A new process loads the categories afresh, and hands them to the word index job.
-        for (String name : new String[] {"categories", "groups"}) {
-            Field field = CachedApi.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         signIn("jane@example.com", "secret123");
     }
 

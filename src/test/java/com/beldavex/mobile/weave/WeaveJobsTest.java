@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.beldavex.mobile.JobSchedulerWithWork;
+import com.beldavex.mobile.JobHost;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.home.HomeActivity;
 import com.beldavex.mobile.filter.SelectSuburbsActivity;
@@ -120,7 +120,7 @@ public class WeaveJobsTest extends SearchTestCase {
         assertTrue(screen(what), screen(what).contains("Hair\n1 selected\n"));
 
         // The word search finds Gel Manicure by its keyword "shellac" (the index the background job built).
-        JobSchedulerWithWork.runJobs();
+        JobHost.runWork();
         shadowOf(what).clickMenuItem(R.id.menu_search);
         idleFor(400);
         ((EditText) what.findViewById(R.id.search_text)).setText("shell");
