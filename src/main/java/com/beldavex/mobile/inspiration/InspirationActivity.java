@@ -1,44 +1,17 @@
 package com.beldavex.mobile.inspiration;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.beldavex.mobile.BaseActivity;
-import com.beldavex.mobile.R;
+import com.beldavex.mobile.FragmentHostActivity;
 
 /**
  * Hosts InspirationFragment for the caller's "TypeId" (1 is the guides list); without it the
  * default list of type 0 is shown.
  */
-public class InspirationActivity extends BaseActivity {
+public class InspirationActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (savedInstanceState == null) {
-            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.add(R.id.fragment, InspirationFragment.newInstance(getIntent().getIntExtra("TypeId", 0)));
-            t.commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch(item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return InspirationFragment.newInstance(getIntent().getIntExtra("TypeId", 0));
     }
 }

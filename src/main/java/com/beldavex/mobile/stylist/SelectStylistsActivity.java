@@ -1,44 +1,17 @@
 package com.beldavex.mobile.stylist;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.beldavex.mobile.BaseActivity;
-import com.beldavex.mobile.R;
+import com.beldavex.mobile.FragmentHostActivity;
 
 /**
  * Hosts SelectStylistsFragment for the caller's "SelectedStylists" JSON array; the fragment's save
  * button returns the new selection under the same key.
  */
-public class SelectStylistsActivity extends BaseActivity {
+public class SelectStylistsActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (savedInstanceState == null) {
-            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.add(R.id.fragment, SelectStylistsFragment.Companion.newInstance(getIntent().getStringExtra("SelectedStylists")));
-            t.commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch(item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return SelectStylistsFragment.Companion.newInstance(getIntent().getStringExtra("SelectedStylists"));
     }
 }

@@ -1,42 +1,16 @@
 package com.beldavex.mobile.support;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.beldavex.mobile.BaseActivity;
-import com.beldavex.mobile.R;
+import com.beldavex.mobile.FragmentHostActivity;
 
 /**
  * Hosts AboutFragment, which shows the About page.
  */
-public class AboutActivity extends BaseActivity {
+public class AboutActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (savedInstanceState == null) {
-            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.add(R.id.fragment, new AboutFragment());
-            t.commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new AboutFragment();
     }
 }
