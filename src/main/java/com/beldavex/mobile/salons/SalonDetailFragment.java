@@ -416,6 +416,17 @@ public class SalonDetailFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Opens the full-screen viewer over the salon's gallery at the tapped photo.
+     */
+    void openPhotoViewer(String url) {
+        List<String> images = salon.galleryImages();
+        Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
+        intent.putExtra("Images", images.toArray(new String[0]));
+        intent.putExtra("SelectedIndex", images.indexOf(url));
+        startActivity(intent);
+    }
+
     private void updateHours() {
         Venue.OpeningHours hours = null;
         SimpleDateFormat sdf = new SimpleDateFormat("h:mma", Locale.getDefault());

@@ -37,6 +37,12 @@ public class SalonPhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_salon_photo, container, false);
         imageView = (ImageView) rootView.findViewById(R.id.image);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((SalonDetailFragment) getParentFragment()).openPhotoViewer(url);
+            }
+        });
         return rootView;
     }
 

@@ -511,8 +511,8 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
     /**
      * Draws the salon's round icon onto a copy of the pink (selected) or white (unselected)
      * background, inset by 4dp to match the placeholder ring. The shared backgrounds are copied so
-     * that drawing never alters them. The salon's icon must already be in salonIcons; callers only
-     * reach this after onBitmapLoaded has stored it.
+     * that drawing never alters them. A salon checked before its icon has loaded gets the
+     * background alone; onBitmapLoaded draws the icon later.
      */
     public BitmapDescriptor createMarkerIcon(Salon salon, boolean selected) {
 
@@ -525,7 +525,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
         float offset = getResources().getDimensionPixelSize(R.dimen.dp4);
         Paint circleIconPaint = new Paint();
         circleIconPaint.setAntiAlias(true);
-        mCanvas.drawBitmap(bitmap, offset, offset, circleIconPaint);
+        if (bitmap != null) mCanvas.drawBitmap(bitmap, offset, offset, circleIconPaint);
 
         return BitmapDescriptorFactory.fromBitmap(bmp);
     }

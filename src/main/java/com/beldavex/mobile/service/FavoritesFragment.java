@@ -226,6 +226,14 @@ public class FavoritesFragment extends BaseFragment {
                             }
                         });
                     }
+                    // Headers are per type, so rows are kept together by type; the stable sort
+                    // keeps the time order within each type.
+                    Collections.sort(favoriteServices, new Comparator<FavoriteService>() {
+                        @Override
+                        public int compare(FavoriteService o1, FavoriteService o2) {
+                            return o1.getTypeId() - o2.getTypeId();
+                        }
+                    });
 
                     // Only replaced when the server returns at least one favourite; an empty or
                     // null result leaves the earlier list untouched.

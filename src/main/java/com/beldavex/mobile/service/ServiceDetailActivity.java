@@ -92,7 +92,8 @@ public class ServiceDetailActivity extends BaseActivity {
 						// Stops at the first bookmark for this service. A null bookmark list or a
 						// null service inside one would throw, because only ApiException is
 						// caught.
-						if (fs.getService().getId() == serviceId) {
+						// Past appointments (type 1) come in the same list and are not favourites.
+						if (fs.getTypeId() == 0 && fs.getService().getId() == serviceId) {
 							isFavorite = true;
 							break;
 						}
