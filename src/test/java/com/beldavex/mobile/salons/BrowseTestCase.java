@@ -37,10 +37,19 @@ public abstract class BrowseTestCase extends AppTestCase {
         TimeZone.setDefault(deviceZone);
     }
 
-    /** Signs in and starts the app from its launcher; returns the Home screen it opens. */
+    /**
+     * Signs in and starts the app from its launcher; returns the Home screen it opens once it greets the user,
+     * with what Home opened by itself (a VIP's walkthrough) passed by.
+     */
     protected Activity home(String email, String password) throws Exception {
         signIn(email, password);
-        return next(start(MainActivity.class, new Intent(context(), MainActivity.class)));
+        Activity home = next(start(MainActivity.class, new Intent(context(), MainActivity.class)));
+        String greeting = "Hi " + server.profile(email).getString("first_name");
+        until("the greeting", () -> screen(home).contains(greeting));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // passed by
+        }
+        return home;
     }
 
     /** Waits until the app starts a screen of its own (passing by permission prompts) and starts it. */

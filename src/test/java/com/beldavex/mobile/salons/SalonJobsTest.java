@@ -212,7 +212,7 @@ public class SalonJobsTest extends BrowseTestCase {
         until("the salons", () -> list(salons).getCount() == 3);
         tapRow(list(salons), 0);
         Activity detail = next(salons);
-        until("the salon", () -> screen(detail).contains("View services"));
+        until("the salon", () -> ((TextView) detail.findViewById(R.id.salon_name)).length() > 0);
         click(detail, R.id.category_service_button);
         Activity services = next(detail);
         until("the services", () -> list(services).getCount() == 4);

@@ -147,7 +147,7 @@ public class ServiceJobsTest extends BrowseTestCase {
         until("the salons", () -> list(salons).getCount() == 3);
         tapRow(list(salons), 1);
         Activity salon = next(salons);
-        until("the salon", () -> screen(salon).contains("View services"));
+        until("the salon", () -> ((TextView) salon.findViewById(R.id.salon_name)).length() > 0);
         click(salon, R.id.category_service_button);
         Activity services = next(salon);
         until("the services", () -> list(services).getCount() == 3);
