@@ -1,12 +1,17 @@
 package com.beldavex.mobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J14 service detail and appointment finder; J15 favourites. */
 public class ServiceJobsTest extends BrowseTestCase {
@@ -125,19 +132,25 @@ public class ServiceJobsTest extends BrowseTestCase {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity service = next(favourites);
         assertEquals(101, service.getIntent().getIntExtra("ServiceId", 0));
-        // A past appointment is no favourite: the heart shows "favourite", not "unfavourite".
-        until("the favourite state", () -> favouriteIcon(service) == R.drawable.favorite);
+        // Once the screen has looked it up: a past appointment is no favourite, the heart offers "favourite".
+        until("the menu", () -> favouriteIcon(service) != 0);
+        CountDownLatch earlierTasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasks::countDown);
+        assertTrue(earlierTasks.await(15, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.favorite, favouriteIcon(service));
 
         shadowOf(service).clickMenuItem(R.id.menu_favorite);
-        until("the saved favourite", () -> isFavourite(service, 101));
-        assertEquals(R.drawable.unfavorite, favouriteIcon(service));
+        until("the toggle", () -> favouriteIcon(service) == R.drawable.unfavorite);
+        assertTrue(isFavourite(service, 101));
         click(home, R.id.tile_rebook);
         Activity rebook = next(home);
         // Grouped under their headers: favourites, newest first, then past appointments.
         until("the new favourite", () -> rows(rebook).equals("0 " + WOMENS_CUT + "\n0 Gel manicure\n1 " + WOMENS_CUT + "\n1 Gel manicure\n"));
 
         shadowOf(service).clickMenuItem(R.id.menu_favorite);
-        until("the removed favourite", () -> !isFavourite(service, 101));
+        until("the toggle back", () -> favouriteIcon(service) == R.drawable.favorite);
+        assertFalse(isFavourite(service, 101));
     }
 
     /** From Home's Salons tile: Kowhai Hair Studio, its services, the one named; waits for its first times. */
@@ -195,9 +208,8 @@ public class ServiceJobsTest extends BrowseTestCase {
     }
 
     private static int favouriteIcon(Activity screen) {
-        android.graphics.drawable.Drawable icon = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.menu_favorite).getIcon();
-        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+        MenuItem favourite = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_favorite);
+        return favourite == null ? 0 : shadowOf(favourite.getIcon()).getCreatedFromResId();
     }
 
     /** The app's next answer: whether the server now holds the service as a favourite. */
