@@ -164,7 +164,9 @@ public class SalonJobsTest extends BrowseTestCase {
         assertTrue(shown, shown.contains("3\nServices\nView services\n"));
         click(detail, R.id.hours_collapsed);
         String week = texts(detail.findViewById(R.id.hours_container));
-        assertTrue(week, week.contains("Monday\nCLOSED\nTuesday\n9:00am - 5:30pm\n") && week.contains("Saturday\n8:30am - 4:00pm\nSunday\nCLOSED\n"));
+        for (String day : new String[] {"Monday\nCLOSED\n", "Tuesday\n9:00am - 5:30pm\n", "Saturday\n8:30am - 4:00pm\n", "Sunday\nCLOSED\n"}) {
+            assertTrue(week, week.contains(day));
+        }
 
         // Photos open in the photo viewer at the photo tapped.
         ViewPager photos = detail.findViewById(R.id.photo_pager);

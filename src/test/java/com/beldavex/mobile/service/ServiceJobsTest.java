@@ -50,16 +50,6 @@ public class ServiceJobsTest extends BrowseTestCase {
         assertTrue(shown, shown.contains("from\n$\n71\n.20\nNZD\n$89.00\n"));
         assertTrue(shown, shown.contains("Any Stylist\n"));
 
-        click(screen, R.id.stylist_select);
-        Activity who = next(screen);
-        assertTrue(who instanceof WhoActivity);
-        LinearLayout stylists = who.findViewById(R.id.stylist_list);
-        assertEquals("Any Stylist\nStylist\nAroha Ngata\nSenior Stylist\nLiam Chen\nStylist\n", texts(stylists));
-        stylists.getChildAt(2).findViewById(R.id.parent_layout).performClick();
-        returnResult(screen, who);
-        TextView stylist = screen.findViewById(R.id.stylist_select_text);
-        assertTrue(stylist.getText().toString().endsWith("Liam Chen - Stylist"));
-
         // A day that Kowhai opens, three or more days ahead.
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 3);
@@ -71,6 +61,17 @@ public class ServiceJobsTest extends BrowseTestCase {
         returnResult(screen, when);
         until("the day's times", () -> timesOn(screen, day));
         assertEquals(new SimpleDateFormat("EEE d MMM", Locale.US).format(day.getTime()), ((TextView) screen.findViewById(R.id.date)).getText().toString());
+
+        click(screen, R.id.stylist_select);
+        Activity who = next(screen);
+        assertTrue(who instanceof WhoActivity);
+        LinearLayout stylists = who.findViewById(R.id.stylist_list);
+        assertEquals("Any Stylist\nStylist\nAroha Ngata\nSenior Stylist\nLiam Chen\nStylist\n", texts(stylists));
+        stylists.getChildAt(2).findViewById(R.id.parent_layout).performClick();
+        returnResult(screen, who);
+        TextView stylist = screen.findViewById(R.id.stylist_select_text);
+        assertTrue(stylist.getText().toString().endsWith("Liam Chen - Stylist"));
+        until("the stylist's times", () -> timesOn(screen, day) && first(screen).hasEmployee() && first(screen).getEmployee().getId() == 2);
 
         RecyclerView times = screen.findViewById(R.id.appointments);
         times.getChildAt(times.getChildCount() - 1).performClick();
@@ -153,7 +154,7 @@ public class ServiceJobsTest extends BrowseTestCase {
         assertFalse(isFavourite(service, 101));
     }
 
-    /** From Home's Salons tile: Kowhai Hair Studio, its services, the one named; waits for its first times. */
+    /** From Home's Salons tile: Kowhai Hair Studio, its services, the one named. */
     private Activity kowhaiService(Activity home, String headline) throws Exception {
         click(home, R.id.tile_salons);
         Activity salons = next(home);
@@ -169,18 +170,22 @@ public class ServiceJobsTest extends BrowseTestCase {
         while (!rows(list).split("\n")[row].startsWith(headline)) row++;
         tapRow(list, row);
         Activity screen = next(services);
-        until("the service's times", () -> ((RecyclerView) screen.findViewById(R.id.appointments)).getChildCount() > 0);
+        until("the service", () -> ((TextView) screen.findViewById(R.id.stylist_select_text)).length() > 0);
         return screen;
     }
 
-    /** Whether the finder shows times of that day (and only then its first time is on that day). */
+    /** Whether the finder shows times of that day. */
     private static boolean timesOn(Activity screen, Calendar day) {
-        RecyclerView times = screen.findViewById(R.id.appointments);
-        if (times.getAdapter().getItemCount() == 0) return false;
-        Availability first = ((ServiceDetailFragment.AppointmentAdapter) times.getAdapter()).getAppointment(0);
+        if (first(screen) == null) return false;
         Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(first.getStartMillis());
-        return start.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR) && times.getChildCount() > 0;
+        start.setTimeInMillis(first(screen).getStartMillis());
+        return start.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR) && ((RecyclerView) screen.findViewById(R.id.appointments)).getChildCount() > 0;
+    }
+
+    /** The finder's first time, or null. */
+    private static Availability first(Activity screen) {
+        RecyclerView times = screen.findViewById(R.id.appointments);
+        return times.getAdapter().getItemCount() == 0 ? null : ((ServiceDetailFragment.AppointmentAdapter) times.getAdapter()).getAppointment(0);
     }
 
     /** Taps the calendar's cell for the day. */
