@@ -180,11 +180,6 @@ public final class ApiServer {
         return realtime.subscribers(channel);
     }
 
-    /** Test hook: the salon suggestions received, oldest first, as /company/suggestion stored them. */
-    public synchronized List<JSONObject> suggestions() {
-        return new ArrayList<>(suggestions);
-    }
-
     // ---------------------------------------------------------------------------------------------------------
     // HTTP
 
