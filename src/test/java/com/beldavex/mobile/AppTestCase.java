@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldavex.server.ApiServer;
@@ -110,6 +111,21 @@ public abstract class AppTestCase {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return start(type, next);
+    }
+
+    /** Signs in, starts the launcher and the Home screen it opens. */
+    protected Activity homeFromLauncher(String email, String password) throws Exception {
+        signIn(email, password);
+        Activity main = start(MainActivity.class, new Intent(context(), MainActivity.class));
+        waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return follow(main);
+    }
+
+    /** Picks the navigation drawer's entry in the row and starts the screen it opens. */
+    protected Activity openFromDrawer(Activity home, int row) throws Exception {
+        ListView drawer = home.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
+        return follow(home);
     }
 
     /** Lets background work finish and the main looper run its results, until the condition holds. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -38,9 +37,7 @@ public class AccountJobsTest extends AppTestCase {
     public void accountFromTheDrawerSavesNamePhoneCountryAndRegion() throws Exception {
         signIn("jane@example.com", "secret123");
         Activity home = start(HomeActivity.class, new Intent(context(), HomeActivity.class));
-        ListView drawer = home.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getAdapter().getItemId(0));
-        Activity account = follow(home);
+        Activity account = openFromDrawer(home, 0);
         waitFor("the regions", () -> CachedApi.getRegion(4) != null);
 
         Activity profile = openProfile(account);

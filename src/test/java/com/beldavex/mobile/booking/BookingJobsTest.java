@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -47,9 +46,7 @@ public class BookingJobsTest extends AppTestCase {
     public void upcomingBookingFromTheDrawerAddsToCalendarAndCalls() throws Exception {
         signIn("jane@example.com", "secret123");
         Activity home = start(HomeActivity.class, new Intent(context(), HomeActivity.class));
-        ListView drawer = home.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getAdapter().getItemId(1));
-        Activity bookings = follow(home);
+        Activity bookings = openFromDrawer(home, 1);
 
         View row = row(bookings, "Gel manicure");
         assertTrue(texts(row).contains("Harbour Nails & Beauty"));

@@ -11,11 +11,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.beldavex.mobile.AppTestCase;
 import com.beldavex.mobile.LaunchActivity;
-import com.beldavex.mobile.MainActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.service.ServiceDetailActivity;
 
@@ -26,13 +24,7 @@ public class InspirationJobsTest extends AppTestCase {
     /** J29: the drawer's Inspiration, an article with its sections, video, instant-book services and related articles. */
     @Test
     public void articleListOpensArticleWithSectionsVideoServicesAndRelated() throws Exception {
-        signIn("jane@example.com", "secret123");
-        Activity main = start(MainActivity.class, new Intent(context(), MainActivity.class));
-        waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity home = follow(main);
-        ListView drawer = home.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, 3, drawer.getAdapter().getItemId(3));
-        Activity inspiration = follow(home);
+        Activity inspiration = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 3);
         RecyclerView list = inspiration.findViewById(R.id.recycler_view);
         waitFor("articles", () -> list.getAdapter().getItemCount() > 0);
         layout(inspiration);

@@ -10,11 +10,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldavex.mobile.AppTestCase;
-import com.beldavex.mobile.MainActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.filter.AppointmentFilterFragment;
 import com.beldavex.mobile.filter.FilterActivity;
@@ -29,13 +27,7 @@ public class StylistJobsTest extends AppTestCase {
     /** J28: the drawer's Stylists, the talent filter, a stylist's profile. */
     @Test
     public void directoryFiltersByTalentAndOpensProfile() throws Exception {
-        signIn("jane@example.com", "secret123");
-        Activity main = start(MainActivity.class, new Intent(context(), MainActivity.class));
-        waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity home = follow(main);
-        ListView drawer = home.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, 6, drawer.getAdapter().getItemId(6));
-        Activity stylists = follow(home);
+        Activity stylists = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 6);
         RecyclerView list = stylists.findViewById(R.id.recycler_view);
         waitFor("stylists", () -> list.getAdapter() != null);
         assertEquals(5, list.getAdapter().getItemCount());

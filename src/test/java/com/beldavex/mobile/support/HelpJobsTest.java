@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.beldavex.mobile.AppTestCase;
 import com.beldavex.mobile.BaseFragment;
 import com.beldavex.mobile.LaunchActivity;
-import com.beldavex.mobile.MainActivity;
 import com.beldavex.mobile.R;
 import com.beldavex.mobile.RegisterActivity;
 import com.beldavex.mobile.SuggestSalonActivity;
@@ -29,23 +28,10 @@ import org.junit.Test;
 
 public class HelpJobsTest extends AppTestCase {
 
-    private Activity home() throws Exception {
-        signIn("jane@example.com", "secret123");
-        Activity main = start(MainActivity.class, new Intent(context(), MainActivity.class));
-        waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
-        return follow(main);
-    }
-
-    private Activity drawer(Activity home, int row) throws Exception {
-        ListView drawer = home.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
-        return follow(home);
-    }
-
     /** J31: the drawer's Help: call, email, and the FAQ with its answers. */
     @Test
     public void helpCallsEmailsAndAnswersFaq() throws Exception {
-        Activity help = drawer(home(), 8);
+        Activity help = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 8);
         click(help, R.id.link_phone);
         assertEquals(Uri.parse("tel:0800555010"), shadowOf(help).getNextStartedActivity().getData());
         click(help, R.id.link_email);
@@ -69,7 +55,7 @@ public class HelpJobsTest extends AppTestCase {
     /** J31: the drawer's About shows the version and opens the terms; registering links the privacy policy. */
     @Test
     public void aboutTermsAndPrivacyPolicy() throws Exception {
-        Activity about = drawer(home(), 9);
+        Activity about = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 9);
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
         click(about, R.id.terms);
         Activity terms = follow(about);
