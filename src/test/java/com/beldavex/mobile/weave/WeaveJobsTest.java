@@ -86,7 +86,7 @@ public class WeaveJobsTest extends SearchTestCase {
         home.openService(new Advertisement(new JSONObject().put("deeplink_url", "beldavex://availability?filter_id=1&image=" + hero)));
         Activity weave = next(WeaveActivity.class);
         RecyclerView list = weave.findViewById(R.id.recycler_view);
-        waitFor("results", () -> list.getAdapter().getItemCount() > 1);
+        waitFor("results and their count", () -> weave.getTitle().toString().endsWith(" results"));
         AbstractAdapter<?> rows = (AbstractAdapter<?>) list.getAdapter();
 
         // Saved search 1: nails (categories 5 and 6) in the coming week, under the hero image.
