@@ -254,6 +254,10 @@ public class AppointmentFilterFragment extends FilterFragment {
 					args.put("vip", "1");
 				}
 				
+				if (filters.optBoolean("Sale")) {
+					args.put("sale", "1");
+				}
+
 				if (filters.has("Date")) {
 					TimeSlot.addDateFilter(args, filters);
 				}

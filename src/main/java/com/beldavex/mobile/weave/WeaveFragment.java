@@ -560,12 +560,10 @@ public class WeaveFragment
         } else if(request == WHERE_REQUEST) {
             try {
                 if(result == Activity.RESULT_OK) {
-                    // Clear runs first, so a result that carries both Clear and new values ends up
-                    // with just the new values.
-                    if(intent.hasExtra("Clear")) {
-                        filters.remove("Suburbs");
-                        filters.remove("Salons");
-                    }
+                    // The Where screen returns all it holds, so its result replaces both keys;
+                    // with Clear it holds neither.
+                    filters.remove("Suburbs");
+                    filters.remove("Salons");
                     if(intent.hasExtra("Suburbs"))
                         filters.put("Suburbs", new JSONArray(intent.getStringExtra("Suburbs")));
                     if(intent.hasExtra("Salons"))

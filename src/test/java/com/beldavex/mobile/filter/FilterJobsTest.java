@@ -55,6 +55,12 @@ public class FilterJobsTest extends SearchTestCase {
         assertTrue(all, all.matches("Show \\d+ Results"));
         assertTrue(screen(filter), screen(filter).contains("Country\nNew Zealand\nRegion\nAuckland\nSuburbs\nAny\nWhen\nAny\nCategory\nAny\n"));
 
+        // On sale only counts the sale appointments alone.
+        ((Switch) filter.findViewById(R.id.sale_switch)).setChecked(true);
+        waitFor("the sale count", () -> label(filter, R.id.save_button).matches("Show \\d+ Results") && !label(filter, R.id.save_button).equals(all));
+        ((Switch) filter.findViewById(R.id.sale_switch)).setChecked(false);
+        waitFor("the count again", () -> label(filter, R.id.save_button).equals(all));
+
         // VIP only counts fewer; a suburb on top fewer again; Reset brings back the defaults.
         ((Switch) filter.findViewById(R.id.vip_switch)).setChecked(true);
         waitFor("the VIP count", () -> !label(filter, R.id.save_button).equals(all));

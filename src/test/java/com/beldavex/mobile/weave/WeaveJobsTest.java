@@ -199,6 +199,17 @@ public class WeaveJobsTest extends SearchTestCase {
             if (rows.getItem(i) instanceof ServiceItem) shown.add(((ServiceItem) rows.getItem(i)).getService().getCompany().getName());
         }
         assertEquals(new HashSet<>(Arrays.asList("Harbour Nails & Beauty", "Parnell Barber Co.")), shown);
+
+        // Reset, then a top salon outside those suburbs: the results are at that salon, the old suburbs gone.
+        click(weave, R.id.where_button);
+        Activity again = next(WeaveWhereActivity.class);
+        shadowOf(again).clickMenuItem(R.id.menu_reset);
+        assertTrue(screen(again), screen(again).contains("Suburbs\nAny\nSalons\nAny\n"));
+        row(again.findViewById(R.id.recycler_view), "Kowhai").performClick();
+        click(again, R.id.save_button);
+        finishInto(again, weave);
+        waitFor("the results at Kowhai", () -> rows.getItem(0) instanceof ServiceItem
+                && ((ServiceItem) rows.getItem(0)).getService().getCompany().getName().equals("Kowhai Hair Studio"));
     }
 
     @Test
