@@ -15,17 +15,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldavex.mobile.R;
-import com.beldavex.mobile.StickyHeadersAdapter;
 import com.beldavex.mobile.weave.ServiceItem;
+import com.mikepenz.fastadapter.AbstractAdapter;
 import com.mikepenz.fastadapter.IItem;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ResultsAdapter extends StickyHeadersAdapter {
+public class ResultsAdapter extends AbstractAdapter implements StickyRecyclerHeadersAdapter {
 
     /**
      * Maps a start-of-day millis value to its label, so each day's label is only built the first
@@ -81,5 +84,41 @@ public class ResultsAdapter extends StickyHeadersAdapter {
 
             header.setText(headerText);
         }
+    }
+
+
+    @Override
+    public int getOrder() {
+        return -100;
+    }
+
+    @Override
+    public int getAdapterItemCount() {
+        return 0;
+    }
+
+    @Override
+    public IItem getAdapterItem(int i) {
+        return null;
+    }
+
+    @Override
+    public List getAdapterItems() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public int getAdapterPosition(IItem item) {
+        return -1;
+    }
+
+    @Override
+    public int getAdapterPosition(long identifier) {
+        return -1;
+    }
+
+    @Override
+    public int getGlobalPosition(int position) {
+        return position + getFastAdapter().getPreItemCountByOrder(getOrder());
     }
 }

@@ -8,15 +8,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldavex.mobile.R;
-import com.beldavex.mobile.StickyHeadersAdapter;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Supplies the sticky header views for the favourites list, one header per service type.
  */
-public class FavoritesHeaderAdapter extends StickyHeadersAdapter {
+public class FavoritesHeaderAdapter extends AbstractAdapter implements StickyRecyclerHeadersAdapter {
 
     private final Map<Integer, String> headerTitles = new HashMap<>();
 
@@ -52,5 +56,42 @@ public class FavoritesHeaderAdapter extends StickyHeadersAdapter {
             headerTitles.put(type, title);
         }
         textView.setText(title);
+    }
+
+    @Override
+    public int getOrder() {
+        // Negative type id keeps this wrapper's view type apart from the layout-id types used by
+        // items.
+        return -100;
+    }
+
+    @Override
+    public int getAdapterItemCount() {
+        return 0;
+    }
+
+    @Override
+    public IItem getAdapterItem(int position) {
+        return null;
+    }
+
+    @Override
+    public List getAdapterItems() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public int getAdapterPosition(IItem item) {
+        return -1;
+    }
+
+    @Override
+    public int getAdapterPosition(long identifier) {
+        return -1;
+    }
+
+    @Override
+    public int getGlobalPosition(int position) {
+        return position + getFastAdapter().getPreItemCountByOrder(getOrder());
     }
 }
