@@ -29,6 +29,7 @@ import com.beldavex.mobile.weave.WhoActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -124,12 +125,23 @@ public class ServiceJobsTest extends BrowseTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void favouriteToggledOnItsScreenReachesTheServerAndTheRebookList() throws Exception {
         Activity home = home("jane@example.com", "secret123");
         click(home, R.id.tile_rebook);
         Activity favourites = next(home);
         until("the favourites", () -> rows(favourites).equals("0 Gel manicure\n1 " + WOMENS_CUT + "\n1 Gel manicure\n"));
         RecyclerView list = favourites.findViewById(R.id.recycler_view);
+        // On the phone's 320dp (text measured as drawn): a row fits on the screen, its service beside the logo
+        // and the price, whose amount and currency stand on one line.
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View price = row.findViewById(R.id.service_price);
+            assertTrue(row.getHeight() < list.getHeight());
+            assertTrue(((TextView) row.findViewById(R.id.service_headline)).getLineCount() <= 2);
+            assertTrue(price.getRight() <= row.getWidth());
+            assertEquals(price.findViewById(R.id.price_dollars).getTop(), price.findViewById(R.id.currency).getTop());
+        }
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity service = next(favourites);
         assertEquals(101, service.getIntent().getIntExtra("ServiceId", 0));
