@@ -226,6 +226,10 @@ public final class ApiServer {
             synchronized (this) {
                 if (signed.contains(route)) {
                     request.user = authenticate(request);
+                    if (request.has("latitude") && request.has("longitude")) {
+                        request.user.latitude = request.d("latitude", 0);
+                        request.user.longitude = request.d("longitude", 0);
+                    }
                 }
                 out = handler.handle(request);
             }
@@ -450,6 +454,7 @@ public final class ApiServer {
         String username, password, apiKey, firstName, lastName, phone = "";
         boolean vip;
         double balance;
+        Double latitude, longitude;
         long created;
         JSONObject card, device;
         final Map<Integer, Long> bookmarks = new LinkedHashMap<>();
@@ -1005,13 +1010,15 @@ public final class ApiServer {
             maxPrice = request.d("max_price", Double.MAX_VALUE);
             minDistance = request.d("min_distance", 0);
             maxDistance = request.d("max_distance", Double.MAX_VALUE);
-            latitude = request.has("latitude") ? request.d("latitude", 0) : null;
-            longitude = request.has("longitude") ? request.d("longitude", 0) : null;
             vip = request.flag("vip");
             sale = request.flag("sale");
             bookmarks = request.flag("bookmarks");
             times = request.times();
             order = request.flag("lowest_price") ? "price" : request.flag("highest_rated") ? "rating" : request.s("order");
+            // A distance order sent without coordinates is measured from the last location this user's app sent.
+            boolean fromLast = !request.has("latitude") && order.equals("distance") && user != null;
+            latitude = fromLast ? user.latitude : request.has("latitude") ? request.d("latitude", 0) : null;
+            longitude = fromLast ? user.longitude : request.has("longitude") ? request.d("longitude", 0) : null;
         }
 
         /** Kilometres from the caller's location to a place; -1 when the caller sent no location. */

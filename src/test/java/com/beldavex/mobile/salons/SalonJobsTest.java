@@ -48,6 +48,13 @@ public class SalonJobsTest extends BrowseTestCase {
 
     @Test
     public void salonsOfTheRegionAreSearchedAndFiltered() throws Exception {
+        // The device is in Parnell.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-36.855);
+        here.setLongitude(174.779);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Activity home = home("jane@example.com", "secret123");
         click(home, R.id.tile_salons);
         Activity salons = next(home);
@@ -62,6 +69,15 @@ public class SalonJobsTest extends BrowseTestCase {
         until("the search's results", () -> rows(list(salons)).equals(KOWHAI + " Ponsonby (3 reviews)\n"));
         salons.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // Sorted by distance: nearest to the device first.
+        click(salons, R.id.filter_button);
+        Activity sort = next(salons);
+        click(sort, R.id.sort_distance);
+        click(sort, R.id.save_button);
+        returnResult(salons, sort);
+        until("the nearest first", () -> rows(list(salons)).startsWith(PARNELL));
+        assertTrue(rows(list(salons)), rows(list(salons)).matches(PARNELL + ".*\n" + KOWHAI + ".*\n" + HARBOUR + ".*\n"));
 
         // The salon filter: favourites only, with its live count.
         click(salons, R.id.filter_button);
