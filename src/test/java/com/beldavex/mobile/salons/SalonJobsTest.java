@@ -49,12 +49,7 @@ public class SalonJobsTest extends BrowseTestCase {
     @Test
     public void salonsOfTheRegionAreSearchedAndFiltered() throws Exception {
         // The device is in Parnell.
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-36.855);
-        here.setLongitude(174.779);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        deviceAt(-36.855, 174.779);
         Activity home = home("jane@example.com", "secret123");
         click(home, R.id.tile_salons);
         Activity salons = next(home);
@@ -157,12 +152,7 @@ public class SalonJobsTest extends BrowseTestCase {
     @Test
     public void salonDetailShowsTheSalonAndLeadsOn() throws Exception {
         // The device knows where it is: Auckland's centre, a few minutes from Ponsonby.
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-36.8485);
-        here.setLongitude(174.7633);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        deviceAt(-36.8485, 174.7633);
 
         Activity home = home("jane@example.com", "secret123");
         click(home, R.id.tile_salons);
@@ -263,6 +253,16 @@ public class SalonJobsTest extends BrowseTestCase {
         Intent service = shadowOf(services).getNextStartedActivity();
         assertEquals(106, service.getIntExtra("ServiceId", 0));
         assertTrue(service.getBooleanExtra("BlockSalon", false));
+    }
+
+    /** Lets the app read the device's location and puts the device there. */
+    private void deviceAt(double latitude, double longitude) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** The map stand-in's markers, as a map shows them. */
