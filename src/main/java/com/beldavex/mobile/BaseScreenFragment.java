@@ -67,7 +67,7 @@ public abstract class BaseScreenFragment extends ListFragment {
 
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(
-                        Glider.glide(Skill.ExpoEaseInOut, 450, ObjectAnimator.ofFloat(progressView, "alpha", 50))
+                        Glider.glide(Skill.ExpoEaseInOut, 450, ObjectAnimator.ofFloat(progressView, "alpha", 1))
                 );
                 set.setDuration(450);
                 set.start();
