@@ -115,7 +115,8 @@ public class BeldavexIntentService extends JobIntentService {
                     int dim = (int) getResources().getDimensionPixelSize(R.dimen.dp54);
                     URL url = new URL(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(), dim, dim));
                     Bitmap bitmap = downloadBitmap(url);
-                    bitmap = toCircleBitmap(bitmap, true);
+                    if (bitmap != null)
+                        bitmap = toCircleBitmap(bitmap, true);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                     builder.setSmallIcon(R.drawable.ic_notify);
@@ -149,7 +150,7 @@ public class BeldavexIntentService extends JobIntentService {
                     httpClient = new OkHttpClient();
                     Map<String, String> params = new HashMap<>();
                     params.put("id", booking.getId() + "");
-                    params.put("rating", String.format("%.1f", rating));
+                    params.put("rating", String.format(Locale.US, "%.1f", rating));
                     try {
                         postRequest("/review/create", params, true);
                     } finally {
@@ -254,7 +255,8 @@ public class BeldavexIntentService extends JobIntentService {
             if (result != null && (response = new JSONObject(result)).getBoolean("success")) {
                 for(JSONObject image : images) {
                     result = uploadImage(id, image);
-                    response = new JSONObject(result);
+                    if (result != null)
+                        response = new JSONObject(result);
                 }
             }
 
@@ -365,6 +367,8 @@ public class BeldavexIntentService extends JobIntentService {
 			
 			if (response.isSuccessful())
 				return response.body().string();
+			if (response.code() == 401 || response.code() == 404)
+				response.body().close();
 			
 			if (response.code() == 401)
                 throw new ApiException(getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED);
@@ -402,6 +406,8 @@ public class BeldavexIntentService extends JobIntentService {
 			
 			if (response.isSuccessful())
                 return response.body().string();
+            if (response.code() == 401 || response.code() == 404)
+                response.body().close();
 
             if (response.code() == 401)
                 throw new ApiException(getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED);
