@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -285,7 +286,9 @@ public class BeldavexProvider extends ContentProvider {
             executeScript(db, R.raw.beldavex_v4_v5);
           break;
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
     }
     
     /**
@@ -334,7 +337,9 @@ public class BeldavexProvider extends ContentProvider {
             db.execSQL(sql);
           }
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
     }
     
   }
@@ -455,6 +460,9 @@ public class BeldavexProvider extends ContentProvider {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       result = table.update2(db, values, where, whereArgs);
     } catch (SQLiteDiskIOException e) {
+      throw e;
+    } catch (SQLException e) {
+      throw e;
     } catch (Exception e) {
     } finally {
       getContext().getContentResolver().notifyChange(uri, null);
@@ -532,6 +540,8 @@ public class BeldavexProvider extends ContentProvider {
     // Turning off sync for the batch speeds up the many writes; the finally block sets it back to
     // FULL.
     Cursor cursor                   = db.rawQuery("PRAGMA synchronous = OFF", null);
+    cursor.moveToFirst();
+    cursor.close();
     
     // The table methods see this open transaction and join it, so one failing operation rolls back
     // the whole batch.
@@ -555,6 +565,8 @@ public class BeldavexProvider extends ContentProvider {
     } finally {
       db.endTransaction();
       cursor = db.rawQuery("PRAGMA synchronous = FULL", null);
+      cursor.moveToFirst();
+      cursor.close();
       // Each distinct URI is notified once, after the transaction has ended.
       for (Uri uri : notifyUris)
         getContext().getContentResolver().notifyChange(uri, null);
