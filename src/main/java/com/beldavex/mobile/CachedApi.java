@@ -266,6 +266,9 @@ public class CachedApi extends ApiClient
      */
     synchronized public Map<Integer, District> getDistricts() throws ApiException {
         if (districtsById == null || districtsById.isEmpty()) {
+            if (countries == null || countries.isEmpty()) {
+                getCountries();
+            }
             getRegions2();
         }
 
