@@ -238,7 +238,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 // Intents that differ only in extras count as the same PendingIntent. The distinct
                 // request codes 1 and 2 keep the two buttons separate.
-                PendingIntent pendingDirectionsIntent = BeldavexIntentReceiver.getService(this, 1, getDirectionsIntent, 0);
+                PendingIntent pendingDirectionsIntent = BeldavexIntentReceiver.getService(this, 1, getDirectionsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 jsonObject.put("RequestId", 8);
 
@@ -246,7 +246,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 callSalonIntent.putExtra("JsonObject", jsonObject.toString());
 
-                PendingIntent pendingCallSalonIntent = BeldavexIntentReceiver.getService(this, 2, callSalonIntent, 0);
+                PendingIntent pendingCallSalonIntent = BeldavexIntentReceiver.getService(this, 2, callSalonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Build custom notification collapsed header view
                 RemoteViews notificationCollapsedView = new RemoteViews(getPackageName(), R.layout.notification_booking_due);
@@ -402,13 +402,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                 notificationExpandedView.setTextViewText(R.id.salon_name, company.getName());
                 notificationExpandedView.setTextViewText(R.id.service_headline, booking.getService().getHeadline());
 
-                // Request codes 1 to 5 keep the five star PendingIntents from being merged into
-                // one.
-                notificationExpandedView.setOnClickPendingIntent(R.id.star1, BeldavexIntentReceiver.getService(this, 1, rating1Intent, 0));
-                notificationExpandedView.setOnClickPendingIntent(R.id.star2, BeldavexIntentReceiver.getService(this, 2, rating2Intent, 0));
-                notificationExpandedView.setOnClickPendingIntent(R.id.star3, BeldavexIntentReceiver.getService(this, 3, rating3Intent, 0));
-                notificationExpandedView.setOnClickPendingIntent(R.id.star4, BeldavexIntentReceiver.getService(this, 4, rating4Intent, 0));
-                notificationExpandedView.setOnClickPendingIntent(R.id.star5, BeldavexIntentReceiver.getService(this, 5, rating5Intent, 0));
+                // Request codes 3 to 7 keep the five star PendingIntents from being merged into
+                // one or with the booking buttons.
+                notificationExpandedView.setOnClickPendingIntent(R.id.star1, BeldavexIntentReceiver.getService(this, 3, rating1Intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationExpandedView.setOnClickPendingIntent(R.id.star2, BeldavexIntentReceiver.getService(this, 4, rating2Intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationExpandedView.setOnClickPendingIntent(R.id.star3, BeldavexIntentReceiver.getService(this, 5, rating3Intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationExpandedView.setOnClickPendingIntent(R.id.star4, BeldavexIntentReceiver.getService(this, 6, rating4Intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationExpandedView.setOnClickPendingIntent(R.id.star5, BeldavexIntentReceiver.getService(this, 7, rating5Intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 // The add-review button opens the same screen as tapping the notification.
                 notificationExpandedView.setOnClickPendingIntent(R.id.action_add_review, pendingIntent);
