@@ -71,8 +71,8 @@ public class RegisterActivity extends BaseActivity {
      */
     private FacebookLoginTask facebookLoginTask = null;
     /**
-     * Shared by both tasks. Set only from an ApiException message and never cleared here, so a
-     * later failure without its own message can show an older text.
+     * Shared by both tasks. Set only from an ApiException message and cleared before each task
+     * starts.
      */
     private String errorMessage;
     private SharedPreferences preferences;
@@ -237,6 +237,7 @@ public class RegisterActivity extends BaseActivity {
                 // Kept so the background task can exchange it with the API for app credentials.
                 accessToken = loginResult.getAccessToken().getToken();
                 setFacebookProgressVisible(true);
+                errorMessage = null;
                 facebookLoginTask = new FacebookLoginTask();
                 // The network call must stay off the main thread, so it runs in an AsyncTask.
                 facebookLoginTask.execute((Void) null);
@@ -383,6 +384,7 @@ public class RegisterActivity extends BaseActivity {
         // The spinner is shown before execute, so it is visible before onPreExecute reads the
         // fields.
         setCreateProgressVisible(true);
+        errorMessage = null;
         emailSignupTask = new EmailSignupTask();
         emailSignupTask.execute((Void) null);
     }
@@ -512,7 +514,9 @@ public class RegisterActivity extends BaseActivity {
                 super.onActivityResult(requestCode, resultCode, data);
                 // Forwards the result to the Facebook callback manager, which delivers onSuccess,
                 // onCancel or onError.
-                callbackManager.onActivityResult(requestCode, resultCode, data);
+                if (callbackManager != null) {
+                    callbackManager.onActivityResult(requestCode, resultCode, data);
+                }
         }
     }
 
