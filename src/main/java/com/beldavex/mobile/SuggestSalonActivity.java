@@ -49,13 +49,13 @@ public class SuggestSalonActivity extends BaseActivity implements SalonSuggestFr
         new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String[] params) {
-                // Any failure, including a missing selected region, is swallowed, and the result
-                // is still true. The confirmation screen therefore appears whether or not the
-                // suggestion was sent.
+                // Any failure, including a missing selected region, makes the result false, so
+                // the confirmation screen appears only when the suggestion was sent.
                 try {
                     getApiClient().suggestCompany(AppUtils.getSelectedRegion().getId(), categoryId, params[0]);
                 } catch(Exception e) {
-                    // errors are ignored
+                    // the suggestion was not sent
+                    return false;
                 }
 
                 return true;
