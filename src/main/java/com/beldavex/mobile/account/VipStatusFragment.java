@@ -66,7 +66,10 @@ public class VipStatusFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // account is null until FetchAccountTask succeeds, so a tap before then or after a
-                // failed refresh throws here.
+                // failed refresh does nothing.
+                if (account == null) {
+                    return;
+                }
                 if (account.isVip()) {
                     openFacebookGroup();
                 } else {
