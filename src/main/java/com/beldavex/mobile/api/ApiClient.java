@@ -162,8 +162,10 @@ public class ApiClient {
             
             if (!res.isSuccessful()) {
                 if (res.code() == 401) {
+                    res.body().close();
                     throw new ApiException(context.getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED, url);
                 } else if (res.code() == 404) {
+                    res.body().close();
                     throw new ApiException(context.getString(R.string.not_found), ApiType.NOTFOUND, url);
                 } else {
                     JSONObject json = new JSONObject(res.body().string());
@@ -210,8 +212,10 @@ public class ApiClient {
             
             if (!res.isSuccessful()) {
                 if (res.code() == 401) {
+                    res.body().close();
                     throw new ApiException(context.getString(R.string.incorrect_credentials), ApiType.UNAUTHORISED, url);
                 } else if (res.code() == 404) {
+                    res.body().close();
                     throw new ApiException(context.getString(R.string.not_found), ApiType.NOTFOUND, url);
                 } else {
                     JSONObject json = new JSONObject(res.body().string());
@@ -483,7 +487,7 @@ public class ApiClient {
 
             paramsPost.put("gift", "1");
             paramsPost.put("delivery_method", giftCard.optString("delivery_method"));
-            paramsPost.put("amount", String.format("%.2f", giftCard.optDouble("amount")));
+            paramsPost.put("amount", String.format(Locale.US, "%.2f", giftCard.optDouble("amount")));
             paramsPost.put("delivery_date", deliveryDateFormat.format(new Date(giftCard.optLong("delivery_date"))));
             paramsPost.put("sender_name", giftCard.optString("sender_name", ""));
             paramsPost.put("recipient_name", giftCard.optString("recipient_name", ""));
@@ -1514,7 +1518,7 @@ public class ApiClient {
         try {
             Map<String, String> paramsPost = new HashMap<String, String>();
             paramsPost.put("id", "" + appointmentId);
-            paramsPost.put("rating", String.format("%.1f", rating));
+            paramsPost.put("rating", String.format(Locale.US, "%.1f", rating));
             if (!TextUtils.isEmpty(notes)) {
                 paramsPost.put("comment", notes);
             }
@@ -1584,8 +1588,8 @@ public class ApiClient {
         if (currentLocation != null) {
             try {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("latitude", (currentLocation == null ? "0.000000" : String.format("%.6f", currentLocation.getLatitude())));
-                params.put("longitude", (currentLocation == null ? "0.000000" : String.format("%.6f", currentLocation.getLongitude())));
+                params.put("latitude", (currentLocation == null ? "0.000000" : String.format(Locale.US, "%.6f", currentLocation.getLatitude())));
+                params.put("longitude", (currentLocation == null ? "0.000000" : String.format(Locale.US, "%.6f", currentLocation.getLongitude())));
 
                 String textData = request("/support/location", true, null, params);
                 if (!TextUtils.isEmpty(textData)) {
@@ -1642,8 +1646,8 @@ public class ApiClient {
     public JSONObject getDistance(LatLng from, LatLng to) throws ApiException {
         try {
 
-            String origin = String.format("%.6f,%.6f", from.latitude, from.longitude);
-            String destination = String.format("%.6f,%.6f", to.latitude, to.longitude);
+            String origin = String.format(Locale.US, "%.6f,%.6f", from.latitude, from.longitude);
+            String destination = String.format(Locale.US, "%.6f,%.6f", to.latitude, to.longitude);
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("origins", origin);
