@@ -195,12 +195,12 @@ public class TimeSlot {
                     Calendar dateTime = Calendar.getInstance();
                     dateTime.setTimeInMillis(System.currentTimeMillis());
 
-                    // Moves to Saturday and Sunday within the current calendar week, which can be
-                    // in the past depending on the locale's first day of week.
+                    // Moves to Saturday within the current calendar week, which can be in the past
+                    // depending on the locale's first day of week, and then to the Sunday after it.
                     dateTime.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                     dateRange.addAll(buildDayRange(dateTime.getTimeInMillis()));
 
-                    dateTime.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                    dateTime.add(Calendar.DAY_OF_MONTH, 1);
                     dateRange.addAll(buildDayRange(dateTime.getTimeInMillis()));
                 } else if (dateFilter.equals("week")) {
                     for(int i=0; i<7; i++) {
