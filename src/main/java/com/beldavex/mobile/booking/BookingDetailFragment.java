@@ -393,6 +393,30 @@ public class BookingDetailFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.booking_detail_options, menu);
     }
@@ -513,11 +537,12 @@ public class BookingDetailFragment extends BaseFragment {
                 LinkProperties shareOptions = new LinkProperties()
                     .setChannel("booking")
                     .setFeature("calendar");
+                // Taken now: the link may come back after the user has left this screen.
+                final ContentResolver contentResolver = getActivity().getContentResolver();
                 linkBuilder.generateShortUrl(getActivity(), shareOptions, new Branch.BranchLinkCreateListener() {
                     @Override
                     @SuppressLint("MissingPermission")
                     public void onLinkCreate(String url, BranchError error) {
-                        ContentResolver contentResolver = getActivity().getContentResolver();
 
                         int calendarId = 0;
                         Cursor calendarCursor = null;
@@ -537,6 +562,7 @@ public class BookingDetailFragment extends BaseFragment {
 
                             // Find any visible calendar if there isn't already one primary and visible
                             if (calendarCursor.getCount() <= 0) {
+                                calendarCursor.close();
                                 selection = CalendarContract.Calendars.VISIBLE + " = 1";
                                 calendarCursor = contentResolver.query(uri, val, selection, null, order);
                             }
