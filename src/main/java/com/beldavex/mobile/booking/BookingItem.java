@@ -60,15 +60,20 @@ public class BookingItem extends AbstractItem<BookingItem, BookingItem.BookingVi
             Picasso.with(context)
                     .load(ThumbnailUrls.buildPlainUrl(booking.getCompany().getLogoUrl(), logoSize, logoSize))
                     .into(holder.companyLogo);
+        } else {
+            Picasso.with(context).cancelRequest(holder.companyLogo);
+            holder.companyLogo.setImageDrawable(null);
         }
 
         holder.serviceHeadline.setText(service.getHeadline());
         holder.companyName.setText(booking.getCompany().getName());
 
         District district = booking.getCompany().getDistrict();
-        // The suburb text is only set when the company has a district.
+        // The suburb text is cleared when the company has no district.
         if (district != null) {
             holder.companySuburb.setText(district.getName());
+        } else {
+            holder.companySuburb.setText(null);
         }
 
         if (booking.isInPast()) {
