@@ -46,9 +46,11 @@ public class BookingsActivity extends BaseActivity {
 
         fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(R.id.fragment, BookingsFragment.newInstance(bookingId, isHistory));
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fragment, BookingsFragment.newInstance(bookingId, isHistory));
+            transaction.commit();
+        }
     }
 
     @Override

@@ -241,6 +241,9 @@ public class BookingsFragment extends BaseFragment {
                         // filled, and only when loading succeeded.
                         if (bookingId > 0) {
                             openBookingDetail(bookingId);
+                            // Opened once: a recreated screen keeps the list.
+                            bookingId = 0;
+                            getArguments().putInt("BookingId", 0);
                         }
 
                         emptyView.setVisibility(View.GONE);
