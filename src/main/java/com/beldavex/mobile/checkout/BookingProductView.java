@@ -1,6 +1,7 @@
 package com.beldavex.mobile.checkout;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -26,8 +27,8 @@ public class BookingProductView extends LinearLayout {
     }
 
     private void bindProduct(Context context, Extra product, Booking booking) {
-        // A booking missing its service or company throws here and leaves the row partly bound
-        // with no error shown.
+        // A booking missing its service or company throws here; the error is logged and the row
+        // is left partly bound.
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.view_checkout_booking_product, this, true);
@@ -44,6 +45,8 @@ public class BookingProductView extends LinearLayout {
             price.showPriceForVariant(product, booking.getCompany().getId(),
                     booking.getService().getCurrency());
         }
-        catch (Exception ignore) {}
+        catch (Exception e) {
+            Log.e("BookingProductView", "Could not bind checkout product row", e);
+        }
     }
 }
