@@ -141,9 +141,9 @@ public class CardDetailsFragment extends BaseFragment {
                 cardNumberInput.setSelection(cardNumberInput.getText().length());
                 cardNumberInput.addTextChangedListener(this);
 
-                // Length 19 is 16 digits plus three dashes; only then is the card icon updated.
-                if (editable.length() == 19) {
-                    String paymentCardNumber = editable.toString().replace("-", "");
+                // Length 19 is 16 digits plus three dashes; only then is the card icon set, otherwise it is cleared.
+                if (cardNumberInput.getText().length() == 19) {
+                    String paymentCardNumber = cardNumberInput.getText().toString().replace("-", "");
 
                     CardType cardType = CardType.fromCardNumber(paymentCardNumber);
 
@@ -160,6 +160,8 @@ public class CardDetailsFragment extends BaseFragment {
                             cardIcon.setImageResource(0);
                             break;
                     }
+                } else {
+                    cardIcon.setImageResource(0);
                 }
             }
 
