@@ -2,6 +2,7 @@ package com.beldavex.mobile.checkout;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,8 +24,7 @@ public class CheckoutServiceView extends LinearLayout {
     }
 
     private void bindService(Context context, Service service, Availability availability, String stylistName, String time) {
-        // Any exception while binding, such as a service without a company, is dropped and the row
-        // stays partly filled.
+        // Any exception while binding is logged and the row stays partly filled.
         try {
             View view = LayoutInflater.from(context).inflate(R.layout.view_checkout_service, this, true);
 
@@ -52,7 +52,8 @@ public class CheckoutServiceView extends LinearLayout {
             grossPrice.showProductPrice(availability, service);
         }
 
-        catch (Exception ignored) {
+        catch (Exception e) {
+            Log.e("CheckoutServiceView", "Failed to bind checkout service row", e);
         }
     }
 }
