@@ -55,9 +55,11 @@ public class CheckoutOxipayActivity extends BaseActivity {
         Fragment f = OxipayCheckoutFragment.newInstance(availabilityId, bookingId, cartId,
                 voucherCode, useBalance, productIdsArray, phoneNumber, clientNotes);
 
-        // The tag lets onBackPressed find the fragment again.
-        t.replace(R.id.fragment, f, "CheckoutFragment");
-        t.commit();
+        if (b == null) {
+            // The tag lets onBackPressed find the fragment again.
+            t.replace(R.id.fragment, f, "CheckoutFragment");
+            t.commit();
+        }
 
         // Built after setContentView so the content root already has its child view.
         keyboardResizer = new KeyboardResizer(this);

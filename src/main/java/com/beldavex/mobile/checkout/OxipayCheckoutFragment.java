@@ -207,9 +207,24 @@ public class OxipayCheckoutFragment extends BaseFragment {
 
         hideProgress();
 
-        // The submit starts on every onActivityCreated, so recreating the fragment submits the
-        // checkout again.
-        new CheckoutSubmitTask().execute();
+        // The submit starts only on a fresh start; when the fragment is recreated, the payment
+        // page for the saved reference is fetched again instead.
+        if (savedInstanceState == null) {
+            new CheckoutSubmitTask().execute();
+        }
+
+        else if (savedInstanceState.getString("XReference") != null) {
+            xReference = savedInstanceState.getString("XReference");
+
+            new OxipayPageTask().execute();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString("XReference", xReference);
     }
 
     /**
