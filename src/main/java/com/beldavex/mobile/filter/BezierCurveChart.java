@@ -90,9 +90,9 @@ public class BezierCurveChart extends View
 			if(point.y > maxValue) maxValue = point.y;
 		}
 
-		// A max Y of zero gives an infinite scale, and a single point gives a zero X range; both
-		// produce non-finite coordinates.
-		scale = (float)height / maxValue;
+		// A max Y of zero or a single point (zero X range) would divide by zero, so those cases
+		// map to the bottom edge and the left edge instead.
+		scale = maxValue > 0 ? (float)height / maxValue : 0;
 
 		float rangeX = dataPoints.get(dataPoints.size() - 1).x - dataPoints.get(0).x;
 		float startX = dataPoints.get(0).x;
@@ -105,7 +105,7 @@ public class BezierCurveChart extends View
 
 			// Example: with x from 10 to 20 and width 200, x = 15 maps to 100 pixels from the left
 			// edge.
-			scaled.x = ((point.x - startX) * (float)width / rangeX) + bounds.left;
+			scaled.x = (rangeX != 0 ? (point.x - startX) * (float)width / rangeX : 0) + bounds.left;
 			scaled.y = ((float) point.y * scale);
 
 			// Flips Y because canvas coordinates grow downward, so larger values sit higher.
