@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseScreenFragment;
@@ -71,6 +72,8 @@ public class CountrySelectFragment extends BaseScreenFragment
 						CountryAdapter adapter = new CountryAdapter(getActivity(), countries);
 						setListAdapter(adapter);
 					}
+				} else if(isAdded()) {
+					Toast.makeText(getActivity(), "Could not load countries", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();
