@@ -207,8 +207,9 @@ public class SalonFilterFragment extends FilterFragment {
         }
 
         protected void onSalonsLoaded(Boolean success) {
-            // If the fragment is detached, salonLoader is never cleared, so later runs keep
-            // rescheduling every 500 ms.
+            // salonLoader is cleared even when the fragment is detached, so a waiting run can
+            // stop rescheduling.
+            salonLoader = null;
             if (isAdded()) {
                 try {
                     if (success) {
