@@ -301,8 +301,8 @@ public class ServiceFilterFragment extends FilterFragment {
 		}
 
 		protected void showResult(Boolean success) {
-			// When the fragment is no longer added, searchTask is left set, so pending refreshes
-			// keep waiting.
+			// searchTask is cleared even when the fragment is no longer added, so pending refreshes
+			// are not blocked.
 			if (isAdded()) {
 				try {
 					if (success) {
@@ -316,6 +316,7 @@ public class ServiceFilterFragment extends FilterFragment {
 					searchTask = null;
 				}
 			}
+			searchTask = null;
 		}
 
 	}
