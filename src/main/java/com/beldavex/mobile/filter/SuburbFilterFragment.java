@@ -116,6 +116,12 @@ public class SuburbFilterFragment extends FilterFragment {
         scheduleLoad(delay);
     }
 
+    @Override
+    public void onDestroy() {
+        handler5.removeCallbacks(loadRunnable);
+        super.onDestroy();
+    }
+
     private class SalonLoader extends AsyncTask<Void, Void, Boolean> {
         List<Filter> salons;
 
@@ -174,7 +180,7 @@ public class SuburbFilterFragment extends FilterFragment {
                 if (filters.has("AvailableTimes")) {
                     // Each time slot becomes indexed keys, e.g. times[0][from_time],
                     // times[0][to_time], times[0][all_day] as 1 or 0.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                     JSONArray arr = filters.getJSONArray("AvailableTimes");
                     for (int i = 0; i < arr.length(); i++) {
                         TimeSlot timeSlot = new TimeSlot(arr.getJSONObject(i));
@@ -201,8 +207,8 @@ public class SuburbFilterFragment extends FilterFragment {
         }
 
         protected void onSalonsLoaded(Boolean success) {
-            // If the fragment is detached, salonLoader stays set, and later runs keep waiting on
-            // it.
+            // salonLoader is cleared even if the fragment is detached, so later runs can load.
+            salonLoader = null;
             if (isAdded()) {
                 try {
                     if (success) {
@@ -210,7 +216,6 @@ public class SuburbFilterFragment extends FilterFragment {
                     }
                 } finally {
                     progressBar.setVisibility(View.GONE);
-                    salonLoader = null;
                 }
             }
         }
