@@ -145,6 +145,7 @@ public class SuburbSelectFragment extends BaseScreenFragment {
         if (item.getItemId() == R.id.menu_reset) {
             // Reset clears every selection and reloads so the rows redraw unchecked.
             selectedSuburbs.clear();
+            listener.onSelectionChanged(selectedSuburbs);
             loadSuburbs();
             return true;
         }
@@ -172,6 +173,12 @@ public class SuburbSelectFragment extends BaseScreenFragment {
 
     private void loadSuburbs() {
         handler.post(loadRunnable);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(loadRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -237,7 +244,7 @@ public class SuburbSelectFragment extends BaseScreenFragment {
                     qp.put("include_unavailable", "1");
                 }
                 if (filters.has("AvailableTimes")) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                     // AvailableTimes is read as a string and reparsed, so it must be stored as
                     // JSON text rather than an array.
                     JSONArray arr = new JSONArray(filters.getString("AvailableTimes"));
@@ -272,13 +279,15 @@ public class SuburbSelectFragment extends BaseScreenFragment {
         }
 
         protected void showSuburbs(Boolean success) {
-            // After detach the loader is never cleared, so later loads keep retrying.
+            // The loader is cleared whether or not the fragment is still added.
             if (isAdded()) {
                 try {
                     if (success) {
                         if (suburbs != null && !suburbs.isEmpty()) {
                             buttonContainer.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.suggest_layout).setVisibility(View.GONE);
                         } else {
+                            buttonContainer.setVisibility(View.GONE);
                             View view = getView().findViewById(R.id.suggest_layout);
                             view.setVisibility(View.VISIBLE);
                         }
@@ -288,6 +297,8 @@ public class SuburbSelectFragment extends BaseScreenFragment {
                     hideProgress();
                     suburbLoader = null;
                 }
+            } else {
+                suburbLoader = null;
             }
         }
     }
