@@ -86,7 +86,7 @@ public class CheckoutPageFragment extends Fragment {
             }
 
             // Unparsable text leaves the amount at 0, so it gets the same prompt as an entered
-            // zero. Negative values pass this check.
+            // zero. Negative and non-finite values get it too.
             double amount = 0;
             try {
                 amount = Double.parseDouble(giftAmount);
@@ -94,7 +94,7 @@ public class CheckoutPageFragment extends Fragment {
             catch (NumberFormatException ex) {
             }
 
-            if (amount == 0) {
+            if (amount <= 0 || Double.isNaN(amount) || Double.isInfinite(amount)) {
                 activity.showDialogRes(R.string.whoops, R.string.enter_gift_amount);
                 return;
             }
