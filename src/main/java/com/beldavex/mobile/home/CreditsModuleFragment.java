@@ -79,7 +79,7 @@ public class CreditsModuleFragment extends HomeModuleFragment {
 				// Window is 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, i.e. 2 days. The first debit
 				// that matches decides the message, and an expiry check on a debit takes
 				// precedence over its creation date.
-				if (debit.getExpiry() - System.currentTimeMillis() <= 2 * 24 * 60 * 60 * 1000) {
+				if (debit.getExpiry() >= System.currentTimeMillis() && debit.getExpiry() - System.currentTimeMillis() <= 2 * 24 * 60 * 60 * 1000) {
 					creditExpiringSoon = true;
 					break;
 				} else if ((System.currentTimeMillis() - debit.getCreatedAt()) <= 2 * 24 * 60 * 60 * 1000) {
