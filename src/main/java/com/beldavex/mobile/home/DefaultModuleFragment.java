@@ -24,6 +24,9 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,13 +107,13 @@ public class DefaultModuleFragment extends BaseFragment {
 			
 			try {
 				
-				Category[] categoryList = new Category[categories.length()];
+				List<Category> categoryList = new ArrayList<Category>();
 				for (int x = 0; x < categories.length(); x++) {
 					
 					JSONObject categoryData = categories.getJSONObject(x);
-					// Categories come from the cache by id; an id that is not cached gives a null
-					// whose setListUrl would throw.
+					// Categories come from the cache by id; an id that is not cached is skipped.
 					Category category = CachedApi.getCategory(categoryData.getInt("id"));
+					if (category == null) { continue; }
 					
 					//Look for image
 					JSONArray images = categoryData.optJSONArray("images");
@@ -136,15 +139,18 @@ public class DefaultModuleFragment extends BaseFragment {
 						
 					}
 					
-					categoryList[x] = category;
+					categoryList.add(category);
 					
 				}
 				
-				// Any JSONException above leaves the list without an adapter, so the row stays
-				// visible but empty.
-				inspirationList.setAdapter(new InspirationAdapter(getActivity(), categoryList));
+				// Any JSONException above leaves the list without an adapter, so the row is
+				// hidden.
+				inspirationList.setAdapter(new InspirationAdapter(getActivity(),
+						categoryList.toArray(new Category[categoryList.size()])));
 				
-			} catch (JSONException e) { }
+			} catch (JSONException e) {
+				inspirationList.setVisibility(View.GONE);
+			}
 			
 		}
 		else {
