@@ -117,10 +117,12 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 		}
 		
 		//Fragment
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		// HomeFragment is added on every onCreate, including recreation with a saved state.
-		transaction.add(R.id.fragment, HomeFragment.newInstance());
-		transaction.commit();
+		// HomeFragment is added only on first creation; a saved state restores the existing one.
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.fragment, HomeFragment.newInstance());
+			transaction.commit();
+		}
 		
 		//Pusher connection
 		PusherManager.getInstance(this).connect();
@@ -398,10 +400,10 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 	public void openService(Advertisement advertisement) {
 		Uri uri = Uri.parse(advertisement.getDeeplinkUrl());
 		String host = uri.getHost();
-		// getHost() returns null for a deeplink with no host, so the call on it would throw.
+		// getHost() returns null for a deeplink with no host; such links fall through.
 		// Availability links need a non-empty filter_id; anything else falls through to
 		// LaunchActivity.
-		if (host.equalsIgnoreCase("availability") && !TextUtils.isEmpty(uri.getQueryParameter("filter_id"))) {
+		if ("availability".equalsIgnoreCase(host) && !TextUtils.isEmpty(uri.getQueryParameter("filter_id"))) {
 			
 			//Parse
 			final String filterId = uri.getQueryParameter("filter_id");
@@ -441,12 +443,15 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 				}
 			}.execute();
 			
-		} else if (host.equalsIgnoreCase("inspiration") && !TextUtils.isEmpty(uri.getQueryParameter("article_id"))) {
+		} else if ("inspiration".equalsIgnoreCase(host) && !TextUtils.isEmpty(uri.getQueryParameter("article_id"))) {
 			Intent article = new Intent(HomeActivity.this, InspirationArticleActivity.class);
-			// Throws NumberFormatException if article_id is not an integer, since this branch is
-			// not wrapped in a try.
-			article.putExtra("ArticleId", Integer.parseInt(uri.getQueryParameter("article_id")));
-			startActivity(article);
+			// An article_id that is not an integer is ignored.
+			try {
+				article.putExtra("ArticleId", Integer.parseInt(uri.getQueryParameter("article_id")));
+				startActivity(article);
+			} catch (NumberFormatException e) {
+				//Nothing
+			}
 		} else {
 			Intent intent = new Intent(HomeActivity.this, LaunchActivity.class);
 			intent.setData(uri);
