@@ -96,6 +96,8 @@ public class ArticleFragment extends BaseFragment {
 		requestButton = (Button) view.findViewById(R.id.request_button);
 		requestButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (article == null)
+					return;
 				try {
 					// No activity starts and nothing is tracked unless the article's merchandise
 					// category is found in the cache.
@@ -137,8 +139,8 @@ public class ArticleFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The share menu is offered before the article loads. shareArticle then reads the article
-		// field, which may still be null.
+		// The share menu is offered before the article loads. shareArticle then does nothing while
+		// the article field is still null.
 		setHasOptionsMenu(true);
 
 		// The load runs once the activity exists, because doInBackground casts getActivity() to
@@ -165,6 +167,8 @@ public class ArticleFragment extends BaseFragment {
 	}
 
 	private void shareArticle() {
+		if (article == null)
+			return;
 		JSONObject branchObject = new JSONObject();
 		try {
 			// These fields form the share link payload. The "$og_" keys supply the title,
@@ -231,7 +235,9 @@ public class ArticleFragment extends BaseFragment {
 
 					return true;
 				}
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 
 			return false;
 		}
