@@ -69,7 +69,7 @@ public class ArticleItem extends AbstractItem {
             holder.leadSummary.setText(article.getSummary());
             holder.leadHashtag.setText(article.getHashtag());
 
-            // An empty main image skips the load, which leaves whatever image a recycled holder
+            // An empty main image skips the load and clears whatever image a recycled holder
             // last showed.
             if (!TextUtils.isEmpty(article.getMainImage())) {
                 int width = context.getResources().getDimensionPixelSize(R.dimen.dp360);
@@ -78,6 +78,9 @@ public class ArticleItem extends AbstractItem {
                 Picasso.with(context)
                         .load(ThumbnailUrls.buildUrlWithQuality(article.getMainImage(), width, height, 80))
                         .into(holder.leadImage);
+            } else {
+                Picasso.with(context).cancelRequest(holder.leadImage);
+                holder.leadImage.setImageDrawable(null);
             }
         } else {
             holder.leadLayout.setVisibility(View.GONE);
@@ -103,6 +106,9 @@ public class ArticleItem extends AbstractItem {
                 Picasso.with(context)
                         .load(ThumbnailUrls.buildUrlWithQuality(article.getMainImage(), width, height, 80))
                         .into(holder.subImage);
+            } else {
+                Picasso.with(context).cancelRequest(holder.subImage);
+                holder.subImage.setImageDrawable(null);
             }
         }
     }
