@@ -7,12 +7,14 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.BaseFragment;
@@ -168,12 +170,12 @@ public class InspirationFragment extends BaseFragment {
 
             try {
                 // Runs on the background thread; any failure, including a detached activity, is
-                // swallowed and reported as false.
+                // logged and reported as false.
                 articles = ((BaseActivity)getActivity()).getApiClient().searchArticles(typeId);
                 return true;
 
             } catch (Exception ex) {
-                ;
+                Log.w("InspirationFragment", "Loading articles failed", ex);
             }
 
             return false;
@@ -201,6 +203,8 @@ public class InspirationFragment extends BaseFragment {
                     }
 
                     itemAdapter.add(articleItems);
+                } else if (isAdded()) {
+                    Toast.makeText(getActivity(), "Could not load articles.", Toast.LENGTH_LONG).show();
                 }
 
             } catch (Exception ex) { }
