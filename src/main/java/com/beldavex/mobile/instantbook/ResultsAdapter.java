@@ -1,6 +1,6 @@
 /*
  * Supplies sticky day headers for a results list. Each ServiceItem's header id is the start of its
- * service's day, and the header text is a label for that day that is built once and kept in
+ * service's day, and the header text is a label for that day that is built once a day and kept in
  * dateLabels. Rows that are not a ServiceItem share header id -1, and binding leaves their header
  * text unchanged.
  */
@@ -32,9 +32,12 @@ public class ResultsAdapter extends AbstractAdapter implements StickyRecyclerHea
 
     /**
      * Maps a start-of-day millis value to its label, so each day's label is only built the first
-     * time its header is bound.
+     * time its header is bound on a given calendar day.
      */
     private final Map<Long, String> dateLabels = new HashMap<>();
+
+    /** A moment on the calendar day that the labels in dateLabels were built on. */
+    private long labelsDayMillis;
 
     // Header id is the item's day, so items on the same day share a header
     @Override
@@ -63,6 +66,10 @@ public class ResultsAdapter extends AbstractAdapter implements StickyRecyclerHea
 
         if (item instanceof ServiceItem) {
             long date = ((ServiceItem)item).getService().getDateMillisStartOfDay();
+            if (!DateUtils.isToday(labelsDayMillis)) {
+                dateLabels.clear();
+                labelsDayMillis = System.currentTimeMillis();
+            }
             headerText = dateLabels.get(date);
             // A missing or empty cached label is the trigger to build one.
             if (TextUtils.isEmpty(headerText)) {
