@@ -139,6 +139,10 @@ public class LocationTracker
                 client.disconnect();
                 Log.d("BELDAVEX", "Location manager stopped");
             }
+            else if (client.isConnecting()) {
+                client.disconnect();
+                Log.d("BELDAVEX", "Location manager stopped");
+            }
         }
         catch (Exception ignore) {}
     }
