@@ -149,6 +149,13 @@ public class StartActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        handler7.removeCallbacks(autoScrollStartTask);
+        handler7.removeCallbacks(autoScrollTask);
+        super.onPause();
+    }
+
+    @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 1) {
 
