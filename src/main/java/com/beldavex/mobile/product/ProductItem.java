@@ -62,10 +62,13 @@ public class ProductItem extends AbstractItem
         super.bindView(holder, payloads);
 
         String mainImageUrl = product.getMainImage();
-        // An empty or null URL skips the load, and the image view is left as it was.
+        // An empty or null URL skips the load, cancels any pending one and clears the image view.
         if (!TextUtils.isEmpty(mainImageUrl)) {
             int imageSize = context.getResources().getDimensionPixelSize(R.dimen.dp64);
             Picasso.with(context).load(ThumbnailUrls.buildUrlWithQuality(mainImageUrl, imageSize, imageSize, 100)).into(holder.mainImage);
+        } else {
+            Picasso.with(context).cancelRequest(holder.mainImage);
+            holder.mainImage.setImageDrawable(null);
         }
 
         String logoUrl = product.getLogo();
@@ -73,6 +76,9 @@ public class ProductItem extends AbstractItem
             int logoHeight = context.getResources().getDimensionPixelSize(R.dimen.dp24);
             int logoWidth = context.getResources().getDimensionPixelSize(R.dimen.dp64);
             Picasso.with(context).load(ThumbnailUrls.buildUrlWithQuality(logoUrl, logoWidth, logoHeight, 100)).into(holder.logoImage);
+        } else {
+            Picasso.with(context).cancelRequest(holder.logoImage);
+            holder.logoImage.setImageDrawable(null);
         }
 
         holder.nameView.setText(product.getName());
