@@ -194,8 +194,7 @@ public class ReviewPopupActivity extends BaseActivity {
                         return false;
                     }
                 } catch(Exception e) {
-                    // The message is kept but not shown; onPostExecute treats any failure as a
-                    // plain close.
+                    // The message is kept and shown by onPostExecute.
                     errorMessage = e.getMessage();
                     return false;
                 }
@@ -203,8 +202,8 @@ public class ReviewPopupActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                // Good reviews, and bad reviews without text, close at once; failures also close
-                // without a message.
+                // Good reviews, and bad reviews without text, close at once; failures with a
+                // booking show an error and keep the popup open, others close.
                 if(result) {
                     //success: confirm bad reviews that came with feedback, otherwise dismiss
                     if(rating < 3 && !TextUtils.isEmpty(feedback)) {
@@ -213,6 +212,8 @@ public class ReviewPopupActivity extends BaseActivity {
                         finish();
                         overridePendingTransition(R.anim.popup_enter, R.anim.popup_exit);
                     }
+                } else if(booking != null) {
+                    showDialog(getString(R.string.whoops), errorMessage);
                 } else {
                     finish();
                     overridePendingTransition(R.anim.popup_enter, R.anim.popup_exit);
