@@ -127,9 +127,10 @@ public class TriedAndTestedFragment extends Fragment
                 {
                     // Perks already on the venue, such as those copied in SalonReviewsFragment,
                     // skip the network call. The API is only asked when the list is empty.
-                    if (salon.getPerks().isEmpty())
+                    BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity != null && salon.getPerks().isEmpty())
                     {
-                        List<Perk> perks = ((BaseActivity) getActivity()).getApiClient().getCompanyPerks(salon.getId());
+                        List<Perk> perks = activity.getApiClient().getCompanyPerks(salon.getId());
                         if (perks != null && !perks.isEmpty())
                         {
                             // drop the perk with id 10
