@@ -324,6 +324,30 @@ public class SalonDetailFragment extends BaseFragment {
         new LoadSalonTask().execute(new Void[0]);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
     private void updateChatStatus() {
         if (AppUtils.isOpenNow()) {
             chatLayout.setBackgroundResource(R.drawable.weave_chat_online);
