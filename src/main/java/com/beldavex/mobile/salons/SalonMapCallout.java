@@ -102,10 +102,11 @@ public class SalonMapCallout extends LinearLayout {
         rootView.setAlpha(1);
         logoView.setColorFilter(null);
         District district = CachedApi.getDistrict(this.salon.getDistrictId());
-        // With no cached district, the suburb text is left as it was and can show the previously
-        // bound salon.
+        // With no cached district, the suburb text is cleared.
         if (district != null)
             suburbView.setText(district.getName());
+        else
+            suburbView.setText(null);
     }
 
     private OnCalloutClickListener listener;
