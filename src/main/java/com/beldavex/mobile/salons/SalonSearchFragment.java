@@ -207,7 +207,7 @@ public class SalonSearchFragment extends BaseScreenFragment {
 				results.clear();
 				// The query is split on whitespace. A salon matches if any one word appears in its
 				// name or its suburb name, so "nail bondi" returns salons that match either word.
-				String searchTerm = query[0].toLowerCase();
+				String searchTerm = query[0].toLowerCase().trim();
 				String[] parts = searchTerm.split("\\s+");
 
 				for (Salon salon : salons) {
