@@ -39,9 +39,11 @@ public class SalonServicesActivity extends BaseActivity {
             // If the "Company" JSON fails to parse, the catch below skips adding the fragment and
             // the screen stays empty.
             salon = new Salon(new JSONObject(getIntent().getStringExtra("Company")));
-            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.add(R.id.fragment, ServicesFragment.newInstance(salon, popular, vip));
-            fragment.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+                fragment.add(R.id.fragment, ServicesFragment.newInstance(salon, popular, vip));
+                fragment.commit();
+            }
         } catch (JSONException e) {
         }
     }
