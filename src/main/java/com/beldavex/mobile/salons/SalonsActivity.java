@@ -96,10 +96,12 @@ public class SalonsActivity extends BaseActivity {
             } catch (JSONException e) {
             }
         }
-        FragmentTransaction fragment = fragmentManager.beginTransaction();
-        // The "SalonsFragment" tag is what toggleSearch uses to read the current filters back.
-        fragment.add(R.id.fragment, SalonsFragment.newInstance(getIntent().getStringExtra("Filters")), "SalonsFragment");
-        fragment.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragment = fragmentManager.beginTransaction();
+            // The "SalonsFragment" tag is what toggleSearch uses to read the current filters back.
+            fragment.add(R.id.fragment, SalonsFragment.newInstance(getIntent().getStringExtra("Filters")), "SalonsFragment");
+            fragment.commit();
+        }
     }
 
     @Override
