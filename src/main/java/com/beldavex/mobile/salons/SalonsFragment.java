@@ -128,11 +128,13 @@ public class SalonsFragment extends BaseScreenFragment {
                     intent.putExtra("Filters", filters.toString());
                     JSONArray salonCollection = new JSONArray();
                     // Reads salons from the last load. Before any load completes it is null and
-                    // this loop throws. Salons with latitude 0 are left out, since they cannot be
-                    // placed on the map.
-                    for (Salon salon : salons) {
-                        if (salon.getLatitude() != 0) {
-                            salonCollection.put(salon.getJson());
+                    // an empty collection is sent. Salons with latitude 0 are left out, since they
+                    // cannot be placed on the map.
+                    if (salons != null) {
+                        for (Salon salon : salons) {
+                            if (salon.getLatitude() != 0) {
+                                salonCollection.put(salon.getJson());
+                            }
                         }
                     }
                     intent.putExtra("Salons", salonCollection.toString());
@@ -295,6 +297,9 @@ public class SalonsFragment extends BaseScreenFragment {
                 Picasso.with(getContext())
                         .load(ThumbnailUrls.buildPlainUrl(item.getLogoUrl(), thumbnailSize, thumbnailSize))
                         .into(holder.logo);
+            } else {
+                Picasso.with(getContext()).cancelRequest(holder.logo);
+                holder.logo.setImageDrawable(null);
             }
             holder.name.setText(item.getName());
             holder.rating.setRating(item.getRating(), item.getRatingCount());
@@ -435,10 +440,11 @@ public class SalonsFragment extends BaseScreenFragment {
                 try {
                     if (success) {
                         setListAdapter(new SalonsAdapter(getActivity(), salons));
-                        // The suggest prompt is only ever made visible here and is never hidden
-                        // again by a later non-empty load.
+                        // The suggest prompt is shown for an empty load and hidden otherwise.
                         if (salons == null || salons.isEmpty()) {
                             getView().findViewById(R.id.suggest_layout).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.suggest_layout).setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception e) {
