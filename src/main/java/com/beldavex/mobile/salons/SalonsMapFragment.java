@@ -359,16 +359,18 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
 
     /**
      * Context 0 counts appointments and context 1 counts services; any other context starts no
-     * request. The null check keeps at most one task of each kind running. Each task clears its
+     * request. A running appointment count is cancelled and replaced so the latest selection is
+     * counted; for services the null check keeps at most one task running. Each task clears its
      * own field when it finishes.
      */
     private void startCountTask() {
         switch (contextType) {
             case 0:
-                if (appointmentTask == null) {
-                    appointmentTask = new FetchAppointmentCountTask();
-                    appointmentTask.execute();
+                if (appointmentTask != null) {
+                    appointmentTask.cancel(true);
                 }
+                appointmentTask = new FetchAppointmentCountTask();
+                appointmentTask.execute();
                 break;
 
             case 1:
@@ -693,10 +695,19 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
 
         private int count;
         private String errorMessage;
+        private String[] selectedSalonIds;
 
         @Override
         protected void onPreExecute() {
             progressView2.setVisibility(View.VISIBLE);
+
+            if (selectedSalons != null && !selectedSalons.isEmpty()) {
+                selectedSalonIds = new String[selectedSalons.size()];
+                int i = 0;
+                for (Salon selectedSalon : selectedSalons) {
+                    selectedSalonIds[i++] = selectedSalon.getId() + "";
+                }
+            }
         }
 
         @Override
@@ -715,13 +726,7 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
 
                 // The selected salons are sent as one comma-separated id list, for example
                 // "12,40,7". Iterating the HashSet gives no fixed order.
-                if (selectedSalons != null && !selectedSalons.isEmpty()) {
-                    String[] selectedSalonIds = new String[selectedSalons.size()];
-                    int i = 0;
-                    for (Salon selectedSalon : selectedSalons) {
-                        selectedSalonIds[i++] = selectedSalon.getId() + "";
-                    }
-
+                if (selectedSalonIds != null) {
                     requestData.put("company_id", TextUtils.join(",", selectedSalonIds));
                 }
 
@@ -811,11 +816,13 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
         @Override
         protected void onCancelled() {
             // The task field is cleared even when the fragment is detached, so a later
-            // startCountTask can run again.
-            if (isAdded()) {
-                progressView2.setVisibility(View.GONE);
+            // startCountTask can run again; a task already replaced leaves the newer one alone.
+            if (appointmentTask == this) {
+                if (isAdded()) {
+                    progressView2.setVisibility(View.GONE);
+                }
+                appointmentTask = null;
             }
-            appointmentTask = null;
         }
 
     }
