@@ -156,12 +156,12 @@ public class ServicesFragment extends BaseScreenFragment {
                     try {
                         // The new filters replace the old ones entirely.
                         filters = new JSONObject(data.getStringExtra("Filters"));
-                        // A new search starts only when none is running, so a result that arrives
-                        // mid-load does not trigger another fetch.
-                        if (loadTask == null) {
-                            loadTask = new FetchServicesTask();
-                            loadTask.execute();
+                        // A running search is cancelled so that only the newest filters load.
+                        if (loadTask != null) {
+                            loadTask.cancel(false);
                         }
+                        loadTask = new FetchServicesTask();
+                        loadTask.execute();
                         updateFilterBadge();
                         trackFilterEvent("Salon - Services - Filter - Apply", new Properties(), filters);
                     } catch (JSONException ex) {
@@ -292,8 +292,8 @@ public class ServicesFragment extends BaseScreenFragment {
     }
 
     /**
-     * Row images are requested only when a list image is set; otherwise a recycled row keeps the
-     * image it already had.
+     * Row images are requested only when a list image is set; otherwise a recycled row has its
+     * image cleared.
      */
     static class ServicesAdapter extends ArrayAdapter<Service> {
 
@@ -324,6 +324,9 @@ public class ServicesFragment extends BaseScreenFragment {
                 Picasso.with(context)
                         .load(ThumbnailUrls.buildUrl(item.getListImage(), thumbnailSize, thumbnailSize))
                         .into(holder.image);
+            } else {
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
             holder.name.setText(item.getHeadline());
             holder.price.showPriceForRanges(item.getPrices(), item.getCurrency());
