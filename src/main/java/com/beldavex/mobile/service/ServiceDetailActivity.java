@@ -145,8 +145,10 @@ public class ServiceDetailActivity extends BaseActivity {
 				CachedApi api = getApiClient();
 				try {
 					// The service is fetched only for analytics. If this fetch fails, the bookmark
-					// is not changed either, because both calls sit in the same try.
+					// is still changed, because the calls sit in separate trys.
 					service = new Service(getApiClient().getService(serviceId).getJson());
+				} catch (ApiException ignored) { }
+				try {
 					if (isFavorite) {
 						api.deleteBookmark(serviceId);
 					} else {
