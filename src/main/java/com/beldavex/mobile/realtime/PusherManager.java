@@ -149,7 +149,8 @@ public class PusherManager implements ChannelEventListener, PrivateChannelEventL
 
 	public void unsubscribeScrape(String key) {
 		String channel = "scrape-" + key;
-		pusher.unsubscribe(channel);
+		// The client is gone while the app is in the background, offline or signed out.
+		if(pusher != null) pusher.unsubscribe(channel);
 	}
 
 	@Override

@@ -503,8 +503,8 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 			getResources().getColor(R.color.beldavex_gray45);
         flingHandle.setBackgroundColor(lineColor);
 
-		if (expand && layoutParams.height > largeHeight ||
-			!expand && layoutParams.height < shortHeight) {
+		if (expand && layoutParams.height < largeHeight ||
+			!expand && layoutParams.height > shortHeight) {
 			ValueAnimator anim = ValueAnimator.ofInt(expand ? new int[]{shortHeight, largeHeight} :
 				new int[]{largeHeight, shortHeight});
 			anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1139,7 +1139,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 	private long roundToNoon(long millis) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(millis);
-		calendar.set(Calendar.HOUR, 12);
+		calendar.set(Calendar.HOUR_OF_DAY, 12);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
@@ -1230,6 +1230,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
     @Override
     public void onResume() {
 	    super.onResume();
+        mapView.onResume();
         // Events are received only while resumed, so scrape results never update a paused screen.
         EventBus.getDefault().register(this);
     }
@@ -1237,7 +1238,22 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
     @Override
     public void onPause() {
         EventBus.getDefault().unregister(this);
+        mapView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        PusherManager.getInstance(getActivity()).unsubscribeScrape(sessionToken);
+        pendingScrapeId = 0;
+        sessionToken = null;
+        super.onDestroy();
     }
     
     @SuppressLint("StaticFieldLeak")
@@ -1373,39 +1389,39 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
             final String action = serviceResponse.getType();
             if(action.equalsIgnoreCase("start")) {
             	selectedAvailability = null;
-				long selectedDate = roundToNoon(dateMillis);
-            	Set<Availability> cached = appointmentsCache.get(selectedDate);
-            	// A new scrape clears this day's cached times, so results from before the scrape
-            	// do not mix with the incoming ones.
-            	if(cached != null) cached.clear();
+				final long selectedDate = roundToNoon(dateMillis);
 
-            	// UI changes are posted to the main thread so they work on whichever thread
-            	// delivers the event.
+            	// UI and cache changes are posted to the main thread so they work on whichever
+            	// thread delivers the event.
             	getActivity().runOnUiThread(new Runnable() {
             		public void run() {
+		            	Set<Availability> cached = appointmentsCache.get(selectedDate);
+		            	// A new scrape clears this day's cached times, so results from before the scrape
+		            	// do not mix with the incoming ones.
+		            	if(cached != null) cached.clear();
             			dateNavigator.showLoading();
             		}
             	});
             } else if(action.equalsIgnoreCase("result")) {
                 if(serviceResponse.hasResults()) {
-					long selectedDate = roundToNoon(dateMillis);
-                	Set<Availability> cached = appointmentsCache.get(selectedDate);
-                    if(cached == null){
-						cached = new HashSet<>();
-						appointmentsCache.put(selectedDate, cached);
-                    }
-					for(Availability availability : serviceResponse.getResults()) {
-						// Scraped results are tagged with the current stylist so the employee
-						// filter in cachedAppointments keeps them for that stylist. With the "any"
-						// stylist (id 0) they match the no-specific-stylist case.
-						availability.setEmployee(selectedStylist);
-						cached.add(availability);
-                    }
-
+					final long selectedDate = roundToNoon(dateMillis);
+					final Stylist stylist = selectedStylist;
                     // Each batch refreshes the list straight away, so times appear while the
                     // scrape is still running.
                     getActivity().runOnUiThread(new Runnable() {
 						public void run() {
+		                	Set<Availability> cached = appointmentsCache.get(selectedDate);
+		                    if(cached == null){
+								cached = new HashSet<>();
+								appointmentsCache.put(selectedDate, cached);
+		                    }
+							for(Availability availability : serviceResponse.getResults()) {
+								// Scraped results are tagged with the current stylist so the employee
+								// filter in cachedAppointments keeps them for that stylist. With the "any"
+								// stylist (id 0) they match the no-specific-stylist case.
+								availability.setEmployee(stylist);
+								cached.add(availability);
+		                    }
 							hideLoading();
                             refreshAppointments();
 						}
@@ -1436,27 +1452,29 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
                 properties.put("found_times", serviceResponse.hasAvailability());
                 trackEvent("Finder - Scrape", properties);
             } else if(action.equalsIgnoreCase("next")) {
-            	clearSelection();
-            	Calendar calendar = Calendar.getInstance();
-            	
-            	// On success the server's date is used. Otherwise the search moves on by one
-            	// calendar day from the current date.
-            	if(serviceResponse.isSuccess()) {
-            		calendar.setTimeInMillis(serviceResponse.getDate());
-                    dateMillis = calendar.getTimeInMillis();
-            	} else {
-            		calendar.setTimeInMillis(dateMillis);
-                    calendar.add(Calendar.DATE, 1);
-                    dateMillis = calendar.getTimeInMillis();
-            	}
+            	// Later events of this search are ignored from now on, as clearSelection below does.
+            	pendingScrapeId = 0;
             	getActivity().runOnUiThread(new Runnable() {
             		public void run() {
+		            	clearSelection();
+		            	Calendar calendar = Calendar.getInstance();
+
+		            	// On success the server's date is used. Otherwise the search moves on by one
+		            	// calendar day from the current date.
+		            	if(serviceResponse.isSuccess()) {
+		            		calendar.setTimeInMillis(serviceResponse.getDate());
+		                    dateMillis = calendar.getTimeInMillis();
+		            	} else {
+		            		calendar.setTimeInMillis(dateMillis);
+		                    calendar.add(Calendar.DATE, 1);
+		                    dateMillis = calendar.getTimeInMillis();
+		            	}
             			dateNavigator.setDate(dateMillis);
+		            	selectedAvailability = null;
+		                refreshAppointments();
+		                trackEvent("Finder - Next Available Date", getAnalyticsProperties());
             		}
             	});
-            	selectedAvailability = null;
-                refreshAppointments();
-                trackEvent("Finder - Next Available Date", getAnalyticsProperties());
             }            
 		}
 	}
