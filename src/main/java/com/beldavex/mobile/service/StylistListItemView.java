@@ -81,6 +81,7 @@ public class StylistListItemView extends LinearLayout {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         parentLayout.setBackgroundColor(getResources().getColor(selected ? R.color.beldavex_gray45 : R.color.beldavex_gray34));
     }
 
