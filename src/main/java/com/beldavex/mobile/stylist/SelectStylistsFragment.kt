@@ -256,7 +256,7 @@ class SelectStylistsFragment : BaseFragment() {
                 } ?: kotlin.run {
                     // A failed request leaves the JSON null, so the screen closes instead of
                     // showing an empty list.
-                    activity!!.finish()
+                    activity?.finish()
                 }
             }
         }
