@@ -43,6 +43,7 @@ class StylistsFragment : BaseFragment() {
 
     private val selectedTalents = HashSet<Partner>()
     private var searchQuery = ""
+    private var openAnimator: ValueAnimator? = null
 
     override fun getScreenName(): String = "Stylists"
     
@@ -60,9 +61,9 @@ class StylistsFragment : BaseFragment() {
             talentButton.setOnClickListener {
                 val intent = Intent(activity, SelectTalentsActivity::class.java)
                 val t = JSONArray()
-                // talents is only set by loadData, so tapping this before the load completes would
-                // throw on the null list.
-                talents!!.forEach {
+                // talents is only set by loadData, so tapping this before the load completes does
+                // nothing.
+                (talents ?: return@setOnClickListener).forEach {
                     t.put(it.getJson())
                 }
                 intent.putExtra("Talents", t.toString())
@@ -130,6 +131,7 @@ class StylistsFragment : BaseFragment() {
                     // layout height on every frame; the focus and keyboard wait for the end so the
                     // field is fully on screen.
                     val va = ValueAnimator.ofInt(0, resources.getDimensionPixelSize(R.dimen.dp72))
+                    openAnimator = va
                     va.duration = 300
                     va.addUpdateListener { valueAnimator ->
                         val `val` = valueAnimator.animatedValue as Int
@@ -147,6 +149,7 @@ class StylistsFragment : BaseFragment() {
                         }
 
                         override fun onAnimationEnd(animation: Animator) {
+                            if (!searchVisible) return
                             // Show keyboard
                             view!!.findViewById<MuseoEditText>(R.id.search_text).requestFocus()
                             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -163,6 +166,7 @@ class StylistsFragment : BaseFragment() {
 
                     // The collapse starts from the box's current measured height, so a box closed
                     // part way through opening still shrinks smoothly to zero.
+                    openAnimator?.cancel()
                     val va = ValueAnimator.ofInt(view!!.findViewById<LinearLayout>(R.id.search_layout).height, 0)
                     va.duration = 300
                     va.addUpdateListener { valueAnimator ->
@@ -184,6 +188,7 @@ class StylistsFragment : BaseFragment() {
                         // comes back once the search field is hidden.
                         override fun onAnimationEnd(animation: Animator) {
                             view!!.findViewById<LinearLayout>(R.id.search_layout).visibility = View.GONE
+                            view!!.findViewById<MuseoEditText>(R.id.search_text).setText("")
                             searchQuery = ""
                             populateStylists()
                         }
