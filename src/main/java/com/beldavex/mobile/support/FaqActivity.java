@@ -27,9 +27,11 @@ public class FaqActivity extends BaseActivity {
         // This uses the framework FragmentManager, not the support one, so the back-stack checks
         // below must use this same manager.
         fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment, new FaqFragment());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment, new FaqFragment());
+            transaction.commit();
+        }
     }
 
     /**
