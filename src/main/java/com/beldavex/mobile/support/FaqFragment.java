@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.beldavex.mobile.BaseActivity;
 import com.beldavex.mobile.R;
@@ -74,11 +75,14 @@ public class FaqFragment extends Fragment {
                         questionList.add(questions[i]);
                     }
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    questionList.clear();
+                    return false;
+                }
 
-                // The result is always false and showFaqs ignores it, so an empty list and a
-                // failed load look the same.
-                return false;
+                // The result tells showFaqs whether the load succeeded, so a failed load can be
+                // reported instead of looking like an empty list.
+                return true;
             }
 
             @Override
@@ -93,6 +97,9 @@ public class FaqFragment extends Fragment {
                 if (isAdded()) {
                     adapter = new FaqAdapter(getActivity().getApplicationContext(), questionList);
                     listView.setAdapter(adapter);
+                    if (!success) {
+                        Toast.makeText(getActivity(), "Unable to load FAQs", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }.execute();
