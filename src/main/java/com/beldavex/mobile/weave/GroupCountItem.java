@@ -46,8 +46,9 @@ public class GroupCountItem extends BaseCountItem {
         expandIcon = holder.expandIcon;
         countView = holder.count;
 
-        // The icon reflects expansion state when bound; later toggles rotate it instead.
-        holder.expandIcon.setImageResource(isExpanded() ? R.drawable.ic_filter_hide : R.drawable.ic_filter_reveal);
+        // The icon is rotated to reflect expansion state when bound; later toggles animate the rotation.
+        holder.expandIcon.setImageResource(R.drawable.ic_filter_reveal);
+        holder.expandIcon.setRotation(isExpanded() ? 180f : 0f);
         holder.name.setText(item.group.getName());
 
         // The count is hidden when nothing in the group is selected.
@@ -63,6 +64,17 @@ public class GroupCountItem extends BaseCountItem {
         // An index outside 0 to 14 gives 0, and the icon is left as previously set.
         if (iconId != 0) {
             holder.icon.setImageResource(iconId);
+        }
+    }
+
+    @Override
+    public void unbindView(BaseCountItem.ItemViewHolder holder) {
+        super.unbindView(holder);
+        if (expandIcon == holder.expandIcon) {
+            expandIcon = null;
+        }
+        if (countView == holder.count) {
+            countView = null;
         }
     }
 
