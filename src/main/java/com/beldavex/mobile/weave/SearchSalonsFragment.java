@@ -208,9 +208,9 @@ public class SearchSalonsFragment extends BaseScreenFragment {
                 searchResults.clear();
 
                 // A salon matches when any one keyword appears in its name or its district name,
-                // so "cut north" finds salons matching either word. Leading whitespace produces an
-                // empty first keyword, which matches every salon.
-                String[] keywords = args[0].toLowerCase().split("\\s+");
+                // so "cut north" finds salons matching either word. Leading whitespace is trimmed
+                // so it does not produce an empty first keyword.
+                String[] keywords = args[0].trim().toLowerCase().split("\\s+");
                 for (Salon salon : allSalons) {
                     String name = salon.getName().toLowerCase();
                     String suburb = salon.getDistrict().getName().toLowerCase();
@@ -244,7 +244,7 @@ public class SearchSalonsFragment extends BaseScreenFragment {
 
         protected void onSearchFinished(Boolean result) {
             try {
-                if (result) {
+                if (result && getActivity() != null) {
                     if (searchResults != null) {
                         Collections.sort(searchResults, new Comparator() {
                             @Override
