@@ -186,6 +186,9 @@ public class SelectGroupActivity extends BaseActivity {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (!searchOpen) {
+                        return;
+                    }
                     searchText.setVisibility(View.VISIBLE);
                     searchText.requestFocus();
                 }
