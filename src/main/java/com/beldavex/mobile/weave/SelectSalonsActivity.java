@@ -95,6 +95,13 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
         try {
 
             fragmentManager = getSupportFragmentManager();
+
+            // The picker fragment is restored by the fragment manager; a restored search is closed.
+            if (savedInstanceState != null) {
+                fragmentManager.popBackStack();
+                return;
+            }
+
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
             // The tag "Select" is used later to find this fragment for search data and for added
@@ -173,8 +180,10 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    searchText.setVisibility(View.VISIBLE);
-                    searchText.requestFocus();
+                    if (searchOpen) {
+                        searchText.setVisibility(View.VISIBLE);
+                        searchText.requestFocus();
+                    }
                 }
 
                 @Override
