@@ -207,9 +207,11 @@ public class SelectSalonsFragment extends BaseScreenFragment {
                         JSONArray salonsJson = new JSONArray();
                         // This uses the list from the last finished load; salons is null until one
                         // load has succeeded. Salons with latitude exactly 0 are left off the map.
-                        for (Salon s : salons) {
-                            if (s.getLatitude() != 0d) {
-                                salonsJson.put(s.getJson());
+                        if (salons != null) {
+                            for (Salon s : salons) {
+                                if (s.getLatitude() != 0d) {
+                                    salonsJson.put(s.getJson());
+                                }
                             }
                         }
 
@@ -450,7 +452,7 @@ public class SelectSalonsFragment extends BaseScreenFragment {
                 }
 
                 if (filters.has("AvailableTimes")) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
                     JSONArray timesJson = filters.getJSONArray("AvailableTimes");
                     for (int i = 0; i < timesJson.length(); i++) {
@@ -493,16 +495,21 @@ public class SelectSalonsFragment extends BaseScreenFragment {
 
         protected void onSalonsLoaded(Boolean result) {
             // A result that arrives after detach is ignored.
-            if (!isAdded()) return;
+            if (!isAdded()) {
+                loadTask = null;
+                return;
+            }
 
             try {
                 if (result) {
                     setListAdapter(new SalonsAdapter(getActivity(), salons));
 
-                    // The suggest prompt is only ever shown and is never hidden again by a later
+                    // The suggest prompt is shown for an empty load and hidden again by a later
                     // non-empty load.
                     if (salons == null || salons.isEmpty()) {
                         getView().findViewById(R.id.suggest_layout).setVisibility(View.VISIBLE);
+                    } else {
+                        getView().findViewById(R.id.suggest_layout).setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {
@@ -593,13 +600,15 @@ public class SelectSalonsFragment extends BaseScreenFragment {
                 District district = CachedApi.getDistrict(salon.getDistrictId());
                 if (district != null) {
                     holder.suburbView.setText(district.getName());
+                } else {
+                    holder.suburbView.setText("");
                 }
 
-                // Setting the checked state on a recycled row fires the listener. Because the
-                // holder's salon was updated above, this re-adds or removes the current salon,
-                // which leaves the set unchanged, but it also sends a select or deselect analytics
-                // event.
+                // Setting the checked state on a recycled row fires the listener, which ignores
+                // the change while the holder is binding.
+                holder.binding = true;
                 holder.checkBox.setChecked(selectedSalons.contains(salon));
+                holder.binding = false;
             } else {
                 holder.rootView.setAlpha(0.5f);
                 holder.checkBox.setVisibility(View.GONE);
@@ -632,6 +641,7 @@ public class SelectSalonsFragment extends BaseScreenFragment {
             public TextView addressView;
             public TextView suburbView;
             public Salon salon;
+            public boolean binding;
 
             /**
              * Creates the view holder.
@@ -647,6 +657,8 @@ public class SelectSalonsFragment extends BaseScreenFragment {
                 this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton view, boolean checked) {
+                        if (binding) return;
+
                         if (checked) {
                             selectedSalons.add(salon);
                             trackEvent("Request - Salons - Select", salon.getAnalyticsProperties());
