@@ -100,6 +100,9 @@ public class ServiceItem extends AbstractItem {
 
                 String logoUrl = ThumbnailUrls.buildPlainUrl(service.getCompany().getLogoUrl(), iconSize, iconSize);
                 Picasso.with(context).load(logoUrl).into(viewHolder.logoView);
+            } else {
+                Picasso.with(context).cancelRequest(viewHolder.logoView);
+                viewHolder.logoView.setImageDrawable(null);
             }
 
             viewHolder.headlineView.setText(service.getHeadline());
@@ -109,9 +112,9 @@ public class ServiceItem extends AbstractItem {
             viewHolder.priceView.showPriceForRanges(service.getPrices(), service.getCurrency());
 
             viewHolder.salonNameView.setText(service.getCompany().getName());
-            // A company without a district throws here and is caught below, leaving the time row
-            // unset.
-            viewHolder.suburbView.setText(service.getCompany().getDistrict().getName());
+            // A company without a district shows an empty suburb.
+            viewHolder.suburbView.setText(service.getCompany().getDistrict() != null
+                    ? service.getCompany().getDistrict().getName() : "");
             if (service.hasAvailabilities()) {
                 viewHolder.timeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.weave_appointment_instant, 0, 0, 0);
 
