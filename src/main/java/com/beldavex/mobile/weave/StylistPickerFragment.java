@@ -130,7 +130,7 @@ public class StylistPickerFragment extends BaseFragment implements StylistListIt
         properties.putAll(view.getEmployee().toAnalyticsProperties());
 
         // Analytics tracking
-        trackEvent("Finder - Stylists - Select Stylist", getAnalyticsProperties());
+        trackEvent("Finder - Stylists - Select Stylist", properties);
     }
 
     @Override
