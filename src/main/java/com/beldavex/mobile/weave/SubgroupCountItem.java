@@ -31,7 +31,10 @@ public class SubgroupCountItem extends BaseCountItem {
         // The icon view is kept so that a later change of expanded state can animate the icon on
         // the row that is currently bound.
         this.imageView = holder.expandIcon;
-        holder.expandIcon.setImageResource(isExpanded() ? R.drawable.ic_subgroup_collapse : R.drawable.ic_subgroup_expand);
+        holder.expandIcon.setTag(R.id.subgroup_count_type, this);
+        ViewCompat.animate(holder.expandIcon).cancel();
+        holder.expandIcon.setRotation(isExpanded() ? 90 : 0);
+        holder.expandIcon.setImageResource(R.drawable.ic_subgroup_expand);
         holder.name.setText(subgroup.group.getName());
     }
 
@@ -40,7 +43,7 @@ public class SubgroupCountItem extends BaseCountItem {
         // The icon is animated only on an actual change of state, and only after the row has been
         // bound once.
         if (expanded != isExpanded()) {
-            if (imageView != null) {
+            if (imageView != null && imageView.getTag(R.id.subgroup_count_type) == this) {
                 // Rotate the expand icon to reflect the new state.
                 ViewCompat.animate(imageView).rotation(expanded ? 90 : 0).start();
             }
