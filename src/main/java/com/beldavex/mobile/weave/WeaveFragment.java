@@ -146,8 +146,8 @@ public class WeaveFragment
                     case "custom":
                         JSONArray daysArray = filters.optJSONArray("CustomDates");
                         // A "custom" date without any stored days falls back to the default pink
-                        // "When" label. The break leaves whenLabel empty, and the lines after the
-                        // switch then overwrite the button text with that empty string in white.
+                        // "When" label. The break leaves whenLabel empty, so the lines after the
+                        // switch keep that label.
                         if(daysArray == null || daysArray.length() <= 0) {
                             whenButton.setText(R.string.when);
                             whenButton.setTextColor(getResources().getColor(R.color.beldavex_pink));
@@ -162,8 +162,10 @@ public class WeaveFragment
                 }
                 when = whenLabel.toString();
 
-                whenButton.setText(when);
-                whenButton.setTextColor(getResources().getColor(R.color.white));
+                if(!when.isEmpty()) {
+                    whenButton.setText(when);
+                    whenButton.setTextColor(getResources().getColor(R.color.white));
+                }
 
             }
             // No date filter, show default "When" text
@@ -224,8 +226,8 @@ public class WeaveFragment
     private ItemAdapter itemAdapter;
 
     /**
-     * This is static, so a change made by one instance, or by another screen, makes every
-     * WeaveFragment reload on its next resume.
+     * This is static, so a change made by one instance, or by another screen, makes the next
+     * WeaveFragment to resume reload.
      */
     public static boolean dataChanged;
 
@@ -419,7 +421,11 @@ public class WeaveFragment
                     @Override
                     protected Boolean doInBackground(Void... nothing) {
                         // Load a new page of items
-                        pageItems = fetchPage(offset, 50);
+                        try {
+                            pageItems = fetchPage(offset, 50);
+                        } catch (RuntimeException e) {
+                            pageItems = null;
+                        }
                         return true;
                     }
 
@@ -512,8 +518,9 @@ public class WeaveFragment
     public void onResume() {
         super.onResume();
         // Reloads only if something flagged a change and no load is already running. The flag is
-        // not reset here.
+        // cleared when the reload starts.
         if(dataChanged && inventoryTask == null) {
+            dataChanged = false;
             inventoryTask = new InventoryLoadTask();
             inventoryTask.execute();
         }
@@ -607,8 +614,8 @@ public class WeaveFragment
     }
 
     /**
-     * Returns null when the server returns no items or when any step fails. Failures are only
-     * printed, so callers cannot tell an error from an empty page. resultCount is updated as a
+     * Returns null when the server returns no items. A failure in any step is printed and
+     * rethrown as a RuntimeException carrying its message. resultCount is updated as a
      * side effect when the response parses.
      */
     private List<Service> fetchPage(int offset, int pageSize) {
@@ -683,6 +690,7 @@ public class WeaveFragment
 
         } catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         return pageItems;
