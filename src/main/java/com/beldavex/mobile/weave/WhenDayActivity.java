@@ -54,11 +54,13 @@ public class WhenDayActivity extends BaseActivity {
         }
 
         // SelectedDates is passed through as a raw string, possibly null.
-        ft.replace(R.id.fragment, WhenDayFragment.newInstance(salon,
-                getIntent().getBooleanExtra("MultipleSelection", false),
-                getIntent().getStringExtra("SelectedDates")));
+        if (savedInstanceState == null) {
+            ft.replace(R.id.fragment, WhenDayFragment.newInstance(salon,
+                    getIntent().getBooleanExtra("MultipleSelection", false),
+                    getIntent().getStringExtra("SelectedDates")));
 
-        ft.commit();
+            ft.commit();
+        }
     }
 
     @Override

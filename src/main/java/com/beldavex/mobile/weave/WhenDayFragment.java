@@ -76,8 +76,10 @@ public class WhenDayFragment extends BaseFragment {
                 salon = new Salon(new JSONObject(bundle.getString("Salon")));
             }
             multipleSelection = bundle.getBoolean("MultipleSelection");
-            if (bundle.containsKey("SelectedDates")) {
-                JSONArray jsonSelectedDates = new JSONArray(bundle.getString("SelectedDates"));
+            // A recreated screen takes the days tapped before, not the given ones.
+            Bundle dates = savedInstanceState != null ? savedInstanceState : bundle;
+            if (dates.containsKey("SelectedDates")) {
+                JSONArray jsonSelectedDates = new JSONArray(dates.getString("SelectedDates"));
                 for (int i = 0; i < jsonSelectedDates.length(); i++) {
                     // Stored values must be midnight in the device's zone with zero milliseconds,
                     // or lookups in dayState and the click handler won't match.
@@ -86,6 +88,12 @@ public class WhenDayFragment extends BaseFragment {
             }
         } catch (Exception ex) {
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("SelectedDates", new JSONArray(selectedDates).toString());
     }
 
     // 4 marks a selected day, 3 a day that can't be picked, 0 a free day.
