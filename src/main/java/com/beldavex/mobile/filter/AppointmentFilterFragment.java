@@ -323,8 +323,8 @@ public class AppointmentFilterFragment extends FilterFragment {
 		}
 
 		protected void showResult(Boolean success) {
-			// When the fragment is no longer added, searchTask is not cleared, so queued refreshes
-			// keep waiting.
+			// searchTask is cleared even when the fragment is no longer added, so pending refreshes
+			// are not blocked.
 			if (isAdded()) {
 				try {
 					if (success) {
@@ -338,6 +338,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 					searchTask = null;
 				}
 			}
+			searchTask = null;
 		}
 
 	}
