@@ -28,9 +28,11 @@ public class SuggestSalonActivity extends BaseActivity implements SalonSuggestFr
         // Defaults to 0 when the caller passes no "CategoryId" extra.
         categoryId = getIntent().getIntExtra("CategoryId", 0);
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.add(R.id.fragment, SalonSuggestFragment.newInstance());
-        t.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.add(R.id.fragment, SalonSuggestFragment.newInstance());
+            t.commit();
+        }
     }
 
     @Override

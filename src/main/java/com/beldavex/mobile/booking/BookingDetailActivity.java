@@ -37,9 +37,11 @@ public class BookingDetailActivity extends BaseActivity {
             bookingId = getIntent().getIntExtra("BookingId", 0);
             showRebookButton = getIntent().getBooleanExtra("ShowRebookButton", false);
 
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment, BookingDetailFragment.newInstance(bookingId, showRebookButton), "BookingDetailFragment");
-            transaction.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment, BookingDetailFragment.newInstance(bookingId, showRebookButton), "BookingDetailFragment");
+                transaction.commit();
+            }
 
         } catch (Exception e) {}
     }

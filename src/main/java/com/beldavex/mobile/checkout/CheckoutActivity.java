@@ -45,9 +45,11 @@ public class CheckoutActivity extends BaseActivity {
             }
 
             if (f != null) {
-                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-                t.replace(R.id.fragment, f);
-                t.commit();
+                if (b == null) {
+                    FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                    t.replace(R.id.fragment, f);
+                    t.commit();
+                }
             }
             else {
                 finish();

@@ -66,8 +66,10 @@ public class FilterActivity extends BaseActivity implements FilterFragment.Filte
 
 			// An unrecognised fragment name leaves the screen empty rather than failing.
 			if(fragment != null) {
-				transaction.replace(R.id.fragment, fragment);
-				transaction.commit();
+				if (savedInstanceState == null) {
+					transaction.replace(R.id.fragment, fragment);
+					transaction.commit();
+				}
 			}
 
 		} catch(JSONException ignored) {}

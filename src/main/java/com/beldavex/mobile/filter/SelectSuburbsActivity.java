@@ -36,29 +36,31 @@ public class SelectSuburbsActivity extends BaseActivity implements SuburbSelectF
 
 		try {
 
-			//set up the fragment
-			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			if (savedInstanceState == null) {
+				//set up the fragment
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-			// Load existing districts
-			List<District> districts = null;
-			// Incoming districts are ids resolved through the cache; an empty or absent array
-			// passes null to the fragment.
-			if(getIntent().hasExtra("Districts")) {
-				JSONArray districts_json = new JSONArray(getIntent().getStringExtra("Districts"));
-				if(districts_json.length() > 0) {
-					districts = new ArrayList<>(districts_json.length());
-					for(int i = 0; i < districts_json.length(); i++) {
-						District district = CachedApi.getDistrict(districts_json.getInt(i));
-						districts.add(district);
+				// Load existing districts
+				List<District> districts = null;
+				// Incoming districts are ids resolved through the cache; an empty or absent array
+				// passes null to the fragment.
+				if(getIntent().hasExtra("Districts")) {
+					JSONArray districts_json = new JSONArray(getIntent().getStringExtra("Districts"));
+					if(districts_json.length() > 0) {
+						districts = new ArrayList<>(districts_json.length());
+						for(int i = 0; i < districts_json.length(); i++) {
+							District district = CachedApi.getDistrict(districts_json.getInt(i));
+							districts.add(district);
+						}
 					}
 				}
-			}
 
-			// "Filters" must be present and valid JSON, otherwise the fragment is never added.
-			transaction.add(R.id.fragment, SuburbSelectFragment.newInstance(
-					new JSONObject(getIntent().getStringExtra("Filters")),
-					districts));
-			transaction.commit();
+				// "Filters" must be present and valid JSON, otherwise the fragment is never added.
+				transaction.add(R.id.fragment, SuburbSelectFragment.newInstance(
+						new JSONObject(getIntent().getStringExtra("Filters")),
+						districts));
+				transaction.commit();
+			}
 
 		} catch (JSONException ignored) {}
 	}

@@ -25,10 +25,12 @@ public class InspirationArticleActivity extends BaseActivity implements YoutubeV
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		// A missing extra gives id 0, which is passed on unchanged.
-		transaction.add(R.id.fragment, ArticleFragment.newInstance(getIntent().getIntExtra("ArticleId", 0)));
-		transaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			// A missing extra gives id 0, which is passed on unchanged.
+			transaction.add(R.id.fragment, ArticleFragment.newInstance(getIntent().getIntExtra("ArticleId", 0)));
+			transaction.commit();
+		}
     }
 
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -54,7 +54,7 @@ public class ReviewsActivity extends BaseActivity {
                         }
                     }
                 }.execute();
-            } else {
+            } else if (savedInstanceState == null) {
                 //create new reviews fragment
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 

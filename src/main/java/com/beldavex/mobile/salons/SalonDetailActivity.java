@@ -42,10 +42,12 @@ public class SalonDetailActivity extends BaseActivity {
         // lookup as is.
         salonId = getIntent().getIntExtra("SalonId", 0);
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragment = fragmentManager.beginTransaction();
-        // The "menu" extra defaults to false and is handed straight to the fragment.
-        fragment.replace(R.id.fragment, SalonDetailFragment.newInstance(salonId, getIntent().getBooleanExtra("menu", false)));
-        fragment.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragment = fragmentManager.beginTransaction();
+            // The "menu" extra defaults to false and is handed straight to the fragment.
+            fragment.replace(R.id.fragment, SalonDetailFragment.newInstance(salonId, getIntent().getBooleanExtra("menu", false)));
+            fragment.commit();
+        }
     }
 
     @Override

@@ -72,9 +72,11 @@ public class SalonsMapActivity extends BaseActivity {
             } else {
                 getSupportActionBar().setTitle(R.string.our_salons);
             }
-            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.replace(R.id.fragment, SalonsMapFragment.newInstance(filters, salons, selectedSalons, mode), "Map");
-            fragment.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+                fragment.replace(R.id.fragment, SalonsMapFragment.newInstance(filters, salons, selectedSalons, mode), "Map");
+                fragment.commit();
+            }
         } catch (Exception e) {
             finish();
         }

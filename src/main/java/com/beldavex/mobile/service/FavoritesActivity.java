@@ -34,11 +34,13 @@ public class FavoritesActivity extends BaseActivity {
 
 		fragmentManager = getSupportFragmentManager();
 
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		// This replaces whatever is in the container. It runs on every onCreate, including after
-		// recreation.
-		transaction.replace(R.id.fragment, FavoritesFragment.newInstance(isRebook));
-		transaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			// This replaces whatever is in the container. A recreated screen keeps its restored
+			// fragment.
+			transaction.replace(R.id.fragment, FavoritesFragment.newInstance(isRebook));
+			transaction.commit();
+		}
 	}
 
 	@Override

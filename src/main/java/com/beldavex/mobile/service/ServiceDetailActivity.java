@@ -64,10 +64,12 @@ public class ServiceDetailActivity extends BaseActivity {
 			long date = intent.getLongExtra("Date", new Date().getTime());
 			String filters = intent.getStringExtra("Filters");
 
-			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			// The tag "Fragment" is how the home action finds this fragment again.
-			transaction.replace(R.id.fragment, ServiceDetailFragment.newInstance(serviceId, availabilityId, blockSalon, filters, date), "Fragment");
-			transaction.commit();
+			if (savedInstanceState == null) {
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				// The tag "Fragment" is how the home action finds this fragment again.
+				transaction.replace(R.id.fragment, ServiceDetailFragment.newInstance(serviceId, availabilityId, blockSalon, filters, date), "Fragment");
+				transaction.commit();
+			}
 		} catch (Exception ignored) { }
 	}
 

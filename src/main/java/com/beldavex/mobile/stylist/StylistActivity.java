@@ -24,11 +24,13 @@ public class StylistActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The stylist id comes from the "StylistId" intent extra; when it is absent the fragment
-        // is built with 0.
-        ft.replace(R.id.fragment, StylistFragment.newInstance(getIntent().getIntExtra("StylistId", 0)));
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // The stylist id comes from the "StylistId" intent extra; when it is absent the fragment
+            // is built with 0.
+            ft.replace(R.id.fragment, StylistFragment.newInstance(getIntent().getIntExtra("StylistId", 0)));
+            ft.commit();
+        }
     }
 
     @Override

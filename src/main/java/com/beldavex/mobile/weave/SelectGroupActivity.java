@@ -100,14 +100,19 @@ public class SelectGroupActivity extends BaseActivity {
             } catch (JSONException e) {}
         }
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        // The tag "SelectGroupFragment" is how toggleSearch finds this fragment again.
-        ft.add(R.id.fragment, CategorySelectFragment.newInstance(filters != null ? filters : new JSONObject(),
-                getIntent().getIntExtra("CountType", 0)), "SelectGroupFragment");
+            // The tag "SelectGroupFragment" is how toggleSearch finds this fragment again.
+            ft.add(R.id.fragment, CategorySelectFragment.newInstance(filters != null ? filters : new JSONObject(),
+                    getIntent().getIntExtra("CountType", 0)), "SelectGroupFragment");
 
-        ft.commit();
+            ft.commit();
+        } else {
+            // A restored search is closed, as searchOpen starts false.
+            getSupportFragmentManager().popBackStack();
+        }
     }
 
     @Override

@@ -61,12 +61,14 @@ public class WeaveActivity extends BaseActivity {
         }
 
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        // Uses replace rather than add in the fragment container.
-        ft.replace(R.id.fragment, WeaveFragment.newInstance(filters, getIntent().getStringExtra("HeroImageUrl"), searchContext));
+            // Uses replace rather than add in the fragment container.
+            ft.replace(R.id.fragment, WeaveFragment.newInstance(filters, getIntent().getStringExtra("HeroImageUrl"), searchContext));
 
-        ft.commit();
+            ft.commit();
+        }
     }
 
     @Override

@@ -52,8 +52,10 @@ public class WhoActivity extends BaseActivity {
         selectedStylistId = getIntent().getIntExtra("SelectedStylistId", 0);
         defaultRole = getIntent().getStringExtra("DefaultRole");
 
-        ft.replace(R.id.fragment, StylistPickerFragment.newInstance(serviceInfo, selectedStylistId, defaultRole));
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.replace(R.id.fragment, StylistPickerFragment.newInstance(serviceInfo, selectedStylistId, defaultRole));
+            ft.commit();
+        }
     }
     
     /*
