@@ -112,13 +112,14 @@ public class CategorySearchFragment extends BaseScreenFragment {
     }
 
     /**
-     * A search already running makes this a no-op, so that text is dropped rather than queued.
+     * A search still running is cancelled, so that only the newest text is searched.
      */
     public void startSearch(String text) {
-        if (searchTask == null) {
-            searchTask = new CategoryQueryTask();
-            searchTask.execute(new String[]{text});
+        if (searchTask != null) {
+            searchTask.cancel(false);
         }
+        searchTask = new CategoryQueryTask();
+        searchTask.execute(new String[]{text});
     }
 
     public Set<Category> getSelectedCategories() {
@@ -140,7 +141,7 @@ public class CategorySearchFragment extends BaseScreenFragment {
                 String text = params[0];
                 // Text "bob cut" becomes the clause word MATCH 'bob* cut*', a prefix match on
                 // every word.
-                String[] words = text.split("\\s+");
+                String[] words = text.trim().split("\\s+");
 
                 StringBuilder where = new StringBuilder();
                 where.append("word").append(" MATCH '");
@@ -192,7 +193,7 @@ public class CategorySearchFragment extends BaseScreenFragment {
         protected void showResults(Boolean success) {
             // searchTask is cleared in every path so the next startSearch can run.
             try {
-                if (!success) return;
+                if (!success || getActivity() == null) return;
 
                 if (matches != null) {
                     // Return a new adapter

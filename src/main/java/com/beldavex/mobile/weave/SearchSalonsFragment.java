@@ -124,13 +124,14 @@ public class SearchSalonsFragment extends BaseScreenFragment {
     }
 
     /**
-     * A search is ignored while another is still running; the text from that call is not queued.
+     * A search still running is cancelled, so that only the newest text is searched.
      */
     public void startSearch(String text) {
-        if (searchTask == null) {
-            searchTask = new SalonSearchTask();
-            searchTask.execute(text);
+        if (searchTask != null) {
+            searchTask.cancel(false);
         }
+        searchTask = new SalonSearchTask();
+        searchTask.execute(text);
     }
 
     @Override
