@@ -156,9 +156,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override protected Boolean doInBackground(Void... params) {
       try {
-        // Runs off the main thread and casts getActivity() with no null check, so the task relies
-        // on the fragment still being attached.
-        user = ((BaseActivity) getActivity()).getApiClient().getProfile();
+        // Runs off the main thread, so the fragment may have been detached by now.
+        BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null) return false;
+        user = activity.getApiClient().getProfile();
         return true;
       } catch (ApiException e) {
         e.printStackTrace();
