@@ -330,7 +330,7 @@ class StylistsFragment : BaseFragment() {
 
 
                 } else {
-                    activity!!.finish()
+                    activity?.finish()
                 }
             }
         }
