@@ -27,6 +27,7 @@ import com.beldavex.mobile.api.BeldavexDisconnectedActivity;
 import com.beldavex.mobile.booking.BookingsActivity;
 import com.beldavex.mobile.gifting.GiftingCheckoutActivity;
 import com.beldavex.mobile.home.HomeActivity;
+import com.beldavex.mobile.home.HomeFragment;
 import com.beldavex.mobile.inspiration.InspirationActivity;
 import com.beldavex.mobile.reviews.ReviewPopupActivity;
 import com.beldavex.mobile.salons.SalonsActivity;
@@ -72,7 +73,8 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void homeShowsTheRibbonsTheServersModuleAndItsTiles() throws Exception {
-        HomeActivity home = home("jane@example.com", "secret123").get();
+        ActivityController<HomeActivity> controller = home("jane@example.com", "secret123");
+        HomeActivity home = controller.get();
         waitFor("the review card", () -> home.findViewById(R.id.review_container) != null);
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.fd_ribbon).getVisibility());
@@ -100,6 +102,10 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals(ContactUsActivity.class.getName(), nextStarted(home));
         click(home, R.id.find_appointment_button);
         assertEquals("{}", shadowOf(home).getNextStartedActivity().getStringExtra("Filters"));
+
+        // Turned, the screen keeps the one Home it had.
+        HomeActivity turned = controller.recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
     }
 
     @Test

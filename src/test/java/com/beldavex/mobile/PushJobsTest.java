@@ -100,6 +100,8 @@ public class PushJobsTest extends AppTestCase {
 
     @Test
     public void reviewPushRatesTheBookingFromItsStarsOrOpensTheReviewScreen() throws Exception {
+        // A booking reminder's buttons are shown first; the stars beside them still rate.
+        push("beldavex_booking_due", "booking", api.getBookings().get(0).getJson().toString(), R.string.booking_notification_id);
         Booking booking = null;
         for (Booking past : api.getBookingHistory()) {
             if (past.getJson().optInt("needs_review") == 1) booking = past;
@@ -114,15 +116,17 @@ public class PushJobsTest extends AppTestCase {
         Activity review = start(ReviewPopupActivity.class, tap);
         assertTrue(texts(review.getWindow().getDecorView()).contains(booking.getCompany().getName()));
 
-        expanded.findViewById(R.id.star4).performClick();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        expanded.findViewById(R.id.star1).performClick();
         assertEquals(1, runButtonWork());
-        assertEquals(4.0, api.getBooking(booking.getId()).getJson().getJSONObject("review").getDouble("rating"), 0.01);
+        assertNull("no map opens", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(1.0, api.getBooking(booking.getId()).getJson().getJSONObject("review").getDouble("rating"), 0.01);
         assertNull("the rated notification is dismissed", notification(R.string.review_notification_id));
 
         // A second rating of the same booking is refused by the server; the first one stays.
         expanded.findViewById(R.id.star2).performClick();
         assertEquals(1, runButtonWork());
-        assertEquals(4.0, api.getBooking(booking.getId()).getJson().getJSONObject("review").getDouble("rating"), 0.01);
+        assertEquals(1.0, api.getBooking(booking.getId()).getJson().getJSONObject("review").getDouble("rating"), 0.01);
     }
 
     @Test

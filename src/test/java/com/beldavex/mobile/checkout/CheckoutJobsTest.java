@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -149,6 +150,7 @@ public class CheckoutJobsTest extends AppTestCase {
         Activity card = follow(checkout);
         ((TextView) card.findViewById(R.id.card_name)).setText("Jane Doe");
         ((TextView) card.findViewById(R.id.card_number)).setText("4111111111111111");
+        assertEquals(R.drawable.ic_visa_gray, shadowOf(((ImageView) card.findViewById(R.id.card_icon)).getDrawable()).getCreatedFromResId());
         ((TextView) card.findViewById(R.id.card_expiry)).setText("12/30");
         ((TextView) card.findViewById(R.id.card_cvc)).setText("123");
         click(card, R.id.save_button);

@@ -85,6 +85,14 @@ public class ReviewJobsTest extends AppTestCase {
         waitFor("the thanks", () -> popup.findViewById(R.id.confirm_feedback_layout).getVisibility() == View.VISIBLE);
         assertFalse(popup.isFinishing());
         assertEquals(2.0, reviewOf(bookings, "Waited half an hour.").getRating(), 0);
+
+        // A second rating of the booking is refused: the popup says why and stays open.
+        Activity again = start(ReviewPopupActivity.class, opens[opens.length - 1]);
+        again.findViewById(R.id.star4).performClick();
+        click(again, R.id.submit_button);
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "You have already reviewed this booking".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+        assertFalse(again.isFinishing());
     }
 
     @Test
