@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Getting in: the start, sign-up, log-in, Facebook and log-out jobs (J1-J5), from the launcher. */
+/** Getting in: the start, sign-up, log-in, Facebook and log-out jobs, from the launcher. */
 public class AccessJobsTest extends AppTestCase {
 
     private Activity launch() {

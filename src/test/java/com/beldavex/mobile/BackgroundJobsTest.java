@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J33: BeldavexIntentService's category word index, the provider's API cache, CachedApi's caches, location tracking. */
+/** BeldavexIntentService's category word index, the provider's API cache, CachedApi's caches, location tracking. */
 public class BackgroundJobsTest extends AppTestCase {
 
     @Test

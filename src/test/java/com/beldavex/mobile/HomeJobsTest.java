@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-/** Home with its module cards and tiles, the checks it runs, its drawer (J8, J9) and the offline screen (J7). */
+/** Home with its module cards and tiles, the checks it runs, its drawer and the offline screen. */
 public class HomeJobsTest extends AppTestCase {
 
     private ActivityController<HomeActivity> home(String email, String password) throws Exception {

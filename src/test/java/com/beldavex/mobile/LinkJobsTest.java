@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Deep links (J6): LaunchActivity's route table, from a link, from Branch params and from the test screen. */
+/** Deep links: LaunchActivity's route table, from a link, from Branch params and from the test screen. */
 public class LinkJobsTest extends AppTestCase {
 
     private LaunchActivity open(Intent intent) {

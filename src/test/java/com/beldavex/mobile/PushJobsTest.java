@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J32: the push token, and each kind of push as Firebase delivers it, with its buttons and taps. */
+/** The push token, and each kind of push as Firebase delivers it, with its buttons and taps. */
 public class PushJobsTest extends AppTestCase {
 
     private CachedApi api;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J26 my account, profile, VIP status and dollars; J27 promotion codes. */
+/** My account, profile, VIP status and dollars; promotion codes. */
 public class AccountJobsTest extends AppTestCase {
 
     @Test

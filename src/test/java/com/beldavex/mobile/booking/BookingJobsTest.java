@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23: the bookings lists and a booking's detail, from the drawer's Bookings entry. */
+/** The bookings lists and a booking's detail, from the drawer's Bookings entry. */
 public class BookingJobsTest extends AppTestCase {
 
     @Test

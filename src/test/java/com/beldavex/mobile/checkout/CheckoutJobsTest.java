@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** J19 slot checkout, J20 a product for a booking, J21 Oxipay: from the intents the app builds, against the server stand-in. */
+/** Slot checkout, a product for a booking, Oxipay: from the intents the app builds, against the server stand-in. */
 public class CheckoutJobsTest extends AppTestCase {
 
     private CachedApi api;

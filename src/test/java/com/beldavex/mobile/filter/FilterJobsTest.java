@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 
-/** J18 the filter screens: options, live counts, reset, the country, region and suburb pickers. */
+/** The filter screens: options, live counts, reset, the country, region and suburb pickers. */
 public class FilterJobsTest extends SearchTestCase {
 
     private static String label(Activity filter, int id) {

@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** J22 the gift voucher wizard: details, delivery, payment, purchase, against the server stand-in. */
+/** The gift voucher wizard: details, delivery, payment, purchase, against the server stand-in. */
 public class GiftingJobsTest extends AppTestCase {
 
     private Activity wizard;

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class InspirationJobsTest extends AppTestCase {
 
-    /** J29: the drawer's Inspiration, an article with its sections, video, instant-book services and related articles. */
+    /** The drawer's Inspiration, an article with its sections, video, instant-book services and related articles. */
     @Test
     public void articleListOpensArticleWithSectionsVideoServicesAndRelated() throws Exception {
         Activity inspiration = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 3);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ProductJobsTest extends AppTestCase {
 
-    /** J30: a booking's add-on product, its detail at the booking's salon, added to the booking. */
+    /** A booking's add-on product, its detail at the booking's salon, added to the booking. */
     @Test
     public void bookingProductShowsSalonPriceAndAddsToBooking() throws Exception {
         signIn("jane@example.com", "secret123");
@@ -56,7 +56,7 @@ public class ProductJobsTest extends AppTestCase {
         assertEquals(bookingId, new JSONObject(checkout.getStringExtra("Booking")).getInt("id"));
     }
 
-    /** J30: a product link opens the product on its own: how many services offer it, and its appointments. */
+    /** A product link opens the product on its own: how many services offer it, and its appointments. */
     @Test
     public void productLinkShowsServiceCountAndOpensAppointments() throws Exception {
         signIn("jane@example.com", "secret123");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J24 rating a booking (from Home's review card and from the review push), J25 a salon's reviews. */
+/** Rating a booking (from Home's review card and from the review push), and a salon's reviews. */
 public class ReviewJobsTest extends AppTestCase {
 
     @Test

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10-J13: salons list, search and suggestion; map and picker; salon detail; salon services. */
+/** Salons list, search and suggestion; map and picker; salon detail; salon services. */
 public class SalonJobsTest extends BrowseTestCase {
 
     private static final String HARBOUR = "Harbour Nails & Beauty", KOWHAI = "Kowhai Hair Studio", PARNELL = "Parnell Barber Co.";

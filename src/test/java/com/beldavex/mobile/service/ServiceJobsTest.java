@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J14 service detail and appointment finder; J15 favourites. */
+/** Service detail and appointment finder; favourites. */
 public class ServiceJobsTest extends BrowseTestCase {
 
     private static final String WOMENS_CUT = "Women's cut & blow-dry";

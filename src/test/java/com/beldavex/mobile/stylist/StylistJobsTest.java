@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class StylistJobsTest extends AppTestCase {
 
-    /** J28: the drawer's Stylists, the talent filter, a stylist's profile. */
+    /** The drawer's Stylists, the talent filter, a stylist's profile. */
     @Test
     public void directoryFiltersByTalentAndOpensProfile() throws Exception {
         Activity stylists = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 6);
@@ -61,7 +61,7 @@ public class StylistJobsTest extends AppTestCase {
         assertEquals(1, filters.getJSONArray("Salons").getJSONObject(0).getInt("id"));
     }
 
-    /** J28: the appointment filter's stylist picker, with the filter's stylists ticked, returns the new choice. */
+    /** The appointment filter's stylist picker, with the filter's stylists ticked, returns the new choice. */
     @Test
     public void appointmentFilterSelectsStylists() throws Exception {
         signIn("jane@example.com", "secret123");

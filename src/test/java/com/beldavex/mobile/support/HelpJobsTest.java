@@ -28,7 +28,7 @@ import org.junit.Test;
 
 public class HelpJobsTest extends AppTestCase {
 
-    /** J31: the drawer's Help: call, email, and the FAQ with its answers. */
+    /** The drawer's Help: call, email, and the FAQ with its answers. */
     @Test
     public void helpCallsEmailsAndAnswersFaq() throws Exception {
         Activity help = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 8);
@@ -52,7 +52,7 @@ public class HelpJobsTest extends AppTestCase {
         assertTrue(faq.findViewById(R.id.faq_list_view) != null);
     }
 
-    /** J31: the drawer's About shows the version and opens the terms; registering links the privacy policy. */
+    /** The drawer's About shows the version and opens the terms; registering links the privacy policy. */
     @Test
     public void aboutTermsAndPrivacyPolicy() throws Exception {
         Activity about = openFromDrawer(homeFromLauncher("jane@example.com", "secret123"), 9);
@@ -70,7 +70,7 @@ public class HelpJobsTest extends AppTestCase {
         waitFor("policy", () -> policy.getText().toString().startsWith("Privacy Policy\n\nWe keep your name"));
     }
 
-    /** J31: suggesting a salon from the salon list sends it to the server and confirms. */
+    /** Suggesting a salon from the salon list sends it to the server and confirms. */
     @Test
     public void suggestSalonIsSentAndConfirmed() throws Exception {
         signIn("jane@example.com", "secret123");
@@ -90,7 +90,7 @@ public class HelpJobsTest extends AppTestCase {
         assertTrue(confirm.isFinishing());
     }
 
-    /** J31: a suggestion made from the area picker of a filter with a category carries that category. */
+    /** A suggestion made from the area picker of a filter with a category carries that category. */
     @Test
     public void suggestionFromAreaPickerKeepsFilterCategory() throws Exception {
         signIn("jane@example.com", "secret123");
@@ -105,7 +105,7 @@ public class HelpJobsTest extends AppTestCase {
         assertEquals(4, server.suggestions().get(0).getInt("category_id"));
     }
 
-    /** J31: a news link shows the message, and its button follows the message's link. */
+    /** A news link shows the message, and its button follows the message's link. */
     @Test
     public void newsLinkShowsMessageAndFollowsItsLink() throws Exception {
         signIn("jane@example.com", "secret123");

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J16 appointment results and J17 the what / where / when / who pickers. */
+/** Appointment results and the what / where / when / who pickers. */
 public class WeaveJobsTest extends SearchTestCase {
 
     @Test
