@@ -458,7 +458,7 @@ public class Salon extends BaseModel {
      * Uses the device's current time and time zone, not the salon's zoneId. The minute of the day
      * counts from midnight, so 14:30 gives 14 * 60 + 30 = 870.
      */
-    public boolean isOpenNow() {
+    public boolean hasClosedForToday() {
         if (hours != null) {
             Calendar calendar = Calendar.getInstance();
             Venue.OpeningHours hours = findHours(calendar);
@@ -534,7 +534,7 @@ public class Salon extends BaseModel {
         return unavailable;
     }
 
-    public boolean isOpenOn(long millis) {
+    public boolean isClosedOn(long millis) {
         if (hours != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(millis);

@@ -1050,7 +1050,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
 
                         // If the salon has already closed today, the date moves to its next open
                         // day before appointments are loaded.
-                        if (DateUtils.isToday(dateMillis) && service.getCompany().isOpenNow()) {
+                        if (DateUtils.isToday(dateMillis) && service.getCompany().hasClosedForToday()) {
 							dateMillis = service.getCompany().nextAvailableTime(dateMillis);
 							dateNavigator.setDate(dateMillis);
 						}
@@ -1259,7 +1259,7 @@ public class ServiceDetailFragment extends BaseFragment implements AvailabilityT
     @SuppressLint("StaticFieldLeak")
 	private void startScrape() {
 		// Closed or unavailable days show a message and skip the scrape entirely.
-		if(service.getCompany().isOpenOn(dateMillis)) {
+		if(service.getCompany().isClosedOn(dateMillis)) {
 			// show closed state and don't attempt to scrape availability
 			showClosedState("salonClosed");
 		} else if (service.getCompany().isUnavailableOn(dateMillis)) {
