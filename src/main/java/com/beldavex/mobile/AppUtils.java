@@ -209,13 +209,13 @@ public class AppUtils {
 
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, and it is compared directly with
-        // getIsoDay.
+        // getCalendarDay.
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         // Milliseconds since midnight
         long minutesPast12 = calendar.get(Calendar.HOUR_OF_DAY) * 3600000L + calendar.get(Calendar.MINUTE) * 60000L;
 
         for (Venue.OpeningHours hours : openingHours) {
-            if (hours.getIsoDay() == day) {
+            if (hours.getCalendarDay() == day) {
                 long openAt = hours.getOpenMinute() * 60000L;
                 long closeAt = hours.getCloseMinute() * 60000L;
 

@@ -135,7 +135,7 @@ public class Venue {
             return json.optBoolean("is_open");
         }
 
-        public int getIsoDay() {
+        public int getCalendarDay() {
             int dow = getDayOfWeek();
             // Maps dow 7 to 1 and every other value n to n + 1; for example 1 becomes 2.
             return dow == 7 ? 1 : dow + 1;

@@ -479,7 +479,7 @@ public class Salon extends BaseModel {
     private Venue.OpeningHours findHours(final Calendar calendar) {
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         for (Venue.OpeningHours h : hours) {
-            if (h.getIsoDay() == day) {
+            if (h.getCalendarDay() == day) {
                 return h;
             }
         }
@@ -501,7 +501,7 @@ public class Salon extends BaseModel {
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             Venue.OpeningHours hours = null;
             for (Venue.OpeningHours h : this.hours) {
-                if (h.getIsoDay() == day) {
+                if (h.getCalendarDay() == day) {
                     hours = h;
                     break;
                 }
@@ -541,7 +541,7 @@ public class Salon extends BaseModel {
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             Venue.OpeningHours hours = null;
             for (Venue.OpeningHours h : this.hours) {
-                if (h.getIsoDay() == day) {
+                if (h.getCalendarDay() == day) {
                     hours = h;
                     break;
                 }

@@ -456,10 +456,10 @@ public class SalonDetailFragment extends BaseFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("h:mma", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
         // Calendar.DAY_OF_WEEK counts Sunday as 1 through Saturday as 7, and each entry of
-        // salon.getHours() is matched against that value through getIsoDay.
-        int isoDay = calendar.get(Calendar.DAY_OF_WEEK);
+        // salon.getHours() is matched against that value through getCalendarDay.
+        int calendarDay = calendar.get(Calendar.DAY_OF_WEEK);
         for (Venue.OpeningHours hours1 : salon.getHours()) {
-            if (hours1.getIsoDay() == isoDay) {
+            if (hours1.getCalendarDay() == calendarDay) {
                 hours = hours1;
                 break;
             }
@@ -503,9 +503,9 @@ public class SalonDetailFragment extends BaseFragment {
         // Tomorrow
         hours = null;
         // Wraps from 7 back to 1 so that tomorrow after day 7 is day 1.
-        int tomorrowIsoDay = isoDay == 7 ? 1 : isoDay + 1;
+        int tomorrowCalendarDay = calendarDay == 7 ? 1 : calendarDay + 1;
         for (Venue.OpeningHours hours1 : salon.getHours()) {
-            if (hours1.getIsoDay() == tomorrowIsoDay) {
+            if (hours1.getCalendarDay() == tomorrowCalendarDay) {
                 hours = hours1;
                 break;
             }
@@ -530,15 +530,15 @@ public class SalonDetailFragment extends BaseFragment {
 
         // All
         LocalDate date = ZonedDateTime.now(salon.getZoneId()).toLocalDate();
-        int weekday = isoDay;
+        int weekday = calendarDay;
         // Seven passes starting at today, so today is listed first. Days with no matching entry
         // add no row, but the date still moves on so later names stay in step.
         for (int i = 0; i < 7; i++) {
             for (Venue.OpeningHours hours1 : salon.getHours()) {
-                if (hours1.getIsoDay() == weekday) {
+                if (hours1.getCalendarDay() == weekday) {
                     TextView dayLabel;
                     // Today's row alone uses the heavier typeface.
-                    if (weekday == isoDay) {
+                    if (weekday == calendarDay) {
                         dayLabel = new Museo500TextView(getActivity());
                     } else {
                         dayLabel = new Museo300TextView(getActivity());
