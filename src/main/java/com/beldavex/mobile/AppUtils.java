@@ -212,7 +212,7 @@ public class AppUtils {
         // getCalendarDay.
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         // Milliseconds since midnight
-        long minutesPast12 = calendar.get(Calendar.HOUR_OF_DAY) * 3600000L + calendar.get(Calendar.MINUTE) * 60000L;
+        long millisSinceMidnight = calendar.get(Calendar.HOUR_OF_DAY) * 3600000L + calendar.get(Calendar.MINUTE) * 60000L;
 
         for (Venue.OpeningHours hours : openingHours) {
             if (hours.getCalendarDay() == day) {
@@ -221,7 +221,7 @@ public class AppUtils {
 
                 // Both bounds are inclusive. Only the first entry for today is checked, so a
                 // second interval on the same day is never seen.
-                return hours.isOpen() && (minutesPast12 >= openAt && minutesPast12 <= closeAt);
+                return hours.isOpen() && (millisSinceMidnight >= openAt && millisSinceMidnight <= closeAt);
             }
         }
 

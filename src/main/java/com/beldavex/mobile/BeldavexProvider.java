@@ -80,13 +80,13 @@ public class BeldavexProvider extends ContentProvider {
     public abstract Uri    getContentUri();
     public abstract String getContentType();
     
-    public Cursor query2(SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
       Cursor c = null;
       c = db.query(getTableName(), projection, selection, selectionArgs, null, null, sortOrder);
       return c;
     }
     
-    public Uri insert2(SQLiteDatabase db, ContentValues values) {
+    public Uri insert(SQLiteDatabase db, ContentValues values) {
       long rowId = 0;
       // Inside an open transaction (as in applyBatch) the outer caller decides commit or rollback,
       // so no nested transaction is started here.
@@ -113,7 +113,7 @@ public class BeldavexProvider extends ContentProvider {
       return null;
     }
     
-    public int delete2(SQLiteDatabase db, String where, String[] whereArgs) {
+    public int delete(SQLiteDatabase db, String where, String[] whereArgs) {
       int count = 0;
       if (!db.inTransaction()) {
         db.beginTransaction();
@@ -129,7 +129,7 @@ public class BeldavexProvider extends ContentProvider {
       return count;
     }
     
-    public int update2(SQLiteDatabase db, ContentValues values, String where, String[] whereArgs) {
+    public int update(SQLiteDatabase db, ContentValues values, String where, String[] whereArgs) {
       int count = 0;
       if (!db.inTransaction()) {
         db.beginTransaction();
@@ -357,7 +357,7 @@ public class BeldavexProvider extends ContentProvider {
     
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
-      result = table.delete2(db, selection, selectionArgs);
+      result = table.delete(db, selection, selectionArgs);
     } catch (SQLiteDiskIOException e) {
     } catch (Exception e) {
     } finally {
@@ -396,7 +396,7 @@ public class BeldavexProvider extends ContentProvider {
     
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
-      result = table.insert2( db, values );
+      result = table.insert( db, values );
     } catch (SQLiteDiskIOException e) {
     } catch (Exception e) {
     } finally {
@@ -432,7 +432,7 @@ public class BeldavexProvider extends ContentProvider {
     
     try {
       SQLiteDatabase db = dbHelper.getReadableDatabase();
-      c = table.query2( db, projection, selection, selectionArgs, sortOrder );
+      c = table.query( db, projection, selection, selectionArgs, sortOrder );
       // Ties the cursor to this URI so the notifyChange calls in the write methods make open
       // cursors requery.
       c.setNotificationUri( getContext().getContentResolver(), uri );
@@ -458,7 +458,7 @@ public class BeldavexProvider extends ContentProvider {
     
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
-      result = table.update2(db, values, where, whereArgs);
+      result = table.update(db, values, where, whereArgs);
     } catch (SQLiteDiskIOException e) {
       throw e;
     } catch (SQLException e) {

@@ -173,7 +173,7 @@ public class CachedApi extends ApiClient
     }
 
     /**
-     * Returns an empty list, not null, when the country has no regions. It relies on getRegions2
+     * Returns an empty list, not null, when the country has no regions. It relies on getRegionList
      * having run, since activeRegions is null until then.
      */
     public List<Country2> listActiveRegions(int countryId) {
@@ -261,7 +261,7 @@ public class CachedApi extends ApiClient
     }
 
     /**
-     * Districts are filled only by getRegions2, so an empty or null map triggers a full region
+     * Districts are filled only by getRegionList, so an empty or null map triggers a full region
      * load.
      */
     synchronized public Map<Integer, District> getDistricts() throws ApiException {
@@ -269,7 +269,7 @@ public class CachedApi extends ApiClient
             if (countries == null || countries.isEmpty()) {
                 getCountries();
             }
-            getRegions2();
+            getRegionList();
         }
 
         return districtsById;
@@ -305,7 +305,7 @@ public class CachedApi extends ApiClient
      * Must run after getCountries. The loop that groups regions by country iterates countries and
      * throws if that list is still null.
      */
-    synchronized public List<Country2> getRegions2() throws ApiException {
+    synchronized public List<Country2> getRegionList() throws ApiException {
         // Load only when nothing is cached yet
         if (regions == null || regions.isEmpty() || districtsById == null || districtsById.isEmpty()) {
             // New collections are assigned before the fetch. If super.getRegions throws, regions
@@ -472,7 +472,7 @@ public class CachedApi extends ApiClient
      * On success the cached profile is dropped and the API user is set to the new email before the
      * profile is refetched. Returns null when the update did not report success.
      */
-    public Customer updateProfile2(String email, String password, String firstName, String lastName, String phoneNumber, String countryId, String regionId) throws ApiException {
+    public Customer updateProfileAndReload(String email, String password, String firstName, String lastName, String phoneNumber, String countryId, String regionId) throws ApiException {
         JSONObject result = super.updateProfile(email, password, firstName, lastName, phoneNumber, countryId, regionId);
 
         if (result != null && result.optBoolean("success")) {

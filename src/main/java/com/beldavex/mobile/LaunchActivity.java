@@ -595,7 +595,7 @@ public class LaunchActivity extends BaseActivity {
                         // The calls run in this order, and the first ApiException skips the rest,
                         // including the profile fetch and the analytics identify.
                         LaunchActivity.this.getApiClient().getCountries();
-                        LaunchActivity.this.getApiClient().getRegions2();
+                        LaunchActivity.this.getApiClient().getRegionList();
                         LaunchActivity.this.getApiClient().loadGroups();
 
                         final Customer customer = LaunchActivity.this.getApiClient().getProfile();

@@ -253,7 +253,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override protected Boolean doInBackground(Void... params) {
       try {
         user = ((BaseActivity) getActivity()).getApiClient()
-            .updateProfile2(username, password, firstName, lastName, phoneNumber, countryId,
+            .updateProfileAndReload(username, password, firstName, lastName, phoneNumber, countryId,
                 regionId);
         // Success needs a non-null Customer, because instanceof is false for null; a null result
         // gives false with no error message, and the generic error is shown.

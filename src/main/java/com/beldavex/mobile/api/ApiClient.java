@@ -371,7 +371,7 @@ public class ApiClient {
         }
     }
 
-    public long purchaseCart(int productId, int bookingId, boolean useBalance, String cardName, String cardNumber, String cardCvc, String cardExpiry, String cardExpiry2, String discountCode, boolean savedCard, String phoneNumber) throws ApiException {
+    public long purchaseCart(int productId, int bookingId, boolean useBalance, String cardName, String cardNumber, String cardCvc, String cardExpiryMonth, String cardExpiryYear, String discountCode, boolean savedCard, String phoneNumber) throws ApiException {
         try {
             Map<String, String> paramsPost = new HashMap();
 
@@ -385,8 +385,8 @@ public class ApiClient {
                 paramsPost.put("card_name", cardName);
                 paramsPost.put("card_number", cardNumber);
                 paramsPost.put("card_cvc", cardCvc);
-                paramsPost.put("card_expiry_month", cardExpiry);
-                paramsPost.put("card_expiry_year", cardExpiry2);
+                paramsPost.put("card_expiry_month", cardExpiryMonth);
+                paramsPost.put("card_expiry_year", cardExpiryYear);
             }
 
             if (bookingId != 0) {

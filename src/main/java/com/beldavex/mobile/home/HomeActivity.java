@@ -71,12 +71,12 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 	 * the task clears it on finish or cancel.
 	 */
 	private UpdateCheckTask updateTask;
-	private SharedPreferences preferences4;
+	private SharedPreferences preferences;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences4 = getSharedPreferences(getString(R.string.app_preferences_file), MODE_PRIVATE);
+		preferences = getSharedPreferences(getString(R.string.app_preferences_file), MODE_PRIVATE);
 		
 		//Enable and layout
 		setContentView(R.layout.activity_home);
@@ -224,8 +224,8 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 		}
 		
 		//Update location (every 4 hours)
-		if (System.currentTimeMillis() - preferences4.getLong("LastLocationCheckMillis", 0) > 4 * 60 * 60 * 1000) {
-			preferences4.edit().putLong("LastLocationCheckMillis", System.currentTimeMillis()).apply();
+		if (System.currentTimeMillis() - preferences.getLong("LastLocationCheckMillis", 0) > 4 * 60 * 60 * 1000) {
+			preferences.edit().putLong("LastLocationCheckMillis", System.currentTimeMillis()).apply();
 			LocationTracker.getInstance(this).requestSingleLocation(new LocationTracker.LocationCallback() {
 				@Override public void onLocation(final Location location) {
 					new AsyncTask<Void, Void, Void>() {
@@ -517,7 +517,7 @@ public class HomeActivity extends NavigationDrawerActivity implements HomeModule
 				//Fetch
 				client.loadGroups();
 				client.getCountries();
-				client.getRegions2();
+				client.getRegionList();
 				
 				//Success
 				return true;

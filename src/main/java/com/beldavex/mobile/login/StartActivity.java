@@ -39,7 +39,7 @@ public class StartActivity extends BaseActivity {
     private Button signUpButton;
 
     private boolean isUserDragging;
-    private final Handler handler7 = new Handler();
+    private final Handler handler = new Handler();
 
     /**
      * Waits one 7 s delay after resume before the paging loop starts, so the first page stays up
@@ -49,7 +49,7 @@ public class StartActivity extends BaseActivity {
         public void run() {
             if (!isUserDragging) {
                 isUserDragging = false;
-                handler7.postDelayed(autoScrollTask, 7000);
+                handler.postDelayed(autoScrollTask, 7000);
             }
         }
     };
@@ -63,7 +63,7 @@ public class StartActivity extends BaseActivity {
                 // the order is 0,1,2,3,0.
                 pager.setCurrentItem((pager.getCurrentItem() < (screens.length() - 1)) ? pager.getCurrentItem() + 1 : 0);
                 // Reposts itself, so paging goes on every 7 s until a drag starts.
-                handler7.postDelayed(autoScrollTask, 7000);
+                handler.postDelayed(autoScrollTask, 7000);
             }
         }
     };
@@ -101,7 +101,7 @@ public class StartActivity extends BaseActivity {
                 // State 1 is a drag in progress; auto paging stops and stays off until the next
                 // onResume.
                 if (state == 1) {
-                    handler7.removeCallbacks(autoScrollTask);
+                    handler.removeCallbacks(autoScrollTask);
                     isUserDragging = true;
                 }
             }
@@ -143,15 +143,15 @@ public class StartActivity extends BaseActivity {
 
         // The drag flag is cleared so auto paging starts again each time the screen comes back.
         isUserDragging = false;
-        handler7.postDelayed(autoScrollStartTask, 7000);
+        handler.postDelayed(autoScrollStartTask, 7000);
 
         trackEvent("User - Start", new Properties().putValue("screen_number", pager.getCurrentItem() + 1));
     }
 
     @Override
     protected void onPause() {
-        handler7.removeCallbacks(autoScrollStartTask);
-        handler7.removeCallbacks(autoScrollTask);
+        handler.removeCallbacks(autoScrollStartTask);
+        handler.removeCallbacks(autoScrollTask);
         super.onPause();
     }
 

@@ -100,7 +100,7 @@ public class Salon extends BaseModel {
                     // normally find nothing.
                     district = cachedApi.getDistricts().get(districtId);
                     int regionId = district.getRegionId();
-                    for (Country2 r : cachedApi.getRegions2()) {
+                    for (Country2 r : cachedApi.getRegionList()) {
                         if (r.getId() == regionId) {
                             region = r;
                             break;
@@ -463,10 +463,10 @@ public class Salon extends BaseModel {
             Calendar calendar = Calendar.getInstance();
             Venue.OpeningHours hours = findHours(calendar);
             if (hours != null) {
-                int hoursUsed = calendar.get(Calendar.HOUR_OF_DAY) * 60
+                int minuteOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 60
                     + calendar.get(Calendar.MINUTE);
 
-                return hours.getCloseMinute() <= hoursUsed;
+                return hours.getCloseMinute() <= minuteOfDay;
             }
         }
         return false;

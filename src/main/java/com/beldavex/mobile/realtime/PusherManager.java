@@ -169,7 +169,7 @@ public class PusherManager implements ChannelEventListener, PrivateChannelEventL
 	}
 
 	@Override
-	public void onAuthenticationFailure(String s, Exception e) {
+	public void onAuthenticationFailure(String message, Exception e) {
 
 	}
 
@@ -178,13 +178,13 @@ public class PusherManager implements ChannelEventListener, PrivateChannelEventL
 	 * "scrape-abc-42" yields "42", so keys containing dashes are truncated.
 	 */
 	@Override
-	public void onSubscriptionSucceeded(String s) {
+	public void onSubscriptionSucceeded(String channelName) {
 
-		Log.d("PUSHER", "SUBSCRIBED TO " + s);
+		Log.d("PUSHER", "SUBSCRIBED TO " + channelName);
 
-		if(s.indexOf("scrape-") == 0) {
+		if(channelName.indexOf("scrape-") == 0) {
 
-			String key = s.split("-")[s.split("-").length - 1];
+			String key = channelName.split("-")[channelName.split("-").length - 1];
 			SearchKey k = new SearchKey(key);
 			EventBus.getDefault().post(k);
 
@@ -192,7 +192,7 @@ public class PusherManager implements ChannelEventListener, PrivateChannelEventL
 	}
 
 	@Override
-	public void onError(String s, String s2, Exception e) {
+	public void onError(String message, String code, Exception e) {
 
 	}
 
@@ -201,41 +201,41 @@ public class PusherManager implements ChannelEventListener, PrivateChannelEventL
 	 * only logged, and malformed JSON is dropped silently.
 	 */
 	@Override
-	public void onEvent(String s, String s2, String s3) {
-		Log.d("PUSHER", s2);
+	public void onEvent(String channelName, String eventName, String data) {
+		Log.d("PUSHER", eventName);
 		try {
-			if(s2.equalsIgnoreCase("client-scrape-event")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			if(eventName.equalsIgnoreCase("client-scrape-event")) {
+				JSONObject jsonObject = new JSONObject(data);
 				ServiceResponse serviceResponse = new ServiceResponse(jsonObject);
 				EventBus.getDefault().post(serviceResponse);
 
-			} else if(s2.equalsIgnoreCase("client-begin-confirm")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			} else if(eventName.equalsIgnoreCase("client-begin-confirm")) {
+				JSONObject jsonObject = new JSONObject(data);
 				ConfirmingBookingEvent event = new ConfirmingBookingEvent(jsonObject);
 				EventBus.getDefault().post(event);
 
-			} else if(s2.equalsIgnoreCase("client-progress-confirm")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			} else if(eventName.equalsIgnoreCase("client-progress-confirm")) {
+				JSONObject jsonObject = new JSONObject(data);
 				ProgressEvent progressEvent = new ProgressEvent(jsonObject);
 				EventBus.getDefault().post(progressEvent);
 
-			} else if(s2.equalsIgnoreCase("client-end-confirm")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			} else if(eventName.equalsIgnoreCase("client-end-confirm")) {
+				JSONObject jsonObject = new JSONObject(data);
 				OxipayAvailableEvent oxipayAvailableEvent = new OxipayAvailableEvent(jsonObject);
 				EventBus.getDefault().post(oxipayAvailableEvent);
 
-			} else if(s2.equalsIgnoreCase("client-begin-purchase")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			} else if(eventName.equalsIgnoreCase("client-begin-purchase")) {
+				JSONObject jsonObject = new JSONObject(data);
 				CheckoutPayload checkoutPayload = new CheckoutPayload(jsonObject);
 				EventBus.getDefault().post(checkoutPayload);
 
-			} else if(s2.equalsIgnoreCase("client-progress-purchase")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			} else if(eventName.equalsIgnoreCase("client-progress-purchase")) {
+				JSONObject jsonObject = new JSONObject(data);
 				CheckoutProgress checkoutProgress = new CheckoutProgress(jsonObject);
 				EventBus.getDefault().post(checkoutProgress);
 
-			} else if(s2.equalsIgnoreCase("client-end-purchase")) {
-				JSONObject jsonObject = new JSONObject(s3);
+			} else if(eventName.equalsIgnoreCase("client-end-purchase")) {
+				JSONObject jsonObject = new JSONObject(data);
 				CheckoutResponse checkoutResponse = new CheckoutResponse(jsonObject);
 				EventBus.getDefault().post(checkoutResponse);
 			}
