@@ -128,7 +128,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 	protected void openCategorySelect() {
 		Intent i = new Intent(getActivity(), SelectGroupActivity.class);
 		i.putExtra("Filters", getFilters().toString());
-		startActivityForResult(i, 122);
+		startActivityForResult(i, CATEGORY_REQUEST);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 			i.putExtra("IgnoreAvailability", true);
 		} catch (Exception e) {
 		}
-		startActivityForResult(i, 118);
+		startActivityForResult(i, SALON_REQUEST);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 			i.putExtra("SelectedStylists", stylists.toString());
 		} catch (Exception e) {
 		}
-		startActivityForResult(i, 147);
+		startActivityForResult(i, STYLIST_REQUEST);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class AppointmentFilterFragment extends FilterFragment {
 
 			i.putExtra("Districts", districts.toString());
 			i.putExtra("Filters", getFilters().toString());
-			startActivityForResult(i, 111);
+			startActivityForResult(i, SUBURB_REQUEST);
 		} catch (Exception e) {
 			
 		}

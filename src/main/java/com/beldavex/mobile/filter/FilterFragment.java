@@ -52,11 +52,11 @@ public abstract class FilterFragment extends Fragment {
     /**
      * Request codes tell the results apart in onActivityResult and must stay distinct.
      */
-    private static final int CATEGORY_REQUEST = 122;
-    private static final int SUBURB_REQUEST = 111;
-    private static final int SALON_REQUEST = 118;
+    protected static final int CATEGORY_REQUEST = 122;
+    protected static final int SUBURB_REQUEST = 111;
+    protected static final int SALON_REQUEST = 118;
     private static final int TIME_REQUEST = 121;
-    private static final int STYLIST_REQUEST = 147;
+    protected static final int STYLIST_REQUEST = 147;
 
     private static final int COUNTRY_REQUEST = 140;
     private static final int REGION_REQUEST = 108;

@@ -74,7 +74,7 @@ public class SalonFilterFragment extends FilterFragment {
         intent.putExtra("Filters", getFilters().toString());
         // Passes count type 2 to the group picker; its result returns under request code 122.
         intent.putExtra("CountType", 2);
-        startActivityForResult(intent, 122);
+        startActivityForResult(intent, CATEGORY_REQUEST);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SalonFilterFragment extends FilterFragment {
             // are set.
             intent.putExtra("Districts", array.toString());
             intent.putExtra("Filters", getFilters().toString());
-            startActivityForResult(intent, 111);
+            startActivityForResult(intent, SUBURB_REQUEST);
         } catch (Exception e) {
         }
     }

@@ -127,7 +127,7 @@ public class ServiceFilterFragment extends FilterFragment {
 		i.putExtra("Filters", getFilters().toString());
 		// Count type 1: the picker counts services, as this screen does.
 		i.putExtra("CountType", 1);
-		startActivityForResult(i, 122);
+		startActivityForResult(i, CATEGORY_REQUEST);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class ServiceFilterFragment extends FilterFragment {
 			i.putExtra("IgnoreAvailability", true);
 		} catch (Exception e) {
 		}
-		startActivityForResult(i, 118);
+		startActivityForResult(i, SALON_REQUEST);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class ServiceFilterFragment extends FilterFragment {
 
 			i.putExtra("Districts", districts.toString());
 			i.putExtra("Filters", getFilters().toString());
-			startActivityForResult(i, 111);
+			startActivityForResult(i, SUBURB_REQUEST);
 		} catch (Exception e) {
 
 		}

@@ -68,7 +68,7 @@ public class SuburbFilterFragment extends FilterFragment {
             }
             intent.putExtra("Districts", array.toString());
             intent.putExtra("Filters", getFilters().toString());
-            startActivityForResult(intent, 111);
+            startActivityForResult(intent, SUBURB_REQUEST);
         } catch (Exception e) {
         }
     }
