@@ -112,7 +112,7 @@ public class BeldavexIntentService extends JobIntentService {
                     int notificationId = jObject.getInt("NotificationId");
                     float rating = jObject.getInt("Rating");
 
-                    int dim = (int) getResources().getDimensionPixelSize(R.dimen.dp54);
+                    int dim = getResources().getDimensionPixelSize(R.dimen.dp54);
                     URL url = new URL(ThumbnailUrls.buildPlainUrl(salon.getLogoUrl(), dim, dim));
                     Bitmap bitmap = downloadBitmap(url);
                     if (bitmap != null)

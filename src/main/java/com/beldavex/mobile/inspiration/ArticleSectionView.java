@@ -70,7 +70,7 @@ public class ArticleSectionView extends LinearLayout {
 			int height = getResources().getDimensionPixelSize(R.dimen.dp192);
 
 			Picasso.with(context)
-					.load(ThumbnailUrls.buildUrlWithQuality((String) this.section.getMainList().get(0), width, height, 80))
+					.load(ThumbnailUrls.buildUrlWithQuality(this.section.getMainList().get(0), width, height, 80))
 					.into(imageView);
 		} else {
 			imageView.setVisibility(GONE);

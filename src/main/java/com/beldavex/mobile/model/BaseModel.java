@@ -114,7 +114,7 @@ public class BaseModel {
 
             while (it.hasNext()) {
 
-                String key = (String) it.next();
+                String key = it.next();
                 JSONObject priceJson = obj.optJSONObject(key);
                 PriceInfo price = new PriceInfo(priceJson);
                 prices.put(key, price);

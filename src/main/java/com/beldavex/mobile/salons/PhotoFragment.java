@@ -60,8 +60,8 @@ public class PhotoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Object overload: cancels pending requests tagged with this fragment's key
-        imageLoader.cancelTag((Object) cacheKey);
+        // Cancels pending requests tagged with this fragment's key
+        imageLoader.cancelTag(cacheKey);
         super.onDestroy();
     }
 

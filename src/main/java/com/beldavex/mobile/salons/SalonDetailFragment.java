@@ -880,8 +880,8 @@ public class SalonDetailFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int i) {
-            // The list entries are cast to String URLs, one photo fragment per gallery entry.
-            return SalonPhotoFragment.newInstance((String) salon.galleryImages().get(i));
+            // One photo fragment per gallery entry, each a URL.
+            return SalonPhotoFragment.newInstance(salon.galleryImages().get(i));
         }
 
         @Override

@@ -258,7 +258,7 @@ public class SalonSearchFragment extends BaseScreenFragment {
 							getActivity(), results);
 					setListAdapter(adapter);
 				} else {
-					setListAdapter((ListAdapter) null);
+					setListAdapter(null);
 				}
 			} catch (Exception ignored) {} finally {
 				searchTask = null;

@@ -55,7 +55,7 @@ public class SalonsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title goes in the custom toolbar TextView, so the action bar's own title is cleared
         // so it isn't drawn twice.
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         bannerView = findViewById(R.id.banner_image);
         searchBarView = findViewById(R.id.search_bar);
         searchText = (EditText) findViewById(R.id.search_text);
@@ -182,7 +182,7 @@ public class SalonsActivity extends BaseActivity {
             // constraints.
             String filtersJson = salonsFragment.getFilters() != null ? salonsFragment.getFilters().toString() : null;
             FragmentTransaction fragment = fragmentManager.beginTransaction();
-            fragment.add(R.id.fragment, SalonSearchFragment.newInstance(filtersJson)).addToBackStack((String) null);
+            fragment.add(R.id.fragment, SalonSearchFragment.newInstance(filtersJson)).addToBackStack(null);
             fragment.commit();
             // Set after the transaction is queued; the TextWatcher above searches only while this
             // is true.

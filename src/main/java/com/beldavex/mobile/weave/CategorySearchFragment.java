@@ -211,7 +211,7 @@ public class CategorySearchFragment extends BaseScreenFragment {
                     });
                     CategorySearchFragment.this.setListAdapter(new CategoryAdapter(getActivity(), sortedCategories));
                 } else {
-                    CategorySearchFragment.this.setListAdapter((ListAdapter) null);
+                    CategorySearchFragment.this.setListAdapter(null);
                 }
             } finally {
                 searchTask = null;

@@ -260,7 +260,7 @@ public class SearchSalonsFragment extends BaseScreenFragment {
 
                         setListAdapter(new SearchResultsAdapter(getActivity(), searchResults));
                     } else {
-                        setListAdapter((ListAdapter) null);
+                        setListAdapter(null);
                     }
                 }
             } finally {

@@ -54,7 +54,7 @@ public class SelectGroupActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
 
         TextView title = (TextView)toolbar.findViewById(R.id.title);
         title.setText(R.string.select_category);

@@ -206,7 +206,7 @@ public class SelectSalonsActivity extends BaseActivity implements SelectSalonsFr
 
             ft.add(R.id.fragment, SearchSalonsFragment.newInstance(
                     s.getSalons(), s.getSelectedSalons(), getIntent().getBooleanExtra("ExcludeAvailabilityOnly", false)), "Search")
-                    .addToBackStack((String) null);
+                    .addToBackStack(null);
 
             ft.commit();
 
