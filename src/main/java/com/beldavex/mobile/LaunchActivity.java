@@ -38,6 +38,8 @@ import com.beldavex.mobile.inspiration.InspirationArticleActivity;
 import com.beldavex.mobile.login.StartActivity;
 import com.beldavex.mobile.messaging.PushMessageActivity;
 import com.beldavex.mobile.model.Booking;
+import com.beldavex.mobile.model.Category;
+import com.beldavex.mobile.model.CategoryGroup;
 import com.beldavex.mobile.model.District;
 import com.beldavex.mobile.model.Notification;
 import com.beldavex.mobile.model.SearchQuery;
@@ -61,6 +63,8 @@ import io.branch.referral.BranchError;
 import io.intercom.android.sdk.Intercom;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -683,6 +687,27 @@ public class LaunchActivity extends BaseActivity {
                             // CategoryId is stored as a string, while RegionId is stored as a
                             // number.
                             filters.put("CategoryId", "" + categoryId);
+                        } else if (!TextUtils.isEmpty(groupId)) {
+                            // A group link selects the categories of that group, or of that
+                            // top-level group and its subgroups, in CategoryId's list form.
+                            final int group = Integer.parseInt(groupId);
+                            final List<String> groupCategories = new ArrayList<>();
+                            for (CategoryGroup top : CachedApi.getCachedGroups()) {
+                                final List<CategoryGroup> parts = new ArrayList<>(Collections.singletonList(top));
+                                if (top.hasSubgroups()) {
+                                    parts.addAll(top.getSubgroups());
+                                }
+                                for (CategoryGroup part : parts) {
+                                    if ((top.getId() == group || part.getId() == group) && part.hasCategories()) {
+                                        for (Category category : part.getCategories()) {
+                                            groupCategories.add("" + category.getId());
+                                        }
+                                    }
+                                }
+                            }
+                            if (!groupCategories.isEmpty()) {
+                                filters.put("CategoryId", TextUtils.join(",", groupCategories));
+                            }
                         }
                         if (region > 0) {
                             filters.put("RegionId", region);

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldavex.server.ApiServer;
 
 import org.json.JSONObject;
@@ -21,9 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app under Robolectric against the server stand-in, which each test starts afresh. */
@@ -126,6 +131,23 @@ public abstract class AppTestCase {
         ListView drawer = home.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
         return follow(home);
+    }
+
+    /** Opens the screen while the server holds its answers, closes it, then lets the answers arrive. */
+    protected void closeBeforeItLoads(Class<? extends Activity> type, Intent intent) throws Exception {
+        synchronized (server) {
+            Robolectric.buildActivity(type, intent).setup().pause().stop().destroy();
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The title of the dialog that the screen shows, once it shows one. */
+    protected String dialogTitle() throws InterruptedException {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null);
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString();
     }
 
     /** Lets background work finish and the main looper run its results, until the condition holds. */

@@ -83,6 +83,7 @@ public class LinkJobsTest extends AppTestCase {
             {"beldavex://availability?filter_id=1&image=http://127.0.0.1/hero.png", WeaveActivity.class, "Filters",
                     "{\"RegionId\":1,\"CategoryId\":\"5,6\",\"Date\":\"week\"}"},
             {"beldavex://ia?category_id=7", WeaveActivity.class, "Filters", "{\"CategoryId\":\"7\"}"},
+            {"beldavex://ia/group?group_id=2", WeaveActivity.class, "Filters", "{\"CategoryId\":\"5,6\"}"},
             {"beldavex://home/menu", HomeActivity.class, "AutoMenu", "true"},
             {"beldavex://salons", SalonsActivity.class, null, null},
             {"beldavex://news?id=2", PushMessageActivity.class, "News", "Summer nails are here"},

@@ -185,6 +185,7 @@ public class BookingsFragment extends BaseFragment {
     class LoadBookingsTask extends AsyncTask<Void, Void, Boolean> {
 
         private List<BookingItem> bookings;
+        private String errorMessage;
 
         @Override
         protected void onPreExecute() {
@@ -220,7 +221,9 @@ public class BookingsFragment extends BaseFragment {
                 return true;
             } catch (ApiException e) {
                 e.printStackTrace();
+                errorMessage = e.getMessage();
             } catch (Exception e) {
+                errorMessage = e.getMessage();
             }
             return false;
         }
@@ -247,6 +250,10 @@ public class BookingsFragment extends BaseFragment {
                         }
 
                         emptyView.setVisibility(View.GONE);
+                    } else if (errorMessage != null) {
+                        // A failed load is shown as an error; only an empty result leaves the
+                        // empty view.
+                        showDialog(getString(R.string.whoops), errorMessage);
                     }
                 } finally {
                     // The progress view is hidden and the task reference cleared even when

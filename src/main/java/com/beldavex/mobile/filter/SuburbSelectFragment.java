@@ -200,6 +200,7 @@ public class SuburbSelectFragment extends BaseScreenFragment {
 
     class SuburbLoader extends AsyncTask<Void, Void, Boolean> {
         private List<District> suburbs;
+        private String errorMessage;
 
         @Override
         protected void onPreExecute() {
@@ -274,6 +275,7 @@ public class SuburbSelectFragment extends BaseScreenFragment {
                 // An empty result is still success and shows the suggest-salon layout.
                 return true;
             } catch (Exception e) {
+                errorMessage = e.getMessage();
             }
             return false;
         }
@@ -292,6 +294,9 @@ public class SuburbSelectFragment extends BaseScreenFragment {
                             view.setVisibility(View.VISIBLE);
                         }
                         setListAdapter(new SuburbAdapter(getActivity(), suburbs));
+                    } else {
+                        ((BaseActivity) getActivity()).showDialog(getString(R.string.whoops),
+                                errorMessage == null ? getString(R.string.unexpected_error) : errorMessage);
                     }
                 } finally {
                     hideProgress();

@@ -244,6 +244,11 @@ public class ProductDetailFragment extends BaseFragment
 
         @Override protected void onPostExecute(Boolean success)
         {
+            // The load may finish after the screen has gone; its result is dropped then.
+            if (!isAdded()) {
+                return;
+            }
+
             if (success) {
                 // We succeeded; show the product details
                 int imageSize = getResources().getDimensionPixelSize(R.dimen.dp220);
@@ -252,8 +257,8 @@ public class ProductDetailFragment extends BaseFragment
 
                 String mainImageUrl = product.getMainImage();
                 if (!TextUtils.isEmpty(mainImageUrl)) {
-                    // On success, these two callback methods are the only calls in this task that
-                    // hide the progress overlay.
+                    // With a main image, these two callback methods hide the progress overlay once
+                    // it has loaded or failed.
                     Picasso.with(getActivity()).load(ThumbnailUrls.buildUrlWithQuality(mainImageUrl, imageSize, imageSize, 95)).into(mainImage, new Callback() {
                         @Override public void onSuccess() { hideProgress(); }
 
@@ -261,6 +266,8 @@ public class ProductDetailFragment extends BaseFragment
                             hideProgress();
                         }
                     });
+                } else {
+                    hideProgress();
                 }
 
                 String logoUrl = product.getLogo();
@@ -313,11 +320,11 @@ public class ProductDetailFragment extends BaseFragment
                     double priceValue = product.getFinalPrice(service.getCompany().getId(), service.getCurrencyId(), CachedApi.isMember());
                     if (priceValue >= 20.0) {
                         // For example, a final price of 30.0 formats 7.5 as each of the four
-                        // payments. Below 20 the label text is not set here.
+                        // payments. Below 20 Oxipay is hidden.
                         oxipayLabel.setText(String.format(getString(R.string.or_4_payments_of), service.getCurrency().getSymbol(), (priceValue / 4.0)));
                         oxipayLayout.setVisibility(View.VISIBLE);
                     } else {
-                        oxipayLayout.setVisibility(View.VISIBLE);
+                        oxipayLayout.setVisibility(View.GONE);
                     }
                 }
 

@@ -156,6 +156,11 @@ public class ProductListFragment extends BaseFragment
 
         @Override protected void onPostExecute(Boolean success)
         {
+            // The load may finish after the screen has gone; its result is dropped then.
+            if (!isAdded()) {
+                return;
+            }
+
             try {
                 // Called first for both outcomes, before any row is added.
                 itemAdapter.clear();

@@ -43,14 +43,15 @@ public class ReviewsActivity extends BaseActivity {
                     @Override
                     protected void onPostExecute(Venue venue) {
                         // The fragment is added only after the fetch, so the container is empty
-                        // until then.
+                        // until then. The screen may have been saved or closed by now, and then
+                        // the commit is dropped rather than thrown.
                         if(venue != null) {
                             //pass along venue json
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
                             fragmentTransaction.replace(R.id.reviews_fragment,
                                     SalonReviewsFragment.newInstance(venue.getJson().toString()));
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     }
                 }.execute();

@@ -417,13 +417,15 @@ public class SalonsMapFragment extends BaseMapFragment implements GoogleMap.OnCa
     }
 
     private void updateSelectionTitle() {
-        // The title and count refresh only in context 0. The format receives the count and a
-        // plural suffix: "s" for every count other than 1.
+        // The title refreshes only in context 0, and the count in contexts 0 and 1. The format
+        // receives the count and a plural suffix: "s" for every count other than 1.
         if (selectedSalons != null && contextType == 0) {
             ((BaseActivity) getActivity()).getSupportActionBar().setTitle(selectedSalons.size() == 0 ?
                     getString(R.string.zero_selected_salons) :
                     String.format(getString(R.string.n_selected_salons), selectedSalons.size(), selectedSalons.size() == 1 ? "" : "s"));
 
+            startCountTask();
+        } else if (selectedSalons != null && contextType == 1) {
             startCountTask();
         }
     }

@@ -173,6 +173,8 @@ public class FavoritesFragment extends BaseFragment {
 
     class LoadFavoritesTask extends AsyncTask<Void, Void, Boolean> {
 
+        private String errorMessage;
+
         @Override
         protected void onPreExecute() {
             showProgress();
@@ -245,7 +247,9 @@ public class FavoritesFragment extends BaseFragment {
                 return true;
             } catch (ApiException e) {
                 e.printStackTrace();
+                errorMessage = e.getMessage();
             } catch (Exception e) {
+                errorMessage = e.getMessage();
             }
             return false;
         }
@@ -265,8 +269,12 @@ public class FavoritesFragment extends BaseFragment {
                     if (services != null && !services.isEmpty()) {
                         emptyView.setVisibility(View.GONE);
                         itemAdapter.add(services);
-                    } else {
+                    } else if (result) {
                         emptyView.setVisibility(View.VISIBLE);
+                    } else {
+                        // A failed load is shown as an error, not as an empty list.
+                        showDialog(getString(R.string.whoops),
+                                errorMessage == null ? getString(R.string.unexpected_error) : errorMessage);
                     }
                 } finally {
                     // Progress is hidden even if filling the adapter throws.

@@ -209,11 +209,11 @@ public class StylistFragment extends BaseFragment {
 
         /**
          * The progress overlay is hidden in every case, including failure or an exception while
-         * binding. On failure the views are simply left unfilled.
+         * binding. On failure, or once the screen is gone, the views are simply left unfilled.
          */
         protected void showStylist(Boolean success) {
             try {
-                if (success) {
+                if (success && isAdded()) {
                     getActivity().setTitle(stylist.getFullName());
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();

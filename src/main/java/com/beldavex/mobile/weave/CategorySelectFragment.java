@@ -363,6 +363,9 @@ public class CategorySelectFragment extends BaseFragment
             try {
                 categories = new ArrayList<Category>();
                 topCategories = new ArrayList<Category>();
+                // A reload counts afresh rather than adding onto the previous load's counts.
+                countsById.clear();
+                countsByCategory.clear();
 
                 List<Filter> counts = null;
 
@@ -688,10 +691,9 @@ public class CategorySelectFragment extends BaseFragment
                                     if (ag.subGroups != null) {
                                         List<BaseCountItem> subItems = new ArrayList<BaseCountItem>();
                                         for (GroupItem bg : ag.subGroups) {
-                                            // bg.categories is expected to be non-null here. A
-                                            // subgroup only exists with a positive count, but its
-                                            // category list can still be null when none of its
-                                            // categories has a count.
+                                            // A subgroup only exists with a positive count, but
+                                            // its category list can still be empty when none of
+                                            // its categories has a count.
                                             List<BaseCountItem> categories = new ArrayList<BaseCountItem>(bg.categories.size());
                                             for (CategoryItem cg : bg.categories) {
                                                 boolean isSelected = selectedCategories.contains(cg.category);
@@ -710,8 +712,7 @@ public class CategorySelectFragment extends BaseFragment
                                         countItem.withSubItems(subItems);
                                     }
                                     else {
-                                        // ag.categories is expected to be non-null for groups
-                                        // without subgroups.
+                                        // ag.categories is never null, though it can be empty.
                                         List<BaseCountItem> categories = new ArrayList<BaseCountItem>(ag.categories.size());
                                         for (CategoryItem cg : ag.categories) {
                                             boolean isSelected = selectedCategories.contains(cg.category);
@@ -815,7 +816,7 @@ public class CategorySelectFragment extends BaseFragment
         public CategoryGroup group;
         public CategoryGroup parent;
         public List<GroupItem> subGroups;
-        public List<CategoryItem> categories;
+        public List<CategoryItem> categories = new ArrayList<CategoryItem>();
 
         public GroupItem(CategoryGroup group, int count) {
             this.group = group;
@@ -842,8 +843,8 @@ public class CategorySelectFragment extends BaseFragment
                 }
             }
 
-            // Likewise, categories stays null rather than empty when no category has a positive
-            // count.
+            // Unlike subGroups, categories stays empty rather than null when no category has a
+            // positive count, as a server count can give a group a positive count without one.
             if (group.hasCategories()) {
                 List<CategoryItem> categoryItems = null;
                 for (Category category : group.getCategories()) {

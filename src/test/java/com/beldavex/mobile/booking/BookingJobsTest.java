@@ -155,6 +155,11 @@ public class BookingJobsTest extends AppTestCase {
         Intent finder = shadowOf(bookings).getNextStartedActivity();
         assertEquals(WeaveActivity.class.getName(), finder.getComponent().getClassName());
         assertEquals("{}", finder.getStringExtra("Filters"));
+
+        // A list that could not be loaded says so, rather than that there are no bookings.
+        server.stop();
+        start(BookingsActivity.class, new Intent(context(), BookingsActivity.class).putExtra("IsHistory", true));
+        assertEquals(context().getString(R.string.whoops), dialogTitle());
     }
 
     /** The device's calendar: one visible primary calendar, and the events put in it. */

@@ -72,6 +72,9 @@ public class ProductJobsTest extends AppTestCase {
         Intent weave = shadowOf(product).getNextStartedActivity();
         assertEquals(WeaveActivity.class.getName(), weave.getComponent().getClassName());
         assertEquals(202, new JSONObject(weave.getStringExtra("Filters")).getInt("ProductId"));
+
+        // Closed before the product arrives, the screen drops it.
+        closeBeforeItLoads(ProductDetailActivity.class, new Intent(context(), ProductDetailActivity.class).putExtra("ProductId", 202));
     }
 
     /** A product the server doesn't know says so. */

@@ -113,6 +113,9 @@ public class ReviewJobsTest extends AppTestCase {
         assertTrue(detailText.contains("Kowhai Hair Studio") && detailText.contains("a precise cut."));
         assertEquals(100, ((ProgressBar) detail.findViewById(R.id.rating_cleanliness)).getProgress());
         assertEquals(80, ((ProgressBar) detail.findViewById(R.id.rating_treatment)).getProgress());
+
+        // Closed before another salon arrives, the screen drops it.
+        closeBeforeItLoads(ReviewsActivity.class, new Intent(context(), ReviewsActivity.class).putExtra("CompanyId", 2));
     }
 
     private static int star(View rating, int id) {

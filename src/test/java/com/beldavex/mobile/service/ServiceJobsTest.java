@@ -164,6 +164,12 @@ public class ServiceJobsTest extends BrowseTestCase {
         shadowOf(service).clickMenuItem(R.id.menu_favorite);
         until("the toggle back", () -> favouriteIcon(service) == R.drawable.favorite);
         assertFalse(isFavourite(service, 101));
+
+        // Favourites that could not be loaded say so, rather than that there are none.
+        server.stop();
+        Activity failed = start(FavoritesActivity.class, new Intent(context(), FavoritesActivity.class));
+        assertEquals(context().getString(R.string.whoops), dialogTitle());
+        assertEquals(View.GONE, failed.findViewById(android.R.id.empty).getVisibility());
     }
 
     /** From Home's Salons tile: Kowhai Hair Studio, its services, the one named. */

@@ -59,6 +59,9 @@ public class StylistJobsTest extends AppTestCase {
         JSONObject filters = new JSONObject(book.getStringExtra("Filters"));
         assertEquals(1, filters.getJSONArray("Stylists").getJSONObject(0).getInt("id"));
         assertEquals(1, filters.getJSONArray("Salons").getJSONObject(0).getInt("id"));
+
+        // Closed before the stylist arrives, the profile drops it.
+        closeBeforeItLoads(StylistActivity.class, new Intent(context(), StylistActivity.class).putExtra("StylistId", 1));
     }
 
     /** The appointment filter's stylist picker, with the filter's stylists ticked, returns the new choice. */

@@ -103,6 +103,12 @@ public class HelpJobsTest extends AppTestCase {
         click(suggest, R.id.submit_button);
         waitFor("the confirmation", () -> shadowOf(suggest).peekNextStartedActivity() != null);
         assertEquals(4, server.suggestions().get(0).getInt("category_id"));
+
+        // Areas that could not be loaded say so.
+        server.stop();
+        start(SelectSuburbsActivity.class, new Intent(context(), SelectSuburbsActivity.class)
+                .putExtra("Districts", "[]").putExtra("Filters", filters.toString()));
+        assertEquals(context().getString(R.string.whoops), dialogTitle());
     }
 
     /** A news link shows the message, and its button follows the message's link. */
