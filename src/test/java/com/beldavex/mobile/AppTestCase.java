@@ -138,9 +138,14 @@ public abstract class AppTestCase {
         synchronized (server) {
             Robolectric.buildActivity(type, intent).setup().pause().stop().destroy();
         }
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        loaded.await(15, TimeUnit.SECONDS);
+        finishEarlierTasks();
+    }
+
+    /** Lets the background tasks started so far finish, and the main looper run their results. */
+    protected static void finishEarlierTasks() throws InterruptedException {
+        CountDownLatch earlierTasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasks::countDown);
+        if (!earlierTasks.await(15, TimeUnit.SECONDS)) throw new AssertionError("timed out waiting for the earlier tasks");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Service detail and appointment finder; favourites. */
 public class ServiceJobsTest extends BrowseTestCase {
@@ -147,10 +143,7 @@ public class ServiceJobsTest extends BrowseTestCase {
         assertEquals(101, service.getIntent().getIntExtra("ServiceId", 0));
         // Once the screen has looked it up: a past appointment is no favourite, the heart offers "favourite".
         until("the menu", () -> favouriteIcon(service) != 0);
-        CountDownLatch earlierTasks = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasks::countDown);
-        assertTrue(earlierTasks.await(15, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        finishEarlierTasks();
         assertEquals(R.drawable.favorite, favouriteIcon(service));
 
         shadowOf(service).clickMenuItem(R.id.menu_favorite);
